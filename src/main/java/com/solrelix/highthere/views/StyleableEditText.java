@@ -1,0 +1,35 @@
+package com.solrelix.highthere.views;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+/**
+ * EditText that applies a typeface chosen through XML attributes.
+ */
+public class StyleableEditText extends EditText {
+    public StyleableEditText(Context context) {
+        // No attributes here, so the default typeface stays.
+        super(context);
+    }
+
+    public StyleableEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(attrs);
+    }
+
+    public StyleableEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(attrs);
+    }
+
+    private void init(AttributeSet attrs) {
+        Typeface typeface = StyleableTextUtil.getTypeFace(this, attrs);
+        // Skipped in the layout editor preview and when no typeface resolves. The typeface's own
+        // style is passed, so its bold or italic is kept.
+        if (typeface == null || isInEditMode()) return;
+
+        super.setTypeface(typeface, typeface.getStyle());
+    }
+}
