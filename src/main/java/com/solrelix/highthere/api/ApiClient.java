@@ -39,7 +39,7 @@ public class ApiClient {
         // then on.
         if (sHighThereService == null) {
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://api.example/api")
+                    .setEndpoint(System.getProperty("highthere.api", "https://api.example/api"))
                     .setRequestInterceptor(requestInterceptor)
                     .build();
 

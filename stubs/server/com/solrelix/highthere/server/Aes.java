@@ -1,0 +1,71 @@
+/*
+ * Part of the replacement server (stubs/server): the server's side of the app's key exchange
+ * (utils/HighThereAES) and the AESCrypt-compatible cipher (AES-256-CBC, key = SHA-256 of the key
+ * text, zero IV, PKCS#7, Base64 without line breaks).
+ */
+package com.solrelix.highthere.server;
+
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+class Aes {
+
+    // GET /v1/aes: p > g, so the app's p ^ (r % g) is never 0; ss is longer than 33 characters.
+    static final int P = 1000003;
+    static final int G = 9973;
+    static final int HR = 123457;
+    static final String SS = "s3cr3tSaltForHighThereReplacement0123456789";
+
+    /**
+     * The key the app derived for this app_result (it sent p ^ r with r = its random % g), or null
+     * when the value is not one the exchange can give.
+     */
+    static String keyFor(String appResult) {
+        long sent;
+        try {
+            sent = Long.parseLong(appResult);
+        } catch (RuntimeException e) {
+            return null;
+        }
+        long r = sent ^ P;
+        if (sent <= 0 || r < 0 || r >= G) {
+            return null;
+        }
+        return (String.valueOf(HR ^ r) + SS).substring(0, 33);
+    }
+
+    static String encrypt(String key, String plain) throws GeneralSecurityException {
+        byte[] out = cipher(Cipher.ENCRYPT_MODE, key).doFinal(plain.getBytes(StandardCharsets.UTF_8));
+        return Base64.getEncoder().encodeToString(out);
+    }
+
+    static String decrypt(String key, String base64) throws GeneralSecurityException {
+        byte[] out = cipher(Cipher.DECRYPT_MODE, key).doFinal(Base64.getDecoder().decode(base64));
+        return new String(out, StandardCharsets.UTF_8);
+    }
+
+    /** A chat body: the app URL-encodes the text before encrypting it. */
+    static String decryptMessage(String key, String base64) throws Exception {
+        return URLDecoder.decode(decrypt(key, base64), "UTF-8");
+    }
+
+    /** What the app does before sending a chat body (for the server's own tests and tools). */
+    static String encryptMessage(String key, String text) throws Exception {
+        return encrypt(key, URLEncoder.encode(text, "UTF-8"));
+    }
+
+    private static Cipher cipher(int mode, String key) throws GeneralSecurityException {
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(hash, "AES"), new IvParameterSpec(new byte[16]));
+        return cipher;
+    }
+}
