@@ -7,7 +7,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -26,12 +36,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -51,6 +68,40 @@ public class Device {
         }
     }
 
+    /** The phone's geocoder: the nearest of a few known places. */
+    @Implements(Geocoder.class)
+    public static class Geocoding {
+        private static final Object[][] PLACES = {
+                {40.7128, -74.0060, "United States", "New York", "New York"},
+                {34.0522, -118.2437, "United States", "California", "Los Angeles"},
+                {39.7392, -104.9903, "United States", "Colorado", "Denver"},
+                {47.6062, -122.3321, "United States", "Washington", "Seattle"},
+        };
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Object[] nearest = PLACES[0];
+            for (Object[] place : PLACES) {
+                if (Math.hypot((double) place[0] - latitude, (double) place[1] - longitude)
+                        < Math.hypot((double) nearest[0] - latitude, (double) nearest[1] - longitude)) {
+                    nearest = place;
+                }
+            }
+            Address address = new Address(Locale.US);
+            address.setLatitude(latitude);
+            address.setLongitude(longitude);
+            address.setCountryName((String) nearest[2]);
+            address.setAdminArea((String) nearest[3]);
+            address.setLocality((String) nearest[4]);
+            return Collections.singletonList(address);
+        }
+    }
+
     /** The replacement server on 127.0.0.1, emptied, with the app's API setting pointing at it. */
     public static ReplacementServer server() throws IOException {
         if (server == null) {
@@ -58,6 +109,8 @@ public class Device {
         }
         server.reset();
         System.setProperty("highthere.api", server.apiUrl());
+        System.setProperty("highthere.s3", server.baseUrl());
+        System.setProperty("highthere.kickbox", server.baseUrl());
         return server;
     }
 
@@ -83,6 +136,107 @@ public class Device {
             location.setLongitude(longitude);
             location.setTime(System.currentTimeMillis());
             lm.simulateLocation(location);
+        }
+    }
+
+    /** A camera and a gallery app are installed. */
+    public static void installCameraApps() {
+        ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        String[] actions = {MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE, Intent.ACTION_PICK};
+        for (int i = 0; i < actions.length; i++) {
+            ComponentName app = new ComponentName("com.example.camera", "com.example.camera.App" + i);
+            pm.addActivityIfNotPresent(app);
+            IntentFilter filter = new IntentFilter(actions[i]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            pm.addIntentFilterForActivity(app, filter);
+        }
+        Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            Integer millis = VIDEO_LENGTHS.get(source);
+            return new ShadowMediaPlayer.MediaInfo(millis == null ? 1000 : millis, 0);
+        });
+    }
+
+    /**
+     * The phone's media store, as far as the camera intents need it: for an app targeting below
+     * Android 11 the system scans the file named in EXTRA_OUTPUT before the camera starts.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static final java.util.Map<DataSource, Integer> VIDEO_LENGTHS = new java.util.HashMap<>();
+
+    /** The camera app takes a picture into the file the app asked for. */
+    public static void takePicture(Activity activity, int colour) throws IOException {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePicture(new File(output.getPath()), colour);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+    }
+
+    /** The gallery app hands back one of its pictures. */
+    public static void pickPicture(Activity activity, int colour) throws IOException {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        File picture = new File(app().getCacheDir(), "gallery-" + System.nanoTime() + ".jpg");
+        writePicture(picture, colour);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    }
+
+    /** The camera app records a video of this length into the file the app asked for. */
+    public static void recordVideo(Activity activity, int millis) throws IOException {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File video = new File(output.getPath());
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(("video of " + millis + " ms").getBytes());
+        }
+        VIDEO_LENGTHS.put(DataSource.toDataSource(app(), output), millis);
+        VIDEO_LENGTHS.put(DataSource.toDataSource(output.getPath()), millis);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+    }
+
+    private static void writePicture(File file, int colour) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
     }
 

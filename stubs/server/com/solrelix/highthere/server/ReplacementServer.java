@@ -1,6 +1,7 @@
 /*
  * Replacement server (stand-in for HighThere's own REST server, which can't be had here).
- * One small program on the JDK's com.sun.net.httpserver and Gson: it answers the app's REST API
+ * One small program on plain sockets (HTTP/1.1, header names sent as written, as S3 clients
+ * expect) and Gson: it answers the app's REST API
  * under /api for the calls the app makes, keeping real state in memory (State) and computing every
  * answer from it. Tests and the start run it in-process on 127.0.0.1; it also runs on its own:
  *     java -cp <test class path> com.solrelix.highthere.server.ReplacementServer [port]
@@ -9,20 +10,25 @@ package com.solrelix.highthere.server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,7 +41,8 @@ public class ReplacementServer {
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     volatile State state = new State();
-    private final HttpServer http;
+    private final ServerSocket socket;
+    private final ExecutorService connections = Executors.newCachedThreadPool();
     private final List<Route> routes = new ArrayList<>();
 
     public interface Handler {
@@ -81,11 +88,12 @@ public class ReplacementServer {
         Route(String method, String path, Handler handler) {
             this.method = method;
             this.handler = handler;
-            Matcher m = Pattern.compile("\\{(\\w+)\\}").matcher(path);
+            // {name} is one path segment, {name*} the rest of the path
+            Matcher m = Pattern.compile("\\{(\\w+)(\\*?)\\}").matcher(path);
             StringBuffer regex = new StringBuffer();
             while (m.find()) {
                 names.add(m.group(1));
-                m.appendReplacement(regex, "([^/]+)");
+                m.appendReplacement(regex, m.group(2).isEmpty() ? "([^/]+)" : "(.+)");
             }
             m.appendTail(regex);
             pattern = Pattern.compile(regex.toString());
@@ -93,24 +101,34 @@ public class ReplacementServer {
     }
 
     private ReplacementServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.setExecutor(Executors.newCachedThreadPool());
-        http.createContext("/", this::serve);
+        socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         AccountApi.register(this);
+        MediaApi.register(this);
     }
 
     public static ReplacementServer start(int port) throws IOException {
         ReplacementServer server = new ReplacementServer(port);
-        server.http.start();
+        Thread acceptor = new Thread(() -> {
+            while (!server.socket.isClosed()) {
+                try {
+                    Socket connection = server.socket.accept();
+                    server.connections.execute(() -> server.serve(connection));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        }, "replacement-server");
+        acceptor.start();
         return server;
     }
 
-    public void stop() {
-        http.stop(0);
+    public void stop() throws IOException {
+        socket.close();
+        connections.shutdownNow();
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
+        return "http://127.0.0.1:" + socket.getLocalPort();
     }
 
     /** The endpoint the app's ApiClient takes. */
@@ -131,35 +149,93 @@ public class ReplacementServer {
         routes.add(new Route(method, path, handler));
     }
 
-    private void serve(HttpExchange exchange) throws IOException {
-        Reply reply;
-        try {
-            reply = dispatch(exchange);
-        } catch (HttpError e) {
-            reply = new Reply(e.status, error(e.getMessage()));
-        } catch (Exception e) {
-            e.printStackTrace();
-            reply = new Reply(500, error(String.valueOf(e)));
-        }
-        byte[] body = reply.raw != null ? reply.raw : GSON.toJson(reply.json).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type",
-                reply.contentType != null ? reply.contentType : "application/json; charset=utf-8");
-        for (Map.Entry<String, String> header : reply.headers.entrySet()) {
-            exchange.getResponseHeaders().add(header.getKey(), header.getValue());
-        }
-        boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(reply.status, head ? -1 : body.length == 0 ? -1 : body.length);
-        if (!head && body.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+    /** One connection: requests answered in turn until the client closes it. */
+    private void serve(Socket connection) {
+        try (Socket open = connection) {
+            InputStream in = new BufferedInputStream(open.getInputStream());
+            OutputStream out = new BufferedOutputStream(open.getOutputStream());
+            String requestLine;
+            while ((requestLine = readLine(in)) != null && !requestLine.isEmpty()) {
+                String[] parts = requestLine.split(" ");
+                Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+                for (String line = readLine(in); line != null && !line.isEmpty(); line = readLine(in)) {
+                    int colon = line.indexOf(':');
+                    headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+                }
+                if ("100-continue".equalsIgnoreCase(headers.get("Expect"))) {
+                    out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    out.flush();
+                }
+                Request request = new Request(this, parts[0], URI.create(parts[1]), headers, readBody(in, headers));
+                write(answer(request), "HEAD".equals(parts[0]), out);
+                if ("close".equalsIgnoreCase(headers.get("Connection"))) {
+                    return;
+                }
             }
+        } catch (IOException e) {
+            // the client went away
         }
-        exchange.close();
     }
 
-    private Reply dispatch(HttpExchange exchange) throws Exception {
-        String path = exchange.getRequestURI().getRawPath();
-        String method = exchange.getRequestMethod();
+    private Reply answer(Request request) {
+        try {
+            return dispatch(request);
+        } catch (HttpError e) {
+            return new Reply(e.status, error(e.getMessage()));
+        } catch (Exception e) {
+            e.printStackTrace();
+            return new Reply(500, error(String.valueOf(e)));
+        }
+    }
+
+    private static void write(Reply reply, boolean head, OutputStream out) throws IOException {
+        byte[] body = reply.raw != null ? reply.raw : GSON.toJson(reply.json).getBytes(StandardCharsets.UTF_8);
+        StringBuilder text = new StringBuilder("HTTP/1.1 ").append(reply.status).append(' ')
+                .append(reply.status < 300 ? "OK" : reply.status < 500 ? "Client Error" : "Server Error").append("\r\n");
+        text.append("Content-Type: ")
+                .append(reply.contentType != null ? reply.contentType : "application/json; charset=utf-8").append("\r\n");
+        text.append("Content-Length: ").append(body.length).append("\r\n");
+        for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+            text.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
+        }
+        out.write(text.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+        if (!head) {
+            out.write(body);
+        }
+        out.flush();
+    }
+
+    /** A line up to CRLF, or null at the end of the stream. */
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n') {
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return c == -1 && line.size() == 0 ? null : line.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The body by Content-Length, or of a chunked transfer. */
+    private static byte[] readBody(InputStream in, Map<String, String> headers) throws IOException {
+        if ("chunked".equalsIgnoreCase(headers.get("Transfer-Encoding"))) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            for (int size; (size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in)) {
+                body.write(in.readNBytes(size));
+            }
+            while (!readLine(in).isEmpty()) {
+                // trailer
+            }
+            return body.toByteArray();
+        }
+        String length = headers.get("Content-Length");
+        return in.readNBytes(length == null ? 0 : Integer.parseInt(length));
+    }
+
+    private Reply dispatch(Request request) throws Exception {
+        String path = request.uri.getRawPath();
+        String method = request.method;
         boolean pathKnown = false;
         for (Route route : routes) {
             Matcher m = route.pattern.matcher(path);
@@ -170,7 +246,7 @@ public class ReplacementServer {
             if (!route.method.equals(method) && !("HEAD".equals(method) && "GET".equals(route.method))) {
                 continue;
             }
-            Request request = new Request(this, exchange);
+            request.pathParams.clear();
             for (int i = 0; i < route.names.size(); i++) {
                 request.pathParams.put(route.names.get(i), URLDecoder.decode(m.group(i + 1), "UTF-8"));
             }
@@ -196,15 +272,21 @@ public class ReplacementServer {
     /** One request: query parameters (form-decoded, names as sent, e.g. "user[email]"), path parameters, body. */
     static class Request {
         final ReplacementServer server;
-        final HttpExchange exchange;
+        final String method;
+        final URI uri;
+        final Map<String, String> headers;
         final Map<String, List<String>> params = new LinkedHashMap<>();
         final Map<String, String> pathParams = new LinkedHashMap<>();
-        private byte[] body;
+        private final byte[] body;
 
-        Request(ReplacementServer server, HttpExchange exchange) throws IOException {
+        Request(ReplacementServer server, String method, URI uri, Map<String, String> headers, byte[] body)
+                throws IOException {
             this.server = server;
-            this.exchange = exchange;
-            String query = exchange.getRequestURI().getRawQuery();
+            this.method = method;
+            this.uri = uri;
+            this.headers = headers;
+            this.body = body;
+            String query = uri.getRawQuery();
             if (query != null) {
                 for (String pair : query.split("&")) {
                     if (pair.isEmpty()) {
@@ -256,22 +338,20 @@ public class ReplacementServer {
             return server.state;
         }
 
+        /** The address the app reached the server at, e.g. http://127.0.0.1:8080. */
+        String baseUrl() {
+            return "http://" + header("Host");
+        }
+
         String path(String name) {
             return pathParams.get(name);
         }
 
         String header(String name) {
-            return exchange.getRequestHeaders().getFirst(name);
+            return headers.get(name);
         }
 
-        byte[] body() throws IOException {
-            if (body == null) {
-                try (InputStream in = exchange.getRequestBody()) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    in.transferTo(out);
-                    body = out.toByteArray();
-                }
-            }
+        byte[] body() {
             return body;
         }
 

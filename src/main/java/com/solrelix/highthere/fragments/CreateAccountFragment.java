@@ -437,7 +437,7 @@ public class CreateAccountFragment extends Fragment implements View.OnClickListe
             try {
                 // The email is URL-encoded so characters such as '+' or '&' don't break the query
                 // string.
-                URL url = new URL( "https://api.kickbox.io/v2/verify?email="+URLEncoder.encode(email, "UTF-8")+"&apikey=YOUR_KICKBOX_API_KEY");
+                URL url = new URL( System.getProperty("highthere.kickbox", "https://api.kickbox.io") + "/v2/verify?email="+URLEncoder.encode(email, "UTF-8")+"&apikey=YOUR_KICKBOX_API_KEY");
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 InputStream in = urlConnection.getInputStream();

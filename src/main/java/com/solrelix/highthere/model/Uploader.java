@@ -42,12 +42,13 @@ public class Uploader {
             AmazonS3 s3Client = new AmazonS3Client(credentials);
             s3Client.setS3ClientOptions(S3ClientOptions.builder().setAccelerateModeEnabled(true).build());
             s3Client.setRegion(Region.getRegion(Regions.US_EAST_1));
+            useStorageSetting(s3Client);
 
             PutObjectRequest por = new PutObjectRequest("sample-media-bucket", key, image);
             por.setCannedAcl(CannedAccessControlList.PublicRead);
             por.setMetadata(mdata);
             s3Client.putObject(por);
-            url = "http://s3.amazonaws.com/sample-media-bucket/" + key;
+            url = storage() + "/sample-media-bucket/" + key;
             Log.d(TAG, url);
         } catch (AmazonServiceException ase) {
             Log.d(TAG, "UPLOAD FAILED");
@@ -109,8 +110,9 @@ public class Uploader {
             AmazonS3 s3Client = new AmazonS3Client(credentials);
             s3Client.setS3ClientOptions(S3ClientOptions.builder().setAccelerateModeEnabled(true).build());
             s3Client.setRegion(Region.getRegion(Regions.US_EAST_1));
+            useStorageSetting(s3Client);
             s3Client.putObject(por);
-            url = "http://s3.amazonaws.com/sample-media-bucket/" + key;
+            url = storage() + "/sample-media-bucket/" + key;
             Log.d(TAG, url);
         } catch (AmazonServiceException ase) {
             ase.printStackTrace();
@@ -139,8 +141,9 @@ public class Uploader {
             AmazonS3 s3Client = new AmazonS3Client(credentials);
             s3Client.setS3ClientOptions(S3ClientOptions.builder().setAccelerateModeEnabled(true).build());
             s3Client.setRegion(Region.getRegion(Regions.US_EAST_1));
+            useStorageSetting(s3Client);
             s3Client.putObject(por);
-            url = "http://s3.amazonaws.com/sample-media-bucket/" + key;
+            url = storage() + "/sample-media-bucket/" + key;
             Log.d(TAG, url);
         } catch (AmazonServiceException ase) {
             Log.d(TAG, "UPLOAD FAILED");
@@ -150,6 +153,26 @@ public class Uploader {
             Log.d(TAG, "UPLOAD FAILED");
         }
         return url;
+    }
+
+    /**
+     * The storage address: "http://s3.amazonaws.com", or the server the "highthere.s3" setting
+     * names.
+     */
+    public static String storage() {
+        return System.getProperty("highthere.s3", "http://s3.amazonaws.com");
+    }
+
+    /**
+     * With the "highthere.s3" setting, the client stores to that server (path-style addresses)
+     * instead of S3.
+     */
+    public static void useStorageSetting(AmazonS3 s3Client) {
+        String endpoint = System.getProperty("highthere.s3");
+        if (endpoint != null) {
+            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+            s3Client.setEndpoint(endpoint);
+        }
     }
 
     // Derives the video file name from the user id

@@ -27,6 +27,7 @@ import com.google.gson.reflect.TypeToken;
 import com.solrelix.highthere.model.AWS;
 import com.solrelix.highthere.model.JointModel;
 import com.solrelix.highthere.model.MentionSpan;
+import com.solrelix.highthere.model.Uploader;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -327,6 +328,7 @@ public class JointHelper {
             s3Client.setS3ClientOptions(S3ClientOptions.builder().setAccelerateModeEnabled(true).build());
 
             s3Client.setRegion(Region.getRegion(Regions.US_EAST_1));
+            Uploader.useStorageSetting(s3Client);
 
             PutObjectRequest por = new PutObjectRequest(bucketName, key, file);
             por.setCannedAcl(CannedAccessControlList.PublicRead);
@@ -334,7 +336,7 @@ public class JointHelper {
 
             s3Client.putObject(por);
 
-            jointUrl = "http://s3.amazonaws.com/"+ bucketName + "/"+ key;
+            jointUrl = Uploader.storage() + "/" + bucketName + "/"+ key;
             Log.d(TAG, jointUrl);
         } catch (AmazonServiceException ase) {
             Log.d(TAG,"UPLOAD FAILED");
@@ -393,6 +395,7 @@ public class JointHelper {
 
                     try {
                         AmazonS3 s3client = new AmazonS3Client(new BasicAWSCredentials(aws.getK(),aws.getS()));
+                        Uploader.useStorageSetting(s3client);
                         s3client.deleteObject(new DeleteObjectRequest("media-assets-bucket", keyName));
                     } catch (AmazonServiceException ase) {
                         Log.d(TAG,"Caught an AmazonServiceException");

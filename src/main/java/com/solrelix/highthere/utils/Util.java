@@ -59,9 +59,9 @@ public class Util {
     }
 
     /**
-     * What every failed call ends with: no network → a toast; 401 (unknown session) → sign-out;
-     * 403 (account suspended) → sign-out and the sign-in screen offers to contact support;
-     * otherwise the server's message, or a generic one.
+     * What every failed call ends with: no network → a toast; for a signed-in user, 401 (session
+     * gone) → sign-out, 403 (account suspended) → sign-out and the sign-in screen offers to contact
+     * support; otherwise the server's message (ApiError), or a generic one.
      */
     public static void onError(Context context, RetrofitError error) {
         Log.d(TAG, "API error: " + error);
@@ -70,7 +70,8 @@ public class Util {
             return;
         }
         int status = error.getResponse().getStatus();
-        if (status == 401 || status == 403) {
+        boolean signedIn = !TextUtils.isEmpty(UserHelper.getCurrentUser().getSession());
+        if (signedIn && (status == 401 || status == 403)) {
             UserHelper.clearCurrentUser();
             UserHelper.clearCurrentConnectionList();
             GCMPrefs.saveServerRegistrationId(false);
