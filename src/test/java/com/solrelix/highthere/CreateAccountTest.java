@@ -140,4 +140,36 @@ public class CreateAccountTest {
         assertEquals((byte) 0xFF, stored[0]);
         assertEquals((byte) 0xD8, stored[1]);
     }
+
+    @Test
+    public void threeSecondVideoIsStoredButALongerOneIsRetaken() throws Exception {
+        createAccount("cy@mail.example");
+        screen.findViewById(R.id.bt_pick_photo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_pic_album).performClick();
+        Device.pickPicture(screen, Color.BLUE);
+        State.User user = server.state().userByEmail("cy@mail.example");
+        Device.waitFor(() -> user.imageUrls.size() == 1 && screen.findViewById(R.id.bt_take_video).isShown());
+        String picture = user.imageUrls.get(0);
+
+        screen.findViewById(R.id.bt_take_video).performClick();
+        clickGotIt();
+        Device.recordVideo(screen, 5000);
+        Device.waitFor(() -> screen.getWindow().getDecorView().findViewById(R.id.snackbar_text) != null);
+        assertEquals("Video exceeds duration", ((android.widget.TextView) screen.getWindow().getDecorView()
+                .findViewById(R.id.snackbar_text)).getText().toString());
+
+        screen.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
+        Device.recordVideo(screen, 2500);
+        String key = (3 * user.id + 367) + ".mp4";
+        Device.waitFor(() -> user.imageUrls.size() == 2);
+        assertEquals(java.util.Arrays.asList("http://assets.example/video-profile.jpg", picture), user.imageUrls);
+        assertNotNull(server.state().object("sample-media-bucket", key));
+        assertEquals("CreateAccountEditInfoActivity", Device.follow().getClass().getSimpleName());
+    }
+
+    private void clickGotIt() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> !dialog.isShowing());
+    }
 }

@@ -10,9 +10,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.solrelix.highthere.activities.CreateAccountEditInfoActivity;
+import com.solrelix.highthere.activities.EnergyLevelMoreInfoActivity;
+import com.solrelix.highthere.activities.FBLoginActivity;
 import com.solrelix.highthere.activities.LoginActivity;
 import com.solrelix.highthere.activities.ProfileActivity;
 import com.solrelix.highthere.activities.SplashActivity;
@@ -93,10 +97,66 @@ public class SignInTest {
     }
 
     @Test
-    public void incompleteProfileGoesToTheProfileSetUp() {
-        user("cy@mail.example", true, false);
+    public void incompleteProfileIsSetUpPageByPage() {
+        State.User user = user("cy@mail.example", true, false);
         signIn("cy@mail.example", "secret123");
-        assertEquals(CreateAccountEditInfoActivity.class.getName(), nextScreen().getComponent().getClassName());
+        CreateAccountEditInfoActivity setUp = Device.follow();
+
+        setUp.findViewById(R.id.bt_energy_level_more_info).performClick();
+        assertEquals(EnergyLevelMoreInfoActivity.class.getName(), nextScreen().getComponent().getClassName());
+        setUp.findViewById(R.id.bt_med_energy).performClick();
+        setUp.findViewById(R.id.bt_consumer_preference_vapor).performClick();
+        setUp.findViewById(R.id.bt_music).performClick();
+        setUp.findViewById(R.id.bt_food).performClick();
+        setUp.findViewById(R.id.bt_interests_next).performClick();
+        setUp.findViewById(R.id.bt_complete_profile).performClick();
+        assertEquals(setUp.getString(R.string.write_something), ShadowToast.getTextOfLatestToast());
+        ((EditText) setUp.findViewById(R.id.et_my_story)).setText("Hiking and tea");
+        setUp.findViewById(R.id.bt_complete_profile).performClick();
+
+        assertEquals(ProfileActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertEquals(setUp.getString(R.string.medium), user.energyLevel);
+        assertTrue(user.ingestionMethod, !user.ingestionMethod.isEmpty());
+        assertTrue(user.interests, user.interests.contains("Music") && user.interests.contains("Food"));
+        assertEquals("Hiking and tea", user.myStory);
+    }
+
+    @Test
+    public void facebookSignInCreatesTheAccountAndGoesToThePhotoStep() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.bt_facebook_login).performClick();
+        Intent request = shadowOf(login).getNextStartedActivityForResult().intent;
+        FBLoginActivity facebook = Robolectric.buildActivity(FBLoginActivity.class, request).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup form = (ViewGroup) shadowOf(dialog).getView();
+        int fields = form.getChildCount();
+        ((EditText) form.getChildAt(fields - 3)).setText("gus@mail.example");
+        ((EditText) form.getChildAt(fields - 2)).setText("Gus");
+        ((EditText) form.getChildAt(fields - 1)).setText("Hale");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(facebook.isFinishing());
+
+        shadowOf(login).receiveResult(request, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+        Device.waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("TAKE_PICTURE_FRAG") != null);
+        State.User user = server.state().userByEmail("gus@mail.example");
+        assertEquals(UserHelper.getCurrentUser().getFb_token(), user.fbToken);
+        assertTrue(user.fbToken.startsWith("EAA"));
+    }
+
+    @Test
+    public void signOutFromTheDrawerForgetsTheUser() {
+        user("hal@mail.example", true, true);
+        signIn("hal@mail.example", "secret123");
+        ProfileActivity main = Device.follow();
+        ((NavigationView) main.findViewById(R.id.main_drawer)).getMenu()
+                .performIdentifierAction(R.id.navigation_item_singout, 0);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.sign_out_text), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals(LoginActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertNull(UserHelper.getCurrentUser().getSession());
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -170,7 +170,8 @@ public class LoginActivity extends BaseFragmentActivity implements LoginListener
             }
 
             // 102 is the request code locationRequestPermision passes to the prompt. Slot 0 is
-            // read as location and slot 1 as storage. 0 is PackageManager.PERMISSION_GRANTED.
+            // read as location and slot 1, when the request had one, as storage. 0 is
+            // PackageManager.PERMISSION_GRANTED.
             switch (requestCode) {
                 case 102:
 
@@ -181,11 +182,13 @@ public class LoginActivity extends BaseFragmentActivity implements LoginListener
                         deniedAccess("location not authorized");
                     }
 
-                    boolean storagePermission = (grantResults[1] == 0);
-                    if (storagePermission) {
-                        Log.i(TAG, "onRequestPermissionsResult:  we have storage");
-                    } else {
-                        deniedAccess("storage not authorized");
+                    if (grantResults.length > 1) {
+                        boolean storagePermission = (grantResults[1] == 0);
+                        if (storagePermission) {
+                            Log.i(TAG, "onRequestPermissionsResult:  we have storage");
+                        } else {
+                            deniedAccess("storage not authorized");
+                        }
                     }
                     break;
             }
