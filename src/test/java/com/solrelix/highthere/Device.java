@@ -30,7 +30,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.solrelix.highthere.activities.LoginActivity;
 import com.solrelix.highthere.server.ReplacementServer;
+import com.solrelix.highthere.server.State;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -112,6 +114,31 @@ public class Device {
         System.setProperty("highthere.s3", server.baseUrl());
         System.setProperty("highthere.kickbox", server.baseUrl());
         return server;
+    }
+
+    /** A server user with a picture and a complete profile (password "secret123"). */
+    public static State.User member(String email, String firstName, String status) {
+        State.User user = server.state().newUser(email);
+        user.password = "secret123";
+        user.firstName = firstName;
+        user.lastName = "Doe";
+        user.birthDate = "Jan 05, 1990";
+        user.imageUrls.add(server.baseUrl() + "/sample-media-bucket/images/albums/" + firstName + ".jpg");
+        user.energyLevel = "High";
+        user.ingestionMethod = "Edibles";
+        user.interests = "Food,Music";
+        user.myStory = "Hello from " + firstName;
+        user.status = status;
+        return user;
+    }
+
+    /** Signs in from the intro screen as a user would and returns the screen the app opens. */
+    public static <T extends Activity> T signIn(State.User user) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_sign_in_email)).setText(user.email);
+        ((EditText) login.findViewById(R.id.et_sign_in_password)).setText(user.password);
+        login.findViewById(R.id.bt_login).performClick();
+        return follow();
     }
 
     public static Application app() {

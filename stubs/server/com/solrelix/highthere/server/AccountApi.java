@@ -177,6 +177,16 @@ class AccountApi {
             return ReplacementServer.success();
         });
 
+        // The device's push token, for the pushes to this user.
+        server.route("POST", "/api/v1/add_device_id", request -> {
+            State.User user = request.user();
+            String token = request.required("registration_id");
+            synchronized (request.state()) {
+                user.deviceIds.add(token);
+            }
+            return ReplacementServer.success();
+        });
+
         server.route("GET", "/api/v1/aws", request -> {
             request.user();
             Map<String, Object> answer = new LinkedHashMap<>();

@@ -34,6 +34,14 @@ public class State {
     final Map<String, String> passwordResets = new LinkedHashMap<>();
     /** "bucket/key" → stored object. */
     final Map<String, StoredObject> objects = new LinkedHashMap<>();
+    /** Connection requests and buddies, by id. */
+    public final Map<Long, Connection> connections = new LinkedHashMap<>();
+    /** Daily joints, oldest first. */
+    public final List<Joint> joints = new ArrayList<>();
+    /** Follower id → the ids of the suppliers the follower follows. */
+    public final Map<Long, Set<Long>> suppliers = new LinkedHashMap<>();
+    /** Chat messages, oldest first. */
+    public final List<Message> messages = new ArrayList<>();
     private long nextId = 1;
 
     public static class User {
@@ -58,6 +66,46 @@ public class State {
         public String region;
         public String city;
         public final Set<String> deviceIds = new LinkedHashSet<>();
+    }
+
+    /** A request from sender to recipient; "approved" makes the two buddies with a conversation. */
+    public static class Connection {
+        public long id;
+        public long senderId;
+        public long recipientId;
+        public String status = "pending";
+        public long conversationId;
+        public long createdAt = System.currentTimeMillis();
+        public long updatedAt = createdAt;
+    }
+
+    public static class Message {
+        public long id;
+        public long conversationId;
+        public long senderId;
+        public String body;
+        public long time = System.currentTimeMillis();
+        public boolean read;
+    }
+
+    /** A daily joint: text with an optional picture or video, its likes and comments. */
+    public static class Joint {
+        public long id;
+        public long authorId;
+        public String body;
+        public String imageUrl = "no-image";
+        public String videoUrl = "no-video";
+        public final List<String> tags = new ArrayList<>();
+        public long createdAt = System.currentTimeMillis();
+        public final Set<Long> likes = new LinkedHashSet<>();
+        public final List<Comment> comments = new ArrayList<>();
+    }
+
+    public static class Comment {
+        public long id;
+        public long authorId;
+        public String body;
+        public long createdAt = System.currentTimeMillis();
     }
 
     static class StoredObject {
@@ -110,10 +158,90 @@ public class State {
         return user;
     }
 
+    /** A new joint by the author. */
+    public synchronized Joint joint(User author, String body) {
+        Joint joint = new Joint();
+        joint.id = nextId();
+        joint.authorId = author.id;
+        joint.body = body;
+        joints.add(joint);
+        return joint;
+    }
+
+    /** Whether the viewer follows the user as a supplier. */
+    synchronized boolean follows(User viewer, long supplierId) {
+        Set<Long> followed = suppliers.get(viewer.id);
+        return followed != null && followed.contains(supplierId);
+    }
+
+    /** A joint as the app reads it, with the viewer's own flags. */
+    Map<String, Object> jointJson(Joint joint, User viewer, String key, String baseUrl) throws Exception {
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("id", joint.id);
+        json.put("user_id", joint.authorId);
+        User author = users.get(joint.authorId);
+        json.put("user", author == null ? null : userJson(author, key, baseUrl, false));
+        json.put("body", joint.body);
+        json.put("image_url", joint.imageUrl);
+        json.put("video_url", joint.videoUrl);
+        json.put("tags", joint.tags);
+        json.put("created_at", time(joint.createdAt));
+        json.put("joint_likes_count", joint.likes.size());
+        json.put("joint_comments_count", joint.comments.size());
+        json.put("liked", joint.likes.contains(viewer.id));
+        boolean commented = false;
+        for (Comment comment : joint.comments) {
+            commented |= comment.authorId == viewer.id;
+        }
+        json.put("commented", commented);
+        json.put("supplier", follows(viewer, joint.authorId));
+        return json;
+    }
+
+    /** A pending request from one user to another. */
+    public synchronized Connection request(User sender, User recipient) {
+        Connection connection = new Connection();
+        connection.id = nextId();
+        connection.senderId = sender.id;
+        connection.recipientId = recipient.id;
+        connections.put(connection.id, connection);
+        return connection;
+    }
+
+    /** Pending requests to the user. */
+    synchronized int unreadHitheres(User user) {
+        int count = 0;
+        for (Connection connection : connections.values()) {
+            if (connection.recipientId == user.id && "pending".equals(connection.status)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Conversations with a message to the user that the user has not read. */
+    synchronized int unreadConversations(User user) {
+        Set<Long> unread = new LinkedHashSet<>();
+        for (Connection connection : connections.values()) {
+            if (connection.conversationId == 0
+                    || (connection.senderId != user.id && connection.recipientId != user.id)) {
+                continue;
+            }
+            for (Message message : messages) {
+                if (message.conversationId == connection.conversationId && message.senderId != user.id && !message.read) {
+                    unread.add(connection.conversationId);
+                }
+            }
+        }
+        return unread.size();
+    }
+
     /** Forgets the user and all its sessions. */
     synchronized void deleteUser(User user) {
         users.remove(user.id);
         sessions.values().removeIf(id -> id == user.id);
+        connections.values().removeIf(c -> c.senderId == user.id || c.recipientId == user.id);
+        joints.removeIf(j -> j.authorId == user.id);
     }
 
     /** A time as the app parses it: yyyy-MM-dd'T'HH:mm:ss.SSS'Z' in UTC. */
@@ -150,6 +278,11 @@ public class State {
             json.put("gender", user.gender);
             json.put("birth_date", user.birthDate);
             json.put("fb_token", user.fbToken);
+            int hitheres = unreadHitheres(user);
+            int conversations = unreadConversations(user);
+            json.put("unread_hitheres", hitheres);
+            json.put("unread_conversations", conversations);
+            json.put("unread_count", hitheres + conversations);
         }
         return json;
     }

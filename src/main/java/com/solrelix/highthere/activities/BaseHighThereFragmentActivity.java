@@ -56,8 +56,9 @@ public class BaseHighThereFragmentActivity extends BaseFragmentActivity {
      */
     private boolean          fromRes           = false;
 
-    public void onCreate( Bundle savedInstanceState, PersistableBundle persistentState ) {
-        super.onCreate( savedInstanceState, persistentState );
+    @Override
+    protected void onCreate( Bundle savedInstanceState ) {
+        super.onCreate( savedInstanceState );
         if ( savedInstanceState == null ) {
             // The slide transition runs only on a fresh creation. A restore from saved state skips
             // it.

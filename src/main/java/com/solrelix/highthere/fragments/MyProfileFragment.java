@@ -604,6 +604,7 @@ public class MyProfileFragment extends BaseHighThereFragment implements View.OnC
 	
 	private void checkBirthday(String stringBirthday){
 		if(TextUtils.isEmpty(stringBirthday)){
+			showEnterBirthday();
 		}
 	}
 }
