@@ -40,6 +40,8 @@ public class State {
     public final List<Joint> joints = new ArrayList<>();
     /** Follower id → the ids of the suppliers the follower follows. */
     public final Map<Long, Set<Long>> suppliers = new LinkedHashMap<>();
+    /** Pushes handed to devices, oldest first (see push). */
+    public final List<Push> pushes = new ArrayList<>();
     /** Chat messages, oldest first. */
     public final List<Message> messages = new ArrayList<>();
     private long nextId = 1;
@@ -108,6 +110,13 @@ public class State {
         public long createdAt = System.currentTimeMillis();
     }
 
+    /** A push message for one device: the app reads "key2" as its type and "key" as its text. */
+    public static class Push {
+        public String deviceId;
+        public String type;
+        public String text;
+    }
+
     static class StoredObject {
         byte[] data;
         String contentType;
@@ -156,6 +165,20 @@ public class State {
         user.email = email.trim();
         users.put(user.id, user);
         return user;
+    }
+
+    /**
+     * Hands a push of this type (e.g. "[\"New Message\"]", as the app matches it) to each device
+     * of the user.
+     */
+    public synchronized void push(User user, String type, String text) {
+        for (String deviceId : user.deviceIds) {
+            Push push = new Push();
+            push.deviceId = deviceId;
+            push.type = type;
+            push.text = text;
+            pushes.add(push);
+        }
     }
 
     /** A new joint by the author. */
