@@ -6,6 +6,7 @@ package com.solrelix.highthere.server;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -40,6 +41,13 @@ public class State {
     public final List<Joint> joints = new ArrayList<>();
     /** Follower id → the ids of the suppliers the follower follows. */
     public final Map<Long, Set<Long>> suppliers = new LinkedHashMap<>();
+    /** User id → the ids of the users that user skipped, passed or reported (off the meet deck). */
+    public final Map<Long, Set<Long>> hidden = new LinkedHashMap<>();
+    /** Reports, oldest first. */
+    public final List<Report> reports = new ArrayList<>();
+    /** What a report can be about, as the app shows and sends them back. */
+    static final List<String> REPORT_CATEGORIES = Arrays.asList("Inappropriate pictures", "Harassment",
+            "Spam or scam", "Fake profile", "Underage", "Other");
     /** Pushes handed to devices, oldest first (see push). */
     public final List<Push> pushes = new ArrayList<>();
     /** Chat messages, oldest first. */
@@ -108,6 +116,15 @@ public class State {
         public long authorId;
         public String body;
         public long createdAt = System.currentTimeMillis();
+    }
+
+    public static class Report {
+        public long reporterId;
+        public long reportedId;
+        public String category;
+        public String note;
+        public long jointId;
+        public long commentId;
     }
 
     /** A push message for one device: the app reads "key2" as its type and "key" as its text. */
@@ -229,6 +246,69 @@ public class State {
         connection.recipientId = recipient.id;
         connections.put(connection.id, connection);
         return connection;
+    }
+
+    /** The connection between two users, in either direction, or null. */
+    synchronized Connection connectionBetween(long a, long b) {
+        for (Connection connection : connections.values()) {
+            if ((connection.senderId == a && connection.recipientId == b)
+                    || (connection.senderId == b && connection.recipientId == a)) {
+                return connection;
+            }
+        }
+        return null;
+    }
+
+    /** Takes the user off the viewer's meet deck. */
+    synchronized void hide(User viewer, long userId) {
+        hidden.computeIfAbsent(viewer.id, id -> new LinkedHashSet<>()).add(userId);
+    }
+
+    /** The time of the last message of a conversation, or 0. */
+    synchronized Message lastMessage(long conversationId) {
+        Message last = null;
+        for (Message message : messages) {
+            if (conversationId != 0 && message.conversationId == conversationId) {
+                last = message;
+            }
+        }
+        return last;
+    }
+
+    /** When a connection last changed: its own time or its conversation's last message. */
+    synchronized long activity(Connection connection) {
+        Message last = lastMessage(connection.conversationId);
+        return last == null ? connection.updatedAt : Math.max(connection.updatedAt, last.time);
+    }
+
+    /**
+     * A connection as the viewer sees it: "recipient" is always the other person, "sender_id" the
+     * one who asked.
+     */
+    synchronized Map<String, Object> connectionJson(Connection connection, User viewer, String key, String baseUrl)
+            throws Exception {
+        User other = users.get(connection.senderId == viewer.id ? connection.recipientId : connection.senderId);
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("id", String.valueOf(connection.id));
+        json.put("sender_id", connection.senderId);
+        json.put("recipient_id", String.valueOf(other.id));
+        json.put("recipient", userJson(other, key, baseUrl, false));
+        json.put("name", other.firstName);
+        json.put("status", connection.status);
+        json.put("conversation_id", connection.conversationId);
+        Message last = lastMessage(connection.conversationId);
+        json.put("last_message", last == null ? null : last.body);
+        int unread = 0;
+        for (Message message : messages) {
+            if (connection.conversationId != 0 && message.conversationId == connection.conversationId
+                    && message.senderId != viewer.id && !message.read) {
+                unread++;
+            }
+        }
+        json.put("unread_message_count", unread);
+        json.put("created_at", time(connection.createdAt));
+        json.put("updated_at", time(activity(connection)));
+        return json;
     }
 
     /** Pending requests to the user. */

@@ -633,9 +633,8 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
 
     @Override
     public void onReport(User user, boolean userProfile) {
-        if(mReportDialog == null) {
-            mReportDialog = new ReportDialog(this, user);
-        }
+        // A dialog for this user: the report it starts carries the user's id.
+        mReportDialog = new ReportDialog(this, user);
         // From a full profile the report dialog is shown. Otherwise, a user with an open chat
         // connection gets a confirmation first, and anyone else is reported directly.
         if(userProfile) {
@@ -972,7 +971,8 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
         if(mConnections == null) {
             mConnections = new ArrayList<>();
         }
-        new ConnectionsCallBack();
+        // All of the user's connections; ConnectionsFragment filters them by tab.
+        ApiClient.getClient().connections(page, limit, null, 0, new ConnectionsCallBack());
         switch (connectionCode) {
             default:
                 break;

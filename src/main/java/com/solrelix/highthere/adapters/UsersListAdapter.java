@@ -170,7 +170,7 @@ public class UsersListAdapter extends ArrayAdapter<Connection> {
             if (connection.getSenderId() != connection.getRecipient().getId() ) {
 
                 view.findViewById(R.id.bt_pass).setVisibility(View.VISIBLE);
-                view.findViewById(R.id.pass_connect_layout).setVisibility(View.GONE);
+                view.findViewById(R.id.pass_connect_layout).setVisibility(View.VISIBLE);
 
                 view.findViewById(R.id.bt_connect).setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {

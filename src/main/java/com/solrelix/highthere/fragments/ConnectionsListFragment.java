@@ -560,7 +560,12 @@ public class ConnectionsListFragment extends Fragment implements AdapterView.OnI
         if (mConnections == null)
             mConnections = new ArrayList<Connection>();
         TYPE = connectionCode;
-        new ConnectionsCallBack();
+        // Type 0 is the requests page; the other list page shows the chats.
+        if (connectionCode == 0) {
+            ApiClient.getClient().requests(page, count, 0, new ConnectionsCallBack());
+        } else {
+            ApiClient.getClient().connections(page, count, "approved", 0, new ConnectionsCallBack());
+        }
     }
 
     private class ConnectionsCallBack extends BaseCallback {

@@ -17,6 +17,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -98,6 +99,7 @@ public class MeetPeopleFragment extends BaseHighThereFragment implements View.On
 
     private Point mProfilePicPosition;
     private boolean isMoving;
+    private float mDownX;
     private ProgressDialog mProgress;
     private DrawerToggleListener mCallback;
     private HighThereListener mConnectionCallback;
@@ -1125,6 +1127,13 @@ public class MeetPeopleFragment extends BaseHighThereFragment implements View.On
                 // Records the view's resting position. The swipe thresholds and the snap-back at
                 // ACTION_UP are measured from it.
                 mProfilePicPosition = new Point(v.getLeft(), v.getTop());
+                mDownX = event.getRawX();
+                break;
+            case MotionEvent.ACTION_MOVE:
+                // The card follows the finger; once it has moved past the touch slop, ACTION_UP
+                // is a swipe, not a tap.
+                isMoving |= Math.abs(event.getRawX() - mDownX) > ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
+                v.setX(mProfilePicPosition.x + event.getRawX() - mDownX);
                 break;
             case MotionEvent.ACTION_UP:
                 if (!isMoving) {
