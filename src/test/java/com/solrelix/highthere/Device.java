@@ -111,6 +111,7 @@ public class Device {
         System.setProperty("highthere.api", server.apiUrl());
         System.setProperty("highthere.s3", server.baseUrl());
         System.setProperty("highthere.kickbox", server.baseUrl());
+        System.setProperty("highthere.graph", server.baseUrl() + "/");
         return server;
     }
 

@@ -104,6 +104,7 @@ public class ReplacementServer {
         socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         AccountApi.register(this);
         MediaApi.register(this);
+        GraphApi.register(this);
     }
 
     public static ReplacementServer start(int port) throws IOException {

@@ -58,6 +58,21 @@ public class State {
         public String region;
         public String city;
         public final Set<String> deviceIds = new LinkedHashSet<>();
+        /** The photo albums of the Facebook account signed in with fbToken (GraphApi). */
+        public final List<Album> albums = new ArrayList<>();
+    }
+
+    /** A Facebook photo album, its photos in order (the first is the cover). */
+    public static class Album {
+        public String id;
+        public String name;
+        public final List<Photo> photos = new ArrayList<>();
+    }
+
+    /** A Facebook photo: a picture of one colour (0xRRGGBB). */
+    public static class Photo {
+        public String id;
+        public int rgb;
     }
 
     static class StoredObject {
@@ -108,6 +123,31 @@ public class State {
         user.email = email.trim();
         users.put(user.id, user);
         return user;
+    }
+
+    synchronized User userByFbToken(String token) {
+        for (User user : users.values()) {
+            if (user.fbToken != null && user.fbToken.equals(token)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    public synchronized Album newAlbum(User user, String name) {
+        Album album = new Album();
+        album.id = String.valueOf(nextId());
+        album.name = name;
+        user.albums.add(album);
+        return album;
+    }
+
+    public synchronized Photo newPhoto(Album album, int rgb) {
+        Photo photo = new Photo();
+        photo.id = String.valueOf(nextId());
+        photo.rgb = rgb;
+        album.photos.add(photo);
+        return photo;
     }
 
     /** Forgets the user and all its sessions. */

@@ -19,7 +19,7 @@ public class FacebookClient {
     public static FacebookGraphApiInterface getClient() {
         if (sService == null) {
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://graph.facebook.com/")
+                    .setEndpoint(System.getProperty("highthere.graph", "https://graph.facebook.com/"))
                     .build();
 
             sService = restAdapter.create(FacebookGraphApiInterface.class);
