@@ -14,6 +14,7 @@ import com.solrelix.highthere.R;
 import com.solrelix.highthere.api.ApiClient;
 import com.solrelix.highthere.fragments.ConnectionProfileFragment;
 import com.solrelix.highthere.listeners.HighThereListener;
+import com.solrelix.highthere.listeners.ProfilePictureListener;
 import com.solrelix.highthere.model.User;
 import com.solrelix.highthere.utils.BaseCallback;
 import com.solrelix.highthere.utils.HighTherePrefs;
@@ -30,7 +31,8 @@ import retrofit.client.Response;
  * screen then moves on to its next card (after a skip it also keeps that card for rewind), and
  * the search screen drops the row it opened.
  */
-public class ConnectionDetailActivity extends BaseFragmentActivity implements HighThereListener {
+public class ConnectionDetailActivity extends BaseFragmentActivity implements HighThereListener,
+        ProfilePictureListener {
 
     public static final String TAG = "ConnectionDetailActivity";
 
@@ -62,6 +64,11 @@ public class ConnectionDetailActivity extends BaseFragmentActivity implements Hi
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, fragment, ConnectionProfileFragment.TAG).commit();
         }
+    }
+
+    /** Someone else's pictures are only looked at here; there is nothing to edit. */
+    @Override
+    public void onProfilePictureClick() {
     }
 
     @Override

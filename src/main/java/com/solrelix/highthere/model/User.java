@@ -59,7 +59,7 @@ public class User implements Serializable {
     private String session;
     private String facebookId;
     private String fb_token;
-    private String genderFilter;
+    private String genderFilter = "";
 
     public long getId() {
         return id;
