@@ -5,6 +5,7 @@
 package com.solrelix.highthere.server;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -175,6 +176,12 @@ class AccountApi {
                 }
             }
             return ReplacementServer.success();
+        });
+
+        // A user's latest joints (user_id, size), shown on the profile: this server keeps none yet.
+        server.route("GET", "/api/v2/daily_joints", request -> {
+            request.user();
+            return Collections.emptyList();
         });
 
         server.route("GET", "/api/v1/aws", request -> {

@@ -257,7 +257,7 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
             // The video marker URL is not loaded into the button, but the slot still counts as
             // filled and shows its trash button.
             if (Patterns.WEB_URL.matcher(path).matches()){
-                if (!path.contains("http://s3.amazonaws.com/sample-assets-bucket/video-profile.jpg")) {
+                if (!path.contains("http://assets.example/video-profile.jpg")) {
                     Picasso.with(getActivity()).load(path).fit().centerCrop().into(iv);
                 }
                 trashView.setVisibility(View.VISIBLE);
@@ -283,8 +283,8 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
 
         Log.d(TAG, "counter: " + counter);
         Log.d(TAG, "array: " + myImagesUrl.length);
-        Log.d(TAG, "has Video: "+ (myImagesUrl[0].contains("http://s3.amazonaws.com/sample-assets-bucket/video-profile.jpg") ||
-        myImagesUrl[1].contains("http://s3.amazonaws.com/sample-assets-bucket/video-profile.jpg")));
+        Log.d(TAG, "has Video: "+ (myImagesUrl[0].contains("http://assets.example/video-profile.jpg") ||
+        myImagesUrl[1].contains("http://assets.example/video-profile.jpg")));
 
         // With exactly one filled slot, its trash button is hidden so the last picture cannot be
         // deleted here. With two filled slots, where slot 0 is the video marker and an S3 image
@@ -293,9 +293,9 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
         if( counter == 1 && lastTrashView != null){
             lastTrashView.setVisibility(View.GONE);
         } else if(counter == 2 &&
-                myImagesUrl[0].contains("http://s3.amazonaws.com/sample-assets-bucket/video-profile.jpg") &&
-                (myImagesUrl[1].contains("amazonaws.com") || myImagesUrl[2].contains("amazonaws.com") ||
-                        myImagesUrl[3].contains("amazonaws.com"))){
+                myImagesUrl[0].contains("http://assets.example/video-profile.jpg") &&
+                (myImagesUrl[1].contains(Uploader.storage()) || myImagesUrl[2].contains(Uploader.storage()) ||
+                        myImagesUrl[3].contains(Uploader.storage()))){
             getView().findViewById(R.id.bt_trash_1).setVisibility(View.VISIBLE);
             lastTrashView.setVisibility(View.GONE);
         }
@@ -307,11 +307,11 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
      */
     public void checkForVideo(){
         if (myImagesUrl != null &&
-                myImagesUrl[0].contains("http://s3.amazonaws.com/sample-assets-bucket/video-profile.jpg")) {
+                myImagesUrl[0].contains("http://assets.example/video-profile.jpg")) {
 
             int hash = (int) UserHelper.getCurrentUser().getId();
             String key = Uploader.setHash(hash) + ".mp4";
-            String videoURL = "http://s3.amazonaws.com/sample-assets-bucket/" + key;
+            String videoURL = Uploader.storage() + "/sample-media-bucket/" + key;
 
             if(URLUtil.isValidUrl(videoURL)){
 
@@ -752,12 +752,13 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
                     String jsonPic = data.getStringExtra("EXTRA_FB_PIC");
                     Gson gson = new Gson();
                     FBPicture fbPic = gson.fromJson(jsonPic, FBPicture.class);
-                    Log.d("EditPicturesFragment", fbPic.getImageUrl());
                     if (fbPic != null) {
-                        // The Facebook URL is stored as is, and saveUser copies it to S3 before
-                        // sending the list.
+                        Log.d("EditPicturesFragment", fbPic.getImageUrl());
+                        // The Facebook URL is stored as is, and saveUser, run off the main thread
+                        // as for a new local picture, copies it to S3 before sending the list.
                         myImagesUrl[mSelected] = fbPic.getImageUrl();
-                        saveUser();
+                        task = new SaveInBackground();
+                        task.execute();
                     }
                 }
                 break;
@@ -787,7 +788,7 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
             }
         }
 
-        if(counter > 0){
+        if(counter > 0 && task != null){
             task.onProgressUpdate(false);
         }
 
@@ -926,7 +927,7 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
                 mChooserDialog.findViewById(R.id.bt_take_video).setVisibility(View.VISIBLE);
                 mChooserDialog.findViewById(R.id.bt_take_video).setOnClickListener(this);
             }
-            else if(mUser.getImageUrls().length==1 && (myImagesUrl[1].contains("amazonaws.com") || myImagesUrl[2].contains("amazonaws.com") || myImagesUrl[3].contains("amazonaws.com"))){
+            else if(mUser.getImageUrls().length==1 && (myImagesUrl[1].contains(Uploader.storage()) || myImagesUrl[2].contains(Uploader.storage()) || myImagesUrl[3].contains(Uploader.storage()))){
                 mChooserDialog.findViewById(R.id.bt_take_video).setVisibility(View.VISIBLE);
                 mChooserDialog.findViewById(R.id.bt_take_video).setOnClickListener(this);
             }
@@ -947,14 +948,14 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Entries already on S3 are skipped. Other valid URLs, such as a Facebook picture, are
-     * uploaded from their URL, and local paths are uploaded as files. Placeholders fail the
-     * length()>1 test and stay as they are.
+     * Entries already on S3 and the video marker are skipped. Other valid URLs, such as a
+     * Facebook picture, are uploaded from their URL, and local paths are uploaded as files.
+     * Placeholders fail the length()>1 test and stay as they are.
      */
     private void uploadPhotosToS3() {
         for (int i = 0; i < myImagesUrl.length; i++) {
             String url = myImagesUrl[i];
-            if (!url.contains("amazonaws.com")) {
+            if (!url.contains(Uploader.storage()) && !url.contains("http://assets.example/video-profile.jpg")) {
                 if (URLUtil.isValidUrl(url)) {
                     String newUrl = Uploader.uploadToS3(mAWS, url);
                     myImagesUrl[i] = newUrl;
@@ -1051,7 +1052,7 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
                     Log.d(TAG,"On Post ExeSuces");
                     setState(SUCCESS_STATE);
 
-                    myImagesUrl[0] = "http://s3.amazonaws.com/sample-assets-bucket/video-profile.jpg";
+                    myImagesUrl[0] = "http://assets.example/video-profile.jpg";
                     saveUser();
                     checkForVideo();
 

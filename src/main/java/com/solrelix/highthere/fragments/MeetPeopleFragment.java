@@ -523,7 +523,7 @@ public class MeetPeopleFragment extends BaseHighThereFragment implements View.On
             // NumberFormatException if the id is not an int.
             final int userHash = Integer.valueOf(user.getId() + "");
             final String fileName = Uploader.setHash(userHash) + ".mp4";
-            final String preAddress = "http://s3.amazonaws.com/example-bucket/";
+            final String preAddress = Uploader.storage() + "/sample-media-bucket/";
             final String videoURL = preAddress + fileName;
 
             if (URLUtil.isValidUrl(videoURL)) {

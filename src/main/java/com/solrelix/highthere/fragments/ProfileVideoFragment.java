@@ -193,7 +193,7 @@ public class ProfileVideoFragment extends Fragment implements View.OnClickListen
     }
 
     public void checkForVideo() {
-        if (mPage == 0 && mImagePath.equals("http://media-bucket.example/video-profile.jpg")) {
+        if (mPage == 0 && mImagePath.equals("http://assets.example/video-profile.jpg")) {
             int userId = mUserId;
             Log.d(TAG, "here 1");
             int videoId = Uploader.setHash(userId);
@@ -201,7 +201,7 @@ public class ProfileVideoFragment extends Fragment implements View.OnClickListen
             if (videoId != 367) {
                 Log.d(TAG, "here 2");
                 String videoFileName = videoId + ".mp4";
-                String videoURL = "http://media-bucket.example/" + videoFileName;
+                String videoURL = Uploader.storage() + "/sample-media-bucket/" + videoFileName;
                 if (URLUtil.isValidUrl(videoURL)) {
                     Log.d(TAG, "here 3");
                     if (!mAutoPlay) {
