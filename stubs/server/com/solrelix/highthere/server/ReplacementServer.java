@@ -105,6 +105,7 @@ public class ReplacementServer {
         AccountApi.register(this);
         MediaApi.register(this);
         JointsApi.register(this);
+        ChatApi.register(this);
     }
 
     public static ReplacementServer start(int port) throws IOException {

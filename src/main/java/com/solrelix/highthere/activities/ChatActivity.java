@@ -146,6 +146,15 @@ public class ChatActivity extends AppCompatActivity implements HighThereListener
         startActivityForResult( reportActivity, 700 );
     }
 
+    @Override
+    protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
+        super.onActivityResult( requestCode, resultCode, data );
+        // A completed report leaves the chat with the reported user.
+        if ( resultCode == RESULT_OK && requestCode == 700 ) {
+            finish();
+        }
+    }
+
     private void showReportDialog( User recipient ) {
         boolean isChatInProgress = false;
         if ( mConnections != null ) {

@@ -21,6 +21,8 @@ import com.solrelix.highthere.utils.GCMPrefs;
 import com.solrelix.highthere.utils.HighTherePrefs;
 import com.solrelix.highthere.utils.UserHelper;
 
+import java.util.regex.Pattern;
+
 /**
  * Receives GCM downstream messages and maps the "key2" type to notifications and local refresh
  * broadcasts.
@@ -63,7 +65,8 @@ public class MyGcmListenerService extends GcmListenerService {
 
                 // A message naming the user currently chatted with only refreshes the open chat,
                 // and no notification is posted.
-                if (message != null && message.contains(GCMPrefs.getInChatWith())) {
+                if (message != null && Pattern.compile("(?<![\\p{L}\\p{N}])" + Pattern.quote(GCMPrefs.getInChatWith())
+                        + "(?![\\p{L}\\p{N}])").matcher(message).find()) {
                     Intent refreshChat = new Intent("NEW_MESSAGE");
                     LocalBroadcastManager.getInstance(this).sendBroadcast(refreshChat);
 
