@@ -107,6 +107,7 @@ public class ReplacementServer {
         GraphApi.register(this);
         JointsApi.register(this);
         ConnectionsApi.register(this);
+        ChatApi.register(this);
     }
 
     public static ReplacementServer start(int port) throws IOException {
