@@ -71,6 +71,7 @@ public class EditPicturesTest {
         user.ingestionMethod = "Edibles";
         user.interests = "Food,Music";
         user.myStory = "Hi";
+        user.birthDate = "Jan 05, 1990";
         for (String picture : pictures) {
             user.imageUrls.add(server.baseUrl() + "/sample-media-bucket/images/albums/" + picture);
         }
