@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.solrelix.highthere.activities.LoginActivity;
+import com.solrelix.highthere.server.HopperApi;
 import com.solrelix.highthere.server.ReplacementServer;
 import com.solrelix.highthere.server.State;
 
@@ -52,6 +53,32 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import android.app.Service;
+import android.graphics.Point;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The host's part for the start and the tests: what a phone would give the app (Play services,
@@ -113,6 +140,9 @@ public class Device {
         System.setProperty("highthere.api", server.apiUrl());
         System.setProperty("highthere.s3", server.baseUrl());
         System.setProperty("highthere.kickbox", server.baseUrl());
+        System.setProperty("highthere.gcm", server.baseUrl() + "/gcm");
+        System.setProperty("highthere.directions", server.baseUrl());
+        System.setProperty("highthere.pusher", HopperApi.pusher().url());
         return server;
     }
 
@@ -339,6 +369,170 @@ public class Device {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    // --- push and the Hopper ---
+
+    /** Runs the services the app started, as the system would (Robolectric only records them). */
+    public static void runServices() {
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * The phone's map renderer, which comes with Play services (under Robolectric getMapAsync never
+     * calls back): MapFragment hands over a GoogleMap drawn by a Renderer.
+     */
+    @Implements(MapFragment.class)
+    public static class Maps {
+        @Implementation
+        protected void getMapAsync(OnMapReadyCallback callback) {
+            for (Class<?> factory : new Class<?>[]{CameraUpdateFactory.class, BitmapDescriptorFactory.class}) {
+                for (Method init : factory.getMethods()) {  // what MapsInitializer does: give each its renderer
+                    if (Modifier.isStatic(init.getModifiers()) && init.getParameterCount() == 1
+                            && init.getParameterTypes()[0].isInterface()) {
+                        try {
+                            init.invoke(null, new Renderer().as(init.getParameterTypes()[0]));
+                        } catch (ReflectiveOperationException e) {
+                            throw new AssertionError(e);
+                        }
+                    }
+                }
+            }
+            Renderer.shapes.clear();
+            GoogleMap map = new GoogleMap(new Renderer().as(IGoogleMapDelegate.class));
+            new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        }
+
+        /** The map's view, which the renderer draws (here: plain). */
+        @Implementation
+        protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return new FrameLayout(inflater.getContext());
+        }
+    }
+
+    /**
+     * Stands in for the renderer's objects behind the Maps API classes (the map, its markers and
+     * lines, camera updates, the projection): each keeps the properties set on it; the map keeps
+     * its markers and lines in shapes until they are removed or cleared, reports the phone's last
+     * known location to its my-location listener and finishes camera moves at once; the projection
+     * is 1e-5 degree per pixel.
+     */
+    public static class Renderer implements InvocationHandler {
+        public static final List<Renderer> shapes = new CopyOnWriteArrayList<>();
+        public final Map<String, Object> properties = new ConcurrentHashMap<>();
+
+        @SuppressWarnings("unchecked")
+        <T> T as(Class<T> type) {
+            return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, this);
+        }
+
+        public Object get(String property) {
+            return properties.get(property);
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            String name = method.getName();
+            Class<?> returns = method.getReturnType();
+            Object arg = args == null || args.length == 0 ? null : args[0];
+            if (method.getDeclaringClass() == Object.class) {
+                return name.equals("equals") ? proxy == arg : name.equals("hashCode") ? System.identityHashCode(proxy) : "Renderer" + properties;
+            }
+            switch (name) {
+                case "addMarker":
+                    MarkerOptions marker = (MarkerOptions) arg;
+                    return add(returns, "position", marker.getPosition(), "title", marker.getTitle(), "snippet", marker.getSnippet());
+                case "addPolyline":
+                    return add(returns, "points", ((PolylineOptions) arg).getPoints());
+                case "remove":
+                    shapes.remove(this);
+                    return null;
+                case "clear":
+                    shapes.clear();
+                    return null;
+                case "setOnMyLocationChangeListener":
+                    Location here = ((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                            .getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    if (arg != null && here != null && Boolean.TRUE.equals(properties.get("myLocationEnabled"))) {
+                        Method report = method(arg, null, IObjectWrapper.class);
+                        new Handler(Looper.getMainLooper()).post(() -> call(report, arg, ObjectWrapper.wrap(here)));
+                    }
+                    return null;
+                case "animateCameraWithDurationAndCallback":
+                    properties.put("camera", ObjectWrapper.unwrap((IObjectWrapper) arg));
+                    if (args[2] != null) {
+                        new Handler(Looper.getMainLooper()).post(() -> call(method(args[2], "onFinish"), args[2]));
+                    }
+                    return null;
+                case "toScreenLocation":
+                    LatLng at = (LatLng) arg;
+                    return ObjectWrapper.wrap(new Point((int) Math.round(at.longitude * 1e5), (int) Math.round(-at.latitude * 1e5)));
+                case "fromScreenLocation":
+                    Point point = ObjectWrapper.unwrap((IObjectWrapper) arg);
+                    return new LatLng(-point.y / 1e5, point.x / 1e5);
+                case "asBinder":
+                    return null;
+                default:
+            }
+            if (returns == IObjectWrapper.class) {  // camera updates and bitmaps: what was asked for
+                return ObjectWrapper.wrap(name + (args == null ? "[]" : Arrays.toString(args)));
+            }
+            if (returns == boolean.class && args != null && args.length == 1 && method.getParameterTypes()[0] == method.getDeclaringClass()) {
+                return proxy == arg;  // the same marker / line
+            }
+            if (name.startsWith("set") && args != null && args.length == 1) {
+                properties.put(Character.toLowerCase(name.charAt(3)) + name.substring(4), arg);
+                return null;
+            }
+            String property = name.startsWith("get") ? name.substring(3) : name.startsWith("is") ? name.substring(2) : "";
+            Object value = property.isEmpty() ? null : properties.get(Character.toLowerCase(property.charAt(0)) + property.substring(1));
+            if (value != null) {
+                return value;
+            }
+            if (returns.isInterface()) {
+                return new Renderer().as(returns);
+            }
+            return returns == boolean.class ? false : returns == int.class ? 0 : returns == float.class ? 0f
+                    : returns == long.class ? 0L : returns == double.class ? 0d : null;
+        }
+
+        private static Object add(Class<?> type, Object... properties) {
+            Renderer shape = new Renderer();
+            for (int i = 0; i < properties.length; i += 2) {
+                if (properties[i + 1] != null) {
+                    shape.properties.put((String) properties[i], properties[i + 1]);
+                }
+            }
+            shape.properties.put("visible", true);
+            shapes.add(shape);
+            return shape.as(type);
+        }
+
+        /** The target's public method of this name (any, when null) taking these parameters. */
+        private static Method method(Object target, String name, Class<?>... parameters) {
+            for (Method method : target.getClass().getMethods()) {
+                if ((name == null || method.getName().equals(name)) && Arrays.equals(method.getParameterTypes(), parameters)) {
+                    return method;
+                }
+            }
+            throw new AssertionError(name);
+        }
+
+        private static void call(Method method, Object target, Object... args) {
+            try {
+                method.setAccessible(true);  // the API's listener wrappers are package-private
+                method.invoke(target, args);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }

@@ -105,6 +105,8 @@ public class ReplacementServer {
         AccountApi.register(this);
         MediaApi.register(this);
         JointsApi.register(this);
+        PushApi.register(this);
+        HopperApi.register(this);
     }
 
     public static ReplacementServer start(int port) throws IOException {
@@ -385,5 +387,6 @@ public class ReplacementServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         ReplacementServer server = start(port);
         System.out.println("Replacement server: API at " + server.apiUrl());
+        System.out.println("Pusher protocol at " + HopperApi.pusher().url());
     }
 }

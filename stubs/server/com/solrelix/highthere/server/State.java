@@ -309,4 +309,90 @@ public class State {
         }
         return json;
     }
+
+    // --- push, notify-me and the Hopper ---
+
+    /** Notify-me sign-ups from places the app does not serve yet, oldest first. */
+    public final List<CannabisLegal> cannabisLegal = new ArrayList<>();
+    /** The Hopper's routes by id, and its drivers' last reported positions by driver id. */
+    public final Map<Long, HopperRoute> hopperRoutes = new LinkedHashMap<>();
+    public final Map<Long, HopperDriver> hopperDrivers = new LinkedHashMap<>();
+    /** Routes and drivers are numbered apart from the rest. */
+    private long nextHopperId = 1;
+
+    public static class CannabisLegal {
+        public String email;
+        public String zip;
+        public String deviceType;
+    }
+
+    /** A shuttle route: its stops in driving order (a loop) and where the Hopper is on it. */
+    public static class HopperRoute {
+        public long id;
+        public String name;
+        public long startAt;
+        public long endAt;
+        public boolean active = true;
+        /** The driver on the route, 0 while nobody drives it. */
+        public long driverId;
+        public final List<HopperStop> stops = new ArrayList<>();
+        /** The stop the Hopper is at (atStop) or last left for the next one. */
+        public int stop;
+        public boolean atStop;
+    }
+
+    public static class HopperStop {
+        public String name;
+        public double latitude;
+        public double longitude;
+        /** The stop's picture, a path on this server. */
+        public String avatar = NO_PICTURE;
+    }
+
+    public static class HopperDriver {
+        public long id;
+        public double latitude;
+        public double longitude;
+        /** Time to the next stop, as the app shows it (e.g. "4 min"). */
+        public String eta;
+    }
+
+    /** A new route with these stops ({name, latitude, longitude} each), running today 16:00-02:00 UTC. */
+    public synchronized HopperRoute hopperRoute(String name, Object[]... stops) {
+        HopperRoute route = new HopperRoute();
+        route.id = nextHopperId++;
+        route.name = name;
+        route.startAt = System.currentTimeMillis() / 86400000L * 86400000L + 16 * 3600000L;
+        route.endAt = route.startAt + 10 * 3600000L;
+        for (Object[] s : stops) {
+            HopperStop stop = new HopperStop();
+            stop.name = (String) s[0];
+            stop.latitude = (double) s[1];
+            stop.longitude = (double) s[2];
+            route.stops.add(stop);
+        }
+        hopperRoutes.put(route.id, route);
+        return route;
+    }
+
+    /** A driver on the route, at this position. */
+    public synchronized HopperDriver hopperDriver(HopperRoute route, double latitude, double longitude, String eta) {
+        HopperDriver driver = new HopperDriver();
+        driver.id = nextHopperId++;
+        driver.latitude = latitude;
+        driver.longitude = longitude;
+        driver.eta = eta;
+        hopperDrivers.put(driver.id, driver);
+        route.driverId = driver.id;
+        return driver;
+    }
+
+    // The Hopper's routes in Denver: one driven (on its way from Union Station), one not.
+    {
+        HopperRoute downtown = hopperRoute("Downtown Loop", new Object[]{"Union Station", 39.7527, -105.0002},
+                new Object[]{"16th Street Mall", 39.7475, -104.9925}, new Object[]{"Capitol Hill", 39.7313, -104.9792});
+        hopperDriver(downtown, 39.7505, -104.9968, "4 min");
+        hopperRoute("Highlands Night Ride", new Object[]{"LoHi", 39.7590, -105.0110},
+                new Object[]{"Highland Square", 39.7627, -105.0393});
+    }
 }

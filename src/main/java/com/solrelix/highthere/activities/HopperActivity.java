@@ -2,7 +2,9 @@ package com.solrelix.highthere.activities;
 
 import android.animation.Animator;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -15,6 +17,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.support.design.widget.AppBarLayout;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -60,6 +63,7 @@ import com.solrelix.highthere.utils.ReloadCallback;
 import com.solrelix.highthere.utils.Util;
 import com.solrelix.highthere.views.StyleableTextView;
 import com.pusher.client.Pusher;
+import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.Channel;
 import com.pusher.client.channel.ChannelEventListener;
 import com.pusher.client.channel.SubscriptionEventListener;
@@ -71,6 +75,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -292,7 +297,10 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
         isLoadingRoute = false;
         mRoutes = new ArrayList<>();
 
-        mPusher = new Pusher("YOUR_PUSHER_APP_KEY");
+        URI pusherHost = URI.create(System.getProperty("highthere.pusher", "wss://ws.pusherapp.com:443"));
+        mPusher = new Pusher("YOUR_PUSHER_APP_KEY", new PusherOptions().setHost(pusherHost.getHost())
+                .setWsPort(pusherHost.getPort()).setWssPort(pusherHost.getPort())
+                .setEncrypted("wss".equals(pusherHost.getScheme())));
         mPusher.connect(new ConnectionEventListener() {
             @Override
             public void onConnectionStateChange(ConnectionStateChange change) {
@@ -326,6 +334,7 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
 
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction("REFRESH_HOPPER");
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRefreshReceiver, mFilter);
 
         if (mPusher != null) {
             mPusher.connect();
@@ -351,7 +360,18 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
         if (mPusher != null) {
             mPusher.disconnect();
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRefreshReceiver);
     }
+
+    /**
+     * A "Hopper On Stop" push (MyGcmListenerService) refreshes the route shown.
+     */
+    BroadcastReceiver mRefreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            resumeRoute(mRoute);
+        }
+    };
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -1185,7 +1205,7 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
 
             try {
                 String append = URLEncoder.encode(mWaypoints, "UTF-8");
-                ROUTES_API_URL = "https://maps.googleapis.com/maps/api/directions/json?" +
+                ROUTES_API_URL = System.getProperty("highthere.directions", "https://maps.googleapis.com") + "/maps/api/directions/json?" +
                         "origin=" + mOrigin.latitude + "," + mOrigin.longitude + "&" +
                         "destination=" + mDestination.latitude + "," + mDestination.longitude +
                         "&waypoints=optimize:true%7C" + append +

@@ -100,11 +100,11 @@ public class MyGcmListenerService extends GcmListenerService {
                 HighTherePrefs.setRefreshFromOpening(true);
             }
 
-            // Refreshes the buddy list only, with no notification and no refresh-from-opening
+            // Refreshes the Hopper screen only, with no notification and no refresh-from-opening
             // flag.
             if (!TextUtils.isEmpty(type) && type.equals(HOPPER_ON_STOP)) {
-                Intent refreshBuddies = new Intent("REFRESH_BUDDIES");
-                LocalBroadcastManager.getInstance(this).sendBroadcast(refreshBuddies);
+                Intent refreshHopper = new Intent(GCMPrefs.REFRESH_HOPPER);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(refreshHopper);
             }
 
             // Notifies only, with no broadcast and no refresh-from-opening flag.
@@ -124,11 +124,11 @@ public class MyGcmListenerService extends GcmListenerService {
 
         Intent intent = new Intent(this, ProfileActivity.class);
         intent.putExtra("GCM", extra);
-        // FLAG_ONE_SHOT lets the PendingIntent fire once; CLEAR_TOP closes activities above an
-        // existing ProfileActivity in the task.
+        // FLAG_ONE_SHOT lets the PendingIntent fire once; FLAG_UPDATE_CURRENT gives it this
+        // push's extra; CLEAR_TOP closes activities above an existing ProfileActivity in the task.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

@@ -1,13 +1,14 @@
 // Stand-in for Google Play services GCM's GcmListenerService (not served by any registry here):
 // takes "com.google.android.c2dm.intent.RECEIVE" intents whose extras are the message data plus
-// "from", hands each to onMessageReceived(from, data) on a worker thread, in arrival order, and
-// stops the service once the last one is done.
+// "from" (started by GcmReceiver), hands each to onMessageReceived(from, data) on a worker thread,
+// in arrival order, releases GcmReceiver's wake lock and stops the service once the last one is done.
 package com.google.android.gms.gcm;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -34,6 +35,7 @@ public abstract class GcmListenerService extends Service {
                 try {
                     handle(intent);
                 } finally {
+                    WakefulBroadcastReceiver.completeWakefulIntent(intent);
                     // Stops only when no later start has arrived, i.e. when idle.
                     stopSelfResult(startId);
                 }

@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' InstanceID (not served by any registry here): hands out a
 // registration token per (sender, scope), created once at random and kept in SharedPreferences
-// until deleteToken removes it. No network.
+// until deleteToken removes it. A token handed out opens GCM delivery to it (GcmConnection); a
+// deleted one closes it.
 package com.google.android.gms.iid;
 
 import android.content.Context;
@@ -8,6 +9,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
+
+import com.google.android.gms.gcm.GcmConnection;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -19,11 +22,13 @@ public class InstanceID {
     private static final Object LOCK = new Object();
     private static final SecureRandom RANDOM = new SecureRandom();
 
+    private final Context mContext;
     private final SharedPreferences mPrefs;
 
     private InstanceID(Context context) {
         Context app = context.getApplicationContext();
-        mPrefs = (app != null ? app : context).getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        mContext = app != null ? app : context;
+        mPrefs = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public static InstanceID getInstance(Context context) {
@@ -43,16 +48,22 @@ public class InstanceID {
                     throw new IOException("SERVICE_NOT_AVAILABLE");
                 }
             }
+            GcmConnection.open(mContext, authorizedEntity, token);
             return token;
         }
     }
 
     public void deleteToken(String authorizedEntity, String scope) throws IOException {
         String key = tokenKey(authorizedEntity, scope);
+        String token;
         synchronized (LOCK) {
+            token = mPrefs.getString(key, null);
             if (!mPrefs.edit().remove(key).commit()) {
                 throw new IOException("SERVICE_NOT_AVAILABLE");
             }
+        }
+        if (token != null) {
+            GcmConnection.close(token);
         }
     }
 
