@@ -108,6 +108,8 @@ public class ReplacementServer {
         JointsApi.register(this);
         ConnectionsApi.register(this);
         ChatApi.register(this);
+        PushApi.register(this);
+        HopperApi.register(this);
     }
 
     public static ReplacementServer start(int port) throws IOException {
@@ -388,5 +390,6 @@ public class ReplacementServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         ReplacementServer server = start(port);
         System.out.println("Replacement server: API at " + server.apiUrl());
+        System.out.println("Pusher protocol at " + HopperApi.pusher().url());
     }
 }
