@@ -129,8 +129,10 @@ public class PeopleTest {
         assertEquals(bo.id, request.recipientId);
 
         main.findViewById(R.id.bt_next).performClick();
-        Device.waitFor(() -> server.state().hidden.get(ann.id) != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        String nobodyNew = main.getString(R.string.update_search_distance);
+        Device.waitFor(() -> Device.screenText(main).contains(nobodyNew));
+        assertTrue(server.state().hidden.get(ann.id).contains(cy.id));
+        positive();
         main.findViewById(R.id.bt_rewind).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Device.waitFor(() -> "Cy".equals(card()));
