@@ -309,4 +309,24 @@ public class State {
         }
         return json;
     }
+
+    // --- joints ---
+
+    /** A comment by the author on the joint. */
+    public synchronized Comment comment(Joint joint, User author, String body) {
+        Comment comment = new Comment();
+        comment.id = nextId();
+        comment.authorId = author.id;
+        comment.body = body;
+        joint.comments.add(comment);
+        return comment;
+    }
+
+    /** An object in the S3-style store, as if the app had uploaded it. */
+    public synchronized void store(String bucket, String key, byte[] data, String contentType) {
+        StoredObject object = new StoredObject();
+        object.data = data;
+        object.contentType = contentType;
+        objects.put(bucket + "/" + key, object);
+    }
 }

@@ -65,7 +65,7 @@ public class DailyJointAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHo
         mNewJoints = list;
         // Walks the new list from the end. A new joint equal to one already shown replaces the old
         // copy at the same index and is dropped from mNewJoints, so it is not prepended again.
-        for (int i = mNewJoints.size() -1; i > 0; i--){
+        for (int i = mNewJoints.size() -1; i >= 0; i--){
             JointModel newJoint = mNewJoints.get(i);
             for (int j = 0; j < mJoints.size(); j++){
                 JointModel oldJoint = mJoints.get(j);
@@ -89,6 +89,8 @@ public class DailyJointAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHo
                 } else{
                     notifyDataSetChanged();
                 }
+            } else if (mNewJoints.isEmpty()) {
+                notifyDataSetChanged();
             } else {
                 mJoints.addAll(0, mNewJoints);
                 notifyItemRangeInserted(0, mNewJoints.size());

@@ -126,6 +126,7 @@ public class JointHelper {
                 PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(ID_JOINT_BEEN_DELETED);
+        editor.remove(REMOVE_JOINT_ON_DETAIL_DELETE + UserHelper.getCurrentUser().getId());
         editor.commit();
     }
 
