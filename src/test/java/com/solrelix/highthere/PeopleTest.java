@@ -82,8 +82,9 @@ public class PeopleTest {
     }
 
     private static void positive() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
         Device.waitFor(() -> !dialog.isShowing());
     }
 
@@ -156,7 +157,8 @@ public class PeopleTest {
     }
 
     @Test
-    public void fullProfileFromTheCardConnects() {
+    public void fullProfileFromTheCardFollowsAndConnects() {
+        server.state().joint(bo, "Rolling one at the park");
         main = Device.signIn(ann);
         Device.waitFor(() -> "Bo".equals(card()));
         View picture = main.findViewById(R.id.profile_pic);
@@ -165,6 +167,12 @@ public class PeopleTest {
         ConnectionDetailActivity profile = Device.follow();
         String shown = Device.screenText(profile);
         assertTrue(shown, shown.contains("Bo") && shown.contains("Hello from Bo"));
+        Device.waitFor(() -> Device.screenText(profile).contains("Rolling one at the park"));
+        profile.findViewById(R.id.joint_subscribe).performClick();
+        positive();
+        Device.waitFor(() -> server.state().suppliers.getOrDefault(ann.id, java.util.Collections.emptySet()).contains(bo.id));
+        profile.findViewById(R.id.joint_subscribe).performClick();
+        Device.waitFor(() -> !server.state().suppliers.get(ann.id).contains(bo.id));
         profile.findViewById(R.id.bt_connect).performClick();
         if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
             positive();
