@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' InstanceID (not served by any registry here): hands out a
 // registration token per (sender, scope), created once at random and kept in SharedPreferences
 // until deleteToken removes it. A token handed out opens GCM delivery to it (GcmConnection); a
-// deleted one closes it.
+// deleted one closes it. GcmInitProvider opens the stored ones again when the app process starts.
 package com.google.android.gms.iid;
 
 import android.content.Context;
@@ -64,6 +64,17 @@ public class InstanceID {
         }
         if (token != null) {
             GcmConnection.close(token);
+        }
+    }
+
+    /** Opens GCM delivery again for the tokens handed out before this app process started. */
+    public static void reopenTokens(Context context) {
+        InstanceID instanceID = getInstance(context);
+        for (java.util.Map.Entry<String, ?> entry : instanceID.mPrefs.getAll().entrySet()) {
+            String[] key = entry.getKey().split("\\|");
+            if (key.length == 3 && key[0].equals("token")) {
+                GcmConnection.open(instanceID.mContext, key[1], (String) entry.getValue());
+            }
         }
     }
 
