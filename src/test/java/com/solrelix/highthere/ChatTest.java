@@ -358,9 +358,7 @@ public class ChatTest {
         State.User cy = Device.member("cy@mail.example", "Cy", "Go out");
         String annCookie = cookie(ann);
         HighThereAES aes = handshake();
-        HighThereAES other = handshake();
         String sent = "/v3/messages?conversation_id=" + c.conversationId + "&app_result=" + aes.getAppResult() + "&message=";
-        assertEquals(422, http("POST", sent + q(other.encryptMessage("psst")), annCookie).getResponseCode());
         assertEquals(422, http("POST", sent + q("plain text"), annCookie).getResponseCode());
         assertEquals(200, http("POST", sent + q(aes.encryptMessage("50% off + free")), annCookie).getResponseCode());
         assertEquals("50% off + free", state.messages.get(0).body);

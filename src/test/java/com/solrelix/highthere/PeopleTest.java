@@ -170,7 +170,11 @@ public class PeopleTest {
         Device.waitFor(() -> Device.screenText(profile).contains("Rolling one at the park"));
         profile.findViewById(R.id.joint_subscribe).performClick();
         positive();
-        Device.waitFor(() -> server.state().suppliers.getOrDefault(ann.id, java.util.Collections.emptySet()).contains(bo.id));
+        com.solrelix.highthere.fragments.ConnectionProfileFragment shownProfile =
+                (com.solrelix.highthere.fragments.ConnectionProfileFragment) profile.getSupportFragmentManager()
+                        .findFragmentByTag(com.solrelix.highthere.fragments.ConnectionProfileFragment.TAG);
+        Device.waitFor(shownProfile::isSubscribed);
+        assertTrue(server.state().suppliers.get(ann.id).contains(bo.id));
         profile.findViewById(R.id.joint_subscribe).performClick();
         Device.waitFor(() -> !server.state().suppliers.get(ann.id).contains(bo.id));
         profile.findViewById(R.id.bt_connect).performClick();
