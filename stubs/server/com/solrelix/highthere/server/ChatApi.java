@@ -24,16 +24,14 @@ class ChatApi {
             long other = request.longParam("recipient_id", 0);
             State state = request.state();
             synchronized (state) {
-                for (State.Connection c : state.connections.values()) {
-                    if ("approved".equals(c.status) && (c.senderId == me.id && c.recipientId == other
-                            || c.senderId == other && c.recipientId == me.id)) {
-                        if (c.conversationId == 0) {
-                            c.conversationId = state.nextId();
-                        }
-                        Map<String, Object> answer = new LinkedHashMap<>();
-                        answer.put("conversation_id", c.conversationId);
-                        return answer;
+                State.Connection c = state.connectionBetween(me.id, other);
+                if (c != null && "approved".equals(c.status)) {
+                    if (c.conversationId == 0) {
+                        c.conversationId = state.nextId();
                     }
+                    Map<String, Object> answer = new LinkedHashMap<>();
+                    answer.put("conversation_id", c.conversationId);
+                    return answer;
                 }
             }
             throw new ReplacementServer.HttpError(404, "Not a buddy");
@@ -149,7 +147,7 @@ class ChatApi {
             message.body = text;
             state.messages.add(message);
             c.updatedAt = message.time;
-            State.User other = state.users.get(c.senderId == me.id ? c.recipientId : c.senderId);
+            State.User other = state.other(c, me);
             if (other != null) {
                 state.push(other, NEW_MESSAGE, "New message from " + me.firstName);
             }

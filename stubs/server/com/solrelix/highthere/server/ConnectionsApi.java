@@ -248,12 +248,6 @@ class ConnectionsApi {
         if (a.latitude == null || b.latitude == null) {
             return 0;
         }
-        double lat1 = Math.toRadians(a.latitude);
-        double lat2 = Math.toRadians(b.latitude);
-        double dLat = lat2 - lat1;
-        double dLng = Math.toRadians(b.longitude - a.longitude);
-        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 3958.8 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
+        return HopperApi.distance(new double[]{a.latitude, a.longitude}, new double[]{b.latitude, b.longitude}) / 1609.344;
     }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 class JointsApi {
 
@@ -22,19 +23,7 @@ class JointsApi {
         server.route("GET", "/api/v2/daily_joints", request -> {
             State.User viewer = request.user();
             long authorId = request.longParam("user_id", viewer.id);
-            int size = request.intParam("size", 20);
-            String key = Aes.keyFor(request.param("app_result"));
-            State state = request.state();
-            List<Map<String, Object>> answer = new ArrayList<>();
-            synchronized (state) {
-                for (int i = state.joints.size() - 1; i >= 0 && answer.size() < size; i--) {
-                    State.Joint joint = state.joints.get(i);
-                    if (joint.authorId == authorId) {
-                        answer.add(state.jointJson(joint, viewer, key, request.baseUrl()));
-                    }
-                }
-            }
-            return answer;
+            return newest(request, viewer, request.intParam("size", 20), joint -> joint.authorId == authorId);
         });
 
         // The feed, newest first, older than viewed_id when given: all joints, those of the
@@ -46,23 +35,12 @@ class JointsApi {
             boolean mine = "true".equals(request.param("mine"));
             String hashtag = request.param("hashtag");
             String author = request.param("author_name");
-            String key = Aes.keyFor(request.param("app_result"));
             State state = request.state();
-            List<Map<String, Object>> answer = new ArrayList<>();
-            synchronized (state) {
-                for (int i = state.joints.size() - 1; i >= 0 && answer.size() < PAGE; i--) {
-                    State.Joint joint = state.joints.get(i);
-                    if ((viewedId > 0 && joint.id >= viewedId)
-                            || (suppliers && !state.follows(viewer, joint.authorId))
-                            || (mine && joint.authorId != viewer.id)
-                            || (hashtag != null && !hasTag(joint, hashtag))
-                            || (author != null && !isNamed(state.users.get(joint.authorId), author))) {
-                        continue;
-                    }
-                    answer.add(state.jointJson(joint, viewer, key, request.baseUrl()));
-                }
-            }
-            return answer;
+            return newest(request, viewer, PAGE, joint -> !((viewedId > 0 && joint.id >= viewedId)
+                    || (suppliers && !state.follows(viewer, joint.authorId))
+                    || (mine && joint.authorId != viewer.id)
+                    || (hashtag != null && !hasTag(joint, hashtag))
+                    || (author != null && !isNamed(state.users.get(joint.authorId), author))));
         });
 
         // A joint by the signed-in user: its text, a picture or video address (or the markers)
@@ -279,6 +257,23 @@ class JointsApi {
             }
             return answer;
         });
+    }
+
+    /** The joints the filter lets through, newest first, at most limit of them, as the viewer sees them. */
+    private static List<Map<String, Object>> newest(ReplacementServer.Request request, State.User viewer, int limit,
+            Predicate<State.Joint> shown) throws Exception {
+        String key = Aes.keyFor(request.param("app_result"));
+        State state = request.state();
+        List<Map<String, Object>> answer = new ArrayList<>();
+        synchronized (state) {
+            for (int i = state.joints.size() - 1; i >= 0 && answer.size() < limit; i--) {
+                State.Joint joint = state.joints.get(i);
+                if (shown.test(joint)) {
+                    answer.add(state.jointJson(joint, viewer, key, request.baseUrl()));
+                }
+            }
+        }
+        return answer;
     }
 
     /** The joint of the request's {id}, or 404. */

@@ -274,12 +274,17 @@ public class State {
         return null;
     }
 
+    /** The user at the other end of the connection from me. */
+    synchronized User other(Connection connection, User me) {
+        return users.get(connection.senderId == me.id ? connection.recipientId : connection.senderId);
+    }
+
     /** Takes the user off the viewer's meet deck. */
     synchronized void hide(User viewer, long userId) {
         hidden.computeIfAbsent(viewer.id, id -> new LinkedHashSet<>()).add(userId);
     }
 
-    /** The time of the last message of a conversation, or 0. */
+    /** The last message of a conversation, or null. */
     synchronized Message lastMessage(long conversationId) {
         Message last = null;
         for (Message message : messages) {
@@ -302,7 +307,7 @@ public class State {
      */
     synchronized Map<String, Object> connectionJson(Connection connection, User viewer, String key, String baseUrl)
             throws Exception {
-        User other = users.get(connection.senderId == viewer.id ? connection.recipientId : connection.senderId);
+        User other = other(connection, viewer);
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("id", String.valueOf(connection.id));
         json.put("sender_id", connection.senderId);
@@ -313,14 +318,7 @@ public class State {
         json.put("conversation_id", connection.conversationId);
         Message last = lastMessage(connection.conversationId);
         json.put("last_message", last == null ? null : last.body);
-        int unread = 0;
-        for (Message message : messages) {
-            if (connection.conversationId != 0 && message.conversationId == connection.conversationId
-                    && message.senderId != viewer.id && !message.read) {
-                unread++;
-            }
-        }
-        json.put("unread_message_count", unread);
+        json.put("unread_message_count", unreadMessages(connection.conversationId, viewer));
         json.put("created_at", time(connection.createdAt));
         json.put("updated_at", time(activity(connection)));
         return json;
@@ -337,18 +335,25 @@ public class State {
         return count;
     }
 
+    /** Messages of a conversation sent to the user that the user has not read (0 without one). */
+    synchronized int unreadMessages(long conversationId, User user) {
+        int unread = 0;
+        for (Message message : messages) {
+            if (conversationId != 0 && message.conversationId == conversationId
+                    && message.senderId != user.id && !message.read) {
+                unread++;
+            }
+        }
+        return unread;
+    }
+
     /** Conversations with a message to the user that the user has not read. */
     synchronized int unreadConversations(User user) {
         Set<Long> unread = new LinkedHashSet<>();
         for (Connection connection : connections.values()) {
-            if (connection.conversationId == 0
-                    || (connection.senderId != user.id && connection.recipientId != user.id)) {
-                continue;
-            }
-            for (Message message : messages) {
-                if (message.conversationId == connection.conversationId && message.senderId != user.id && !message.read) {
-                    unread.add(connection.conversationId);
-                }
+            if ((connection.senderId == user.id || connection.recipientId == user.id)
+                    && unreadMessages(connection.conversationId, user) > 0) {
+                unread.add(connection.conversationId);
             }
         }
         return unread.size();
