@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -298,13 +299,23 @@ public class Device {
         }
     }
 
-    /** Runs the main thread (where the app's server answers arrive) until the condition holds. */
+    /** A frame of a phone's display. */
+    private static final Duration FRAME = Duration.ofMillis(16);
+
+    /**
+     * Runs the main thread (where the app's server answers arrive) until the condition holds. Each
+     * round lets a frame's time pass, as on a phone, so that what the app and its libraries put off
+     * for later (a batch of loaded pictures, an animation's next step) runs in turn; the
+     * condition is read between two changes of the server's state, never in the middle of one.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+            synchronized (server != null ? server.state() : Device.class) {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");

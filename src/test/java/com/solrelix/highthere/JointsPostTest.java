@@ -20,7 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -208,10 +206,7 @@ public class JointsPostTest {
         row(latest, 1).findViewById(R.id.media_content_holder).performClick();
         JointMediaActivity picture = open(JointMediaActivity.class);
         ImageView image = picture.findViewById(R.id.joint_media_image);
-        Device.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return image.getDrawable() != null;
-        });
+        Device.waitFor(() -> image.getDrawable() != null);
         assertEquals(View.GONE, picture.findViewById(R.id.joint_media_progress).getVisibility());
 
         row(latest, 0).findViewById(R.id.media_content_holder).performClick();

@@ -128,7 +128,9 @@ public class UserHelper {
         SharedPreferences prefs = ApplicationData.getAppContext().getSharedPreferences(
                 PREFS, Context.MODE_PRIVATE);
         long uId = getCurrentUser().getId();
-        return prefs.getLong(UserHelper.CURRENT_USER_ID,0);
+        // The signed-in user's own id; the one saved from /v3/me comes later and may be an
+        // earlier user's.
+        return uId != 0 ? uId : prefs.getLong(UserHelper.CURRENT_USER_ID,0);
 
     }
 
