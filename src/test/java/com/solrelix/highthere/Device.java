@@ -141,7 +141,9 @@ public class Device {
         System.setProperty("highthere.api", server.apiUrl());
         System.setProperty("highthere.s3", server.baseUrl());
         System.setProperty("highthere.kickbox", server.baseUrl());
-        System.setProperty("highthere.graph", server.baseUrl() + "/");
+        // Facebook under another host name than the store, as on a phone: the app tells stored
+        // pictures from others by the store's address.
+        System.setProperty("highthere.graph", server.baseUrl().replace("127.0.0.1", "localhost") + "/");
         System.setProperty("highthere.gcm", server.baseUrl() + "/gcm");
         System.setProperty("highthere.directions", server.baseUrl());
         System.setProperty("highthere.pusher", HopperApi.pusher().url());

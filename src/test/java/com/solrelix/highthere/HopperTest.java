@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -59,10 +60,11 @@ public class HopperTest {
         }
     }
 
-    /** Opens the Hopper from the main screen and waits until its route, driver and live channel are up. */
+    /** Opens the Hopper from the main screen's drawer and waits until its route, driver and live channel are up. */
     private HopperActivity openHopper(State.User user) {
         ProfileActivity main = Device.signIn(user);
-        main.showHopper();
+        ((NavigationView) main.findViewById(R.id.main_drawer)).getMenu()
+                .performIdentifierAction(R.id.navigation_item_hopper, 0);
         controller = Robolectric.buildActivity(HopperActivity.class, shadowOf(Device.app()).getNextStartedActivity()).setup();
         Device.waitFor(() -> marker("The Hopper") != null && HopperApi.pusher().subscribers("hopper") > 0);
         return controller.get();

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
 
 /**
  * Meeting people, requests and buddies, searching and reporting, with several users around New
@@ -206,20 +207,23 @@ public class PeopleTest {
         Device.waitFor(() -> row(bosScreen.getWindow().getDecorView(), "Ann") != null);
     }
 
-    @Test
-    public void longPressSelectsConnectionsToDelete() throws Exception {
-        State.Connection withBo = server.state().request(ann, bo);
-        withBo.status = "approved";
-        withBo.conversationId = 77;
+    /** Ann's connections screen once the named rows show. */
+    private void openConnections(String... names) {
         main = Device.signIn(ann);
         ((NavigationView) main.findViewById(R.id.main_drawer)).getMenu()
                 .performIdentifierAction(R.id.navigation_item_connection, 0);
-        Device.waitFor(() -> row(main.getWindow().getDecorView(), "Bo") != null);
-        View bosRow = row(main.getWindow().getDecorView(), "Bo");
-        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) bosRow.getParent();
+        for (String name : names) {
+            Device.waitFor(() -> row(main.getWindow().getDecorView(), name) != null);
+        }
+    }
+
+    /** Long-presses the named row, which starts the action mode, and picks this item of it. */
+    private void actOn(String name, int item) throws Exception {
+        View row = row(main.getWindow().getDecorView(), name);
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) row.getParent();
         long now = SystemClock.uptimeMillis();
-        float x = bosRow.getX() + bosRow.getWidth() / 2f;
-        float y = bosRow.getY() + bosRow.getHeight() / 2f;
+        float x = row.getX() + row.getWidth() / 2f;
+        float y = row.getY() + row.getHeight() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y, 0));
@@ -236,9 +240,41 @@ public class PeopleTest {
             }
         }
         assertNotNull("action mode started", mode);
-        buddies.onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_delete));
+        buddies.onActionItemClicked(mode, mode.getMenu().findItem(item));
+    }
+
+    @Test
+    public void longPressSelectsConnectionsToDelete() throws Exception {
+        State.Connection withBo = server.state().request(ann, bo);
+        withBo.status = "approved";
+        withBo.conversationId = 77;
+        openConnections("Bo");
+        actOn("Bo", R.id.action_delete);
         positive();
         Device.waitFor(() -> server.state().connections.isEmpty());
+    }
+
+    @Test
+    public void aReportedBuddyIsDroppedAndTheOtherStays() throws Exception {
+        server.state().request(ann, bo).status = "approved";
+        State.Connection withCy = server.state().request(cy, ann);
+        withCy.status = "approved";
+        openConnections("Bo", "Cy");
+        Device.waitFor(() -> main.getConnectionList() != null && main.getConnectionList().size() == 2);
+        actOn("Bo", R.id.action_report);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        ReportActivity report = Robolectric.buildActivity(ReportActivity.class, request).setup().get();
+        ListView categories = report.findViewById(R.id.report_listview);
+        Device.waitFor(() -> categories.getAdapter().getCount() == 6);
+        categories.performItemClick(categories.getChildAt(1), 1, 1);
+        ((EditText) report.findViewById(R.id.note_et)).setText("Rude messages");
+        report.findViewById(R.id.bt_report_submit).performClick();
+        Device.waitFor(report::isFinishing);
+
+        shadowOf(main).receiveResult(request, shadowOf(report).getResultCode(), shadowOf(report).getResultIntent());
+        View screen = main.getWindow().getDecorView();
+        Device.waitFor(() -> row(screen, "Bo") == null && row(screen, "Cy") != null);
+        assertEquals(Collections.singleton(withCy.id), server.state().connections.keySet());
     }
 
     @Test

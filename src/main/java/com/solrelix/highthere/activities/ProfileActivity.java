@@ -347,6 +347,8 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegisterBroadcast, intentFilter);
         // The unread counters are refreshed every time the activity returns to the foreground.
         updateUserInfo();
+        // So are the connections that onReport and a completed report look through.
+        updateConnectionsList(1, 20, 0);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         if(!resumeHasRun){
@@ -947,6 +949,8 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
                         @Override
                         public void success(JsonElement jsonElement, Response response) {
                             Log.d("REPORT", "Deleted Reported Connection");
+                            LocalBroadcastManager.getInstance(ProfileActivity.this).sendBroadcast(
+                                    new Intent(conn.isChat() ? "REFRESH_BUDDIES" : "REFRESH_REQUEST"));
                         }
                     });
                 }
@@ -1182,6 +1186,9 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
                 break;
             case R.id.navigation_item_notification:
                 showSettings();
+                break;
+            case R.id.navigation_item_hopper:
+                showHopper();
                 break;
             case R.id.navigation_item_singout:
                 signOut();

@@ -411,6 +411,10 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
                 mChooserDialog.dismiss();
                 storagePermissionRequest();
                 break;
+            case R.id.bt_pic_facebook:
+                mChooserDialog.dismiss();
+                chooseFacebookPhoto();
+                break;
             case R.id.bt_cancel:
                 mChooserDialog.dismiss();
                 break;
@@ -910,6 +914,8 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
             mChooserDialog.findViewById(R.id.bt_pic_album).setOnClickListener(this);
             mChooserDialog.findViewById(R.id.bt_pic_camera).setOnClickListener(this);
             mChooserDialog.findViewById(R.id.bt_cancel).setOnClickListener(this);
+            mChooserDialog.findViewById(R.id.bt_pic_facebook).setVisibility(View.VISIBLE);
+            mChooserDialog.findViewById(R.id.bt_pic_facebook).setOnClickListener(this);
 
             Window window = mChooserDialog.getWindow();
             WindowManager.LayoutParams wlp = window.getAttributes();
