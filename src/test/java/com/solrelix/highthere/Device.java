@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
@@ -98,7 +99,7 @@ public class Device {
         }
     }
 
-    /** The phone's geocoder: the nearest of a few known places. */
+    /** The phone's geocoder: the nearest of a few known places; no address far from all of them. */
     @Implements(Geocoder.class)
     public static class Geocoding {
         private static final Object[][] PLACES = {
@@ -121,6 +122,9 @@ public class Device {
                         < Math.hypot((double) nearest[0] - latitude, (double) nearest[1] - longitude)) {
                     nearest = place;
                 }
+            }
+            if (Math.hypot((double) nearest[0] - latitude, (double) nearest[1] - longitude) > 5) {
+                return Collections.emptyList();
             }
             Address address = new Address(Locale.US);
             address.setLatitude(latitude);
@@ -271,12 +275,41 @@ public class Device {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
     }
 
-    /** The gallery app hands back one of its pictures. */
+    /** The gallery app hands back one of its pictures, by its media store (content://) address. */
     public static void pickPicture(Activity activity, int colour) throws IOException {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         File picture = new File(app().getCacheDir(), "gallery-" + System.nanoTime() + ".jpg");
         writePicture(picture, colour);
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(gallery(picture, "images")));
+    }
+
+    /** The gallery app hands back one of its videos, of this length; returns its bytes. */
+    public static byte[] pickVideo(Activity activity, int millis) throws IOException {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        File video = new File(app().getCacheDir(), "gallery-" + System.nanoTime() + ".mp4");
+        byte[] bytes = ("gallery video of " + millis + " ms").getBytes();
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(bytes);
+        }
+        Uri uri = gallery(video, "video");
+        VIDEO_LENGTHS.put(DataSource.toDataSource(app(), uri), millis);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        return bytes;
+    }
+
+    private static int galleryItems;
+
+    /** The media store's address of a gallery file, which the content resolver opens. */
+    private static Uri gallery(File file, String kind) {
+        Uri uri = Uri.parse("content://media/external/" + kind + "/media/" + ++galleryItems);
+        shadowOf(app().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return uri;
     }
 
     /** The camera app records a video of this length into the file the app asked for. */

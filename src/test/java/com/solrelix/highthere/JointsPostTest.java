@@ -12,6 +12,7 @@ import static com.solrelix.highthere.JointsTest.openJoints;
 import static com.solrelix.highthere.JointsTest.row;
 import static com.solrelix.highthere.JointsTest.state;
 import static com.solrelix.highthere.JointsTest.yes;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -142,6 +143,15 @@ public class JointsPostTest {
         assertEquals(JointModel.VIDEO_JOINT, item(bobsFeed, 0).getType());
         assertEquals("no-image", newest().imageUrl);
         assertNotNull(state.object("media-assets-bucket", key(newest().videoUrl)));
+
+        NewJointActivity galleryForm = newJoint(home);
+        ((MultiAutoCompleteTextView) galleryForm.findViewById(R.id.et_joint_message)).setText("Waves #view");
+        media(galleryForm, R.id.bt_pic_album);
+        byte[] picked = Device.pickVideo(galleryForm, 6000);
+        spark(home, galleryForm);
+        Device.waitFor(() -> bodies(bobsFeed).size() == 5);
+        assertEquals("Waves #view", bodies(bobsFeed).get(0));
+        assertArrayEquals(picked, state.object("media-assets-bucket", key(newest().videoUrl)));
     }
 
     private static byte[] picture() {

@@ -167,6 +167,16 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aFixWithoutAnAddressIsSentToo() {
+        State.User gus = Device.member("gus@mail.example", "Gus", "Go out");
+        Device.giveLocation(0.5, -30.0);  // mid-Atlantic: the geocoder has no address there
+        Device.signIn(gus);
+        Device.giveLocation(0.5, -30.0);
+        Device.waitFor(() -> Double.valueOf(0.5).equals(gus.latitude));
+        assertEquals(-30.0, gus.longitude, 1e-9);
+    }
+
+    @Test
     public void deletedAccountCanNoLongerSignIn() {
         State.User hal = Device.member("hal@mail.example", "Hal", "Go out");
         ProfileActivity main = Device.signIn(hal);

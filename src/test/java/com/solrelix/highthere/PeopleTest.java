@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -325,13 +327,27 @@ public class PeopleTest {
     }
 
     @Test
-    public void legacyConnectionsScreenListsChatsAndRequests() {
+    public void legacyConnectionsScreenListsChatsAndRequestsAndDeletesOne() {
         server.state().request(ann, bo).status = "approved";
         server.state().request(cy, ann);
         main = Device.signIn(ann);
         main.showConnections();
         ConnectionActivity legacy = Device.follow();
-        Device.waitFor(() -> row(legacy.getWindow().getDecorView(), "Bo") != null
-                && row(legacy.getWindow().getDecorView(), "Cy") != null);
+        View screen = legacy.getWindow().getDecorView();
+        Device.waitFor(() -> row(screen, "Bo") != null && row(screen, "Cy") != null);
+
+        // A new buddy shows after a pull to refresh; then Bo is deleted.
+        server.state().request(ann, dee).status = "approved";
+        ListView chats = (ListView) row(screen, "Bo").getParent();
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(chats.getParent(), "mListener")).onRefresh();
+        Device.waitFor(() -> row(screen, "Dee") != null);
+        chats.setItemChecked(chats.getPositionForView(row(screen, "Bo")), true);
+        ActionMode mode = ReflectionHelpers.getField(chats, "mChoiceActionMode");
+        ActionMode.Callback actions = ReflectionHelpers.getField(chats, "mMultiChoiceModeCallback");
+        actions.onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_delete));
+        positive();
+        Device.waitFor(() -> row(screen, "Bo") == null);
+        assertNotNull(row(screen, "Dee"));
+        assertEquals(2, server.state().connections.size());
     }
 }

@@ -99,6 +99,19 @@ public class PushTest {
         assertEquals("connection", opens.getStringExtra("GCM"));
         Device.waitFor(() -> broadcasts.contains("REFRESH_BUDDIES"));
         assertTrue(server.state().pushes.isEmpty());
+
+        // two quick messages, fetched in one poll: each is handled
+        broadcasts.clear();
+        synchronized (server.state()) {
+            server.state().push(ann, MESSAGE, "Bob: I'm outside");
+            server.state().push(ann, MESSAGE, "Bob: hurry up");
+        }
+        Device.waitFor(() -> {
+            Device.runServices();
+            return broadcasts.size() == 2;
+        });
+        assertEquals("Bob: hurry up", shadowOf(notifications()).getNotification(MyGcmListenerService.NOTIFICATION_ID)
+                .extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

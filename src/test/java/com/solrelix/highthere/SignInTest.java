@@ -33,6 +33,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 /**
@@ -144,10 +146,11 @@ public class SignInTest {
     }
 
     @Test
-    public void signOutFromTheDrawerForgetsTheUser() {
+    public void signOutFromTheDrawerForgetsTheUserAndEndsTheSession() throws Exception {
         user("hal@mail.example", true, true);
         signIn("hal@mail.example", "secret123");
         ProfileActivity main = Device.follow();
+        String session = UserHelper.getCurrentUser().getSession();
         ((NavigationView) main.findViewById(R.id.main_drawer)).getMenu()
                 .performIdentifierAction(R.id.navigation_item_singout, 0);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -157,6 +160,9 @@ public class SignInTest {
         assertEquals(LoginActivity.class.getName(), nextScreen().getComponent().getClassName());
         assertNull(UserHelper.getCurrentUser().getSession());
         assertTrue(main.isFinishing());
+        HttpURLConnection me = (HttpURLConnection) new URL(server.apiUrl() + "/v3/me").openConnection();
+        me.setRequestProperty("Cookie", session);
+        assertEquals(401, me.getResponseCode());
     }
 
     @Test

@@ -91,7 +91,7 @@ class AccountApi {
             return reply;
         });
 
-        // The app forgets its session before it calls this, so it ends the one it is given, if any.
+        // Ends the session the request carries, if any.
         server.route("GET", "/api/v1/logout", request -> {
             State state = request.state();
             String token = request.sessionToken();

@@ -291,13 +291,10 @@ public class BaseHighThereFragmentActivity extends BaseFragmentActivity {
         builder.setPositiveButton( R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick( DialogInterface dialogInterface, int i ) {
-                // Local user data and the server registration flag are cleared before the logout
-                // call, whatever its result. Only success opens the login screen and finishes this
-                // one.
-                UserHelper.clearCurrentConnectionList();
-                UserHelper.clearCurrentUser();
-                // False marks the push registration id as not yet sent to the server.
-                GCMPrefs.saveServerRegistrationId( false );
+                // The logout call takes its Cookie header from the stored user when it is made,
+                // so it goes first. Local user data and the server registration flag are cleared
+                // right after it, whatever its result. Only success opens the login screen and
+                // finishes this one.
                 ApiClient.getClient().logout( new BaseCallback() {
                     @Override
                     public void success( JsonElement jsonElement, Response response ) {
@@ -306,6 +303,10 @@ public class BaseHighThereFragmentActivity extends BaseFragmentActivity {
                         finish();
                     }
                 } );
+                UserHelper.clearCurrentConnectionList();
+                UserHelper.clearCurrentUser();
+                // False marks the push registration id as not yet sent to the server.
+                GCMPrefs.saveServerRegistrationId( false );
             }
         } );
 

@@ -494,9 +494,9 @@ public class NewJointActivity extends AppCompatActivity implements View.OnClickL
 							if (duration / 1000 > 11) {
 								Toast.makeText(this, R.string.invalid_video_length, Toast.LENGTH_SHORT).show();
 							} else {
-								File videoFile = new File(selectedMediaUri.getPath());
+								File videoFile = Util.createTempVideoFile(this, selectedMediaUri);
 								Log.d("Picker","Is-Video and Video: " + videoFile.exists());
-								setUpImageAfterSelect(selectedImageView, selectedVideoView, videoFile, VID, selectedMediaUri);
+								setUpImageAfterSelect(selectedImageView, selectedVideoView, videoFile, VID, Uri.fromFile(videoFile));
 							}
 						}
 					} catch (OutOfMemoryError error) {

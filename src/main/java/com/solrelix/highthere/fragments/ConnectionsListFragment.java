@@ -419,7 +419,8 @@ public class ConnectionsListFragment extends Fragment implements AdapterView.OnI
 
         @Override
         public void success(JsonElement jsonElement, Response response) {
-            mAdapter.remove(mConnection);
+            // From the list the adapter shows (swapItems gives it mConnections on every load).
+            mConnections.remove(mConnection);
             mAdapter.notifyDataSetChanged();
         }
     }

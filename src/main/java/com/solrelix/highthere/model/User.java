@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A HighThere user, as the server sends it (Gson maps the JSON keys to the field names) plus the
@@ -292,7 +293,8 @@ public class User implements Serializable {
     }
 
     /**
-     * The address the Geocoder gives for the user's coordinates, or null when it gives none.
+     * The address the Geocoder gives for the user's coordinates. When it gives none (no address
+     * there, or no network), an address of the coordinates alone, with no place names.
      */
     public Address getAddress() {
         try {
@@ -305,7 +307,10 @@ public class User implements Serializable {
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
-        return null;
+        Address address = new Address(Locale.getDefault());
+        address.setLatitude(Double.parseDouble(latitude));
+        address.setLongitude(Double.parseDouble(longitude));
+        return address;
     }
 
     /**

@@ -214,6 +214,21 @@ public class Util {
     }
 
     /**
+     * A copy of the video at the uri (a gallery's content:// address too) in a temp file.
+     */
+    public static File createTempVideoFile(Context context, Uri uri) throws IOException {
+        File file = File.createTempFile("VID_", ".mp4", context.getCacheDir());
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             FileOutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+        return file;
+    }
+
+    /**
      * The interests two users share, comma-joined; empty when none.
      */
     public static String getSimilarText(Context context, User me, User other) {

@@ -3,10 +3,13 @@
 // host (setting "highthere.gcm") every second for the messages queued for each token
 // (GET <host>/receive?token=…, which hands each over once) and delivers each as GCM does: an
 // ordered "com.google.android.c2dm.intent.RECEIVE" broadcast to the app's package, the message
-// data as extras plus "from" (the sender id); GcmReceiver passes it to the app's listener service.
+// data as extras plus "from" (the sender id), one at a time, each once the app's receivers are
+// done with the one before; GcmReceiver passes it to the app's listener service.
 // A deleted token is dropped here and at the host (POST <host>/unregister?token=…).
 package com.google.android.gms.gcm;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
@@ -22,6 +25,8 @@ import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public final class GcmConnection {
 
@@ -110,7 +115,14 @@ public final class GcmConnection {
             String key = keys.next();
             intent.putExtra(key, data.getString(key));
         }
-        app.sendOrderedBroadcast(intent, null);
+        final CountDownLatch done = new CountDownLatch(1);
+        app.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent result) {
+                done.countDown();
+            }
+        }, null, Activity.RESULT_OK, null, null);
+        done.await(10, TimeUnit.SECONDS);
     }
 
     private static String request(String method, String path) throws IOException {
