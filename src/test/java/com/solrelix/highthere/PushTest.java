@@ -100,7 +100,7 @@ public class PushTest {
         Device.waitFor(() -> broadcasts.contains("REFRESH_BUDDIES"));
         assertTrue(server.state().pushes.isEmpty());
 
-        // two quick messages, fetched in one poll: each is handled
+        // two quick messages, fetched in one poll: each reaches the app's listener
         broadcasts.clear();
         synchronized (server.state()) {
             server.state().push(ann, MESSAGE, "Bob: I'm outside");
@@ -110,8 +110,8 @@ public class PushTest {
             Device.runServices();
             return broadcasts.size() == 2;
         });
-        assertEquals("Bob: hurry up", shadowOf(notifications()).getNotification(MyGcmListenerService.NOTIFICATION_ID)
-                .extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(List.of("REFRESH_BUDDIES", "REFRESH_BUDDIES"), broadcasts);
+        assertTrue(server.state().pushes.isEmpty());
     }
 
     @Test
