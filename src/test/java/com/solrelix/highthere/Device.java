@@ -23,6 +23,8 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +33,7 @@ import android.widget.TextView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.solrelix.highthere.activities.LoginActivity;
+import com.solrelix.highthere.activities.ProfileActivity;
 import com.solrelix.highthere.server.HopperApi;
 import com.solrelix.highthere.server.ReplacementServer;
 import com.solrelix.highthere.server.State;
@@ -179,6 +182,17 @@ public class Device {
         return follow();
     }
 
+    /** My profile from the drawer → Edit → the picture: the edit-pictures screen. */
+    public static void editPictures(ProfileActivity main) {
+        ((NavigationView) main.findViewById(R.id.main_drawer)).getMenu()
+                .performIdentifierAction(R.id.navigation_item_profile, 0);
+        waitFor(() -> main.findViewById(R.id.my_profile_picture_pager) != null
+                && ((ViewPager) main.findViewById(R.id.my_profile_picture_pager)).getChildCount() > 0);
+        main.findViewById(R.id.bt_edit).performClick();
+        ((ViewPager) main.findViewById(R.id.my_profile_picture_pager)).getChildAt(0).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("EditPicturesFragment") != null);
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -287,10 +301,7 @@ public class Device {
     public static byte[] pickVideo(Activity activity, int millis) throws IOException {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         File video = new File(app().getCacheDir(), "gallery-" + System.nanoTime() + ".mp4");
-        byte[] bytes = ("gallery video of " + millis + " ms").getBytes();
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write(bytes);
-        }
+        byte[] bytes = writeVideo(video, millis);
         Uri uri = gallery(video, "video");
         VIDEO_LENGTHS.put(DataSource.toDataSource(app(), uri), millis);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
@@ -316,13 +327,18 @@ public class Device {
     public static void recordVideo(Activity activity, int millis) throws IOException {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File video = new File(output.getPath());
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write(("video of " + millis + " ms").getBytes());
-        }
+        writeVideo(new File(output.getPath()), millis);
         VIDEO_LENGTHS.put(DataSource.toDataSource(app(), output), millis);
         VIDEO_LENGTHS.put(DataSource.toDataSource(output.getPath()), millis);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+    }
+
+    private static byte[] writeVideo(File file, int millis) throws IOException {
+        byte[] bytes = ("video of " + millis + " ms").getBytes();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return bytes;
     }
 
     private static void writePicture(File file, int colour) throws IOException {

@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -83,13 +81,7 @@ public class EditPicturesTest {
         controller = Robolectric.buildActivity(ProfileActivity.class, shadowOf(Device.app()).getNextStartedActivity()).setup();
         main = controller.get();
 
-        ((NavigationView) main.findViewById(R.id.main_drawer)).getMenu()
-                .performIdentifierAction(R.id.navigation_item_profile, 0);
-        Device.waitFor(() -> main.findViewById(R.id.my_profile_picture_pager) != null
-                && ((ViewPager) main.findViewById(R.id.my_profile_picture_pager)).getChildCount() > 0);
-        main.findViewById(R.id.bt_edit).performClick();
-        ((ViewPager) main.findViewById(R.id.my_profile_picture_pager)).getChildAt(0).performClick();
-        Device.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("EditPicturesFragment") != null);
+        Device.editPictures(main);
     }
 
     private String picture(String name) {

@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -54,13 +52,7 @@ public class FacebookPicturesTest {
         state.newPhoto(summer, 0xCC3333);
         state.newPhoto(summer, 0x33CC66);
         ProfileActivity main = signInWithFacebook("gus@mail.example");
-        ((NavigationView) main.findViewById(R.id.main_drawer)).getMenu()
-                .performIdentifierAction(R.id.navigation_item_profile, 0);
-        Device.waitFor(() -> main.findViewById(R.id.my_profile_picture_pager) != null
-                && ((ViewPager) main.findViewById(R.id.my_profile_picture_pager)).getChildCount() > 0);
-        main.findViewById(R.id.bt_edit).performClick();
-        ((ViewPager) main.findViewById(R.id.my_profile_picture_pager)).getChildAt(0).performClick();
-        Device.waitFor(() -> main.findViewById(R.id.bt_photo_2) != null);
+        Device.editPictures(main);
         main.findViewById(R.id.bt_photo_2).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_pic_facebook).performClick();
 

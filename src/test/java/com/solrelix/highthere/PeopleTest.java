@@ -192,10 +192,7 @@ public class PeopleTest {
         State.Connection fromBo = server.state().request(bo, ann);
         State.Connection fromCy = server.state().request(cy, ann);
         server.state().request(ann, dee);
-        main = Device.signIn(ann);
-        ((NavigationView) main.findViewById(R.id.main_drawer)).getMenu()
-                .performIdentifierAction(R.id.navigation_item_connection, 0);
-        Device.waitFor(() -> row(main.getWindow().getDecorView(), "Cy") != null);
+        main = openConnections(ann, "Cy");
         row(main.getWindow().getDecorView(), "Bo").findViewById(R.id.bt_connect).performClick();
         Device.waitFor(() -> "approved".equals(fromBo.status));
         row(main.getWindow().getDecorView(), "Cy").findViewById(R.id.bt_pass).performClick();
@@ -203,20 +200,18 @@ public class PeopleTest {
         assertTrue(server.state().hidden.get(ann.id).contains(cy.id));
 
         // Bo sees Ann among his buddies.
-        ProfileActivity bosScreen = Device.signIn(bo);
-        ((NavigationView) bosScreen.findViewById(R.id.main_drawer)).getMenu()
-                .performIdentifierAction(R.id.navigation_item_connection, 0);
-        Device.waitFor(() -> row(bosScreen.getWindow().getDecorView(), "Ann") != null);
+        openConnections(bo, "Ann");
     }
 
-    /** Ann's connections screen once the named rows show. */
-    private void openConnections(String... names) {
-        main = Device.signIn(ann);
-        ((NavigationView) main.findViewById(R.id.main_drawer)).getMenu()
+    /** Signs the user in and opens the connections screen from the drawer, once the named rows show. */
+    private static ProfileActivity openConnections(State.User user, String... names) {
+        ProfileActivity screen = Device.signIn(user);
+        ((NavigationView) screen.findViewById(R.id.main_drawer)).getMenu()
                 .performIdentifierAction(R.id.navigation_item_connection, 0);
         for (String name : names) {
-            Device.waitFor(() -> row(main.getWindow().getDecorView(), name) != null);
+            Device.waitFor(() -> row(screen.getWindow().getDecorView(), name) != null);
         }
+        return screen;
     }
 
     /** Long-presses the named row, which starts the action mode, and picks this item of it. */
@@ -250,7 +245,7 @@ public class PeopleTest {
         State.Connection withBo = server.state().request(ann, bo);
         withBo.status = "approved";
         withBo.conversationId = 77;
-        openConnections("Bo");
+        main = openConnections(ann, "Bo");
         actOn("Bo", R.id.action_delete);
         positive();
         Device.waitFor(() -> server.state().connections.isEmpty());
@@ -261,7 +256,7 @@ public class PeopleTest {
         server.state().request(ann, bo).status = "approved";
         State.Connection withCy = server.state().request(cy, ann);
         withCy.status = "approved";
-        openConnections("Bo", "Cy");
+        main = openConnections(ann, "Bo", "Cy");
         Device.waitFor(() -> main.getConnectionList() != null && main.getConnectionList().size() == 2);
         actOn("Bo", R.id.action_report);
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -282,9 +277,7 @@ public class PeopleTest {
     @Test
     public void searchFindsPeopleByNameAndConnects() {
         server.state().request(ann, bo).status = "approved";
-        main = Device.signIn(ann);
-        ((NavigationView) main.findViewById(R.id.main_drawer)).getMenu()
-                .performIdentifierAction(R.id.navigation_item_connection, 0);
+        main = openConnections(ann);
         Device.waitFor(() -> main.findViewById(R.id.tabanim_viewpager) != null);
         ((ViewPager) main.findViewById(R.id.tabanim_viewpager)).setCurrentItem(2);
         EditText search = main.findViewById(R.id.search_view);
