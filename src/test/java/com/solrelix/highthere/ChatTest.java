@@ -166,8 +166,11 @@ public class ChatTest {
     }
 
     private static String cookie(State.User user) throws IOException {
-        return http("POST", "/v1/users/sign_in?user%5Bemail%5D=" + user.email + "&user%5Bpassword%5D=" + user.password, null)
-                .getHeaderField("Set-Cookie");
+        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("highthere.api") + "/v1/users/sign_in").openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        http.getOutputStream().write(("user%5Bemail%5D=" + q(user.email) + "&user%5Bpassword%5D=" + q(user.password)).getBytes("UTF-8"));
+        return http.getHeaderField("Set-Cookie");
     }
 
     private static String q(String value) throws IOException {

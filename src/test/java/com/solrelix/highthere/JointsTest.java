@@ -388,16 +388,23 @@ public class JointsTest {
         pull(feed(home, 2));
         Device.waitFor(() -> bodies(feed(home, 2)).isEmpty());
 
+        State.User cy = Device.member("cy@mail.example", "Cy", null);
         follow(bob, ann);
+        follow(cy, ann);
         signIn(ann, R.id.navigation_item_profile).findViewById(R.id.view_followers_btn).performClick();
         SuppliersActivity followers = open(SuppliersActivity.class);
         ListView rows = followers.findViewById(R.id.supplier_list);
-        Device.waitFor(() -> rows.getChildCount() == 1);
+        Device.waitFor(() -> rows.getChildCount() == 2);
         assertTrue(Device.screenText(followers).contains("Hello from Bob"));
+        // both removals are confirmed before either answer arrives
         rows.getChildAt(0).findViewById(R.id.bt_pass).performClick();
+        Dialog first = ShadowDialog.getLatestDialog();
+        rows.getChildAt(1).findViewById(R.id.bt_pass).performClick();
+        ((AlertDialog) first).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         yes();
         Device.waitFor(() -> rows.getAdapter().getCount() == 0);
         assertTrue(state.suppliers.get(bob.id).isEmpty());
+        assertTrue(state.suppliers.get(cy.id).isEmpty());
     }
 
     /** The server's answer to one of the app's own calls, or the status it refused it with. */

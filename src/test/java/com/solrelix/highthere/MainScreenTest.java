@@ -174,6 +174,7 @@ public class MainScreenTest {
         Device.giveLocation(0.5, -30.0);
         Device.waitFor(() -> Double.valueOf(0.5).equals(gus.latitude));
         assertEquals(-30.0, gus.longitude, 1e-9);
+        assertEquals("", gus.city);
     }
 
     @Test

@@ -44,8 +44,8 @@ class AccountApi {
 
         server.route("POST", "/api/v1/create_account", request -> {
             State state = request.state();
-            String email = request.required("user[email]");
-            String password = request.required("user[password]");
+            String email = request.requiredField("user[email]");
+            String password = request.requiredField("user[password]");
             if (password.length() < 8) {
                 throw new ReplacementServer.HttpError(422, "The password needs at least 8 characters");
             }
@@ -56,10 +56,10 @@ class AccountApi {
                 }
                 State.User user = state.newUser(email);
                 user.password = password;
-                user.firstName = request.required("user[first_name]");
-                user.lastName = request.required("user[last_name]");
-                user.gender = request.param("user[gender]");
-                user.birthDate = request.param("user[birth_date]");
+                user.firstName = request.requiredField("user[first_name]");
+                user.lastName = request.requiredField("user[last_name]");
+                user.gender = request.field("user[gender]");
+                user.birthDate = request.field("user[birth_date]");
                 Map<String, Object> answer = ReplacementServer.success();
                 answer.put("id", user.id);
                 return answer;
@@ -67,11 +67,13 @@ class AccountApi {
         });
 
         // E-mail and password, or e-mail and Facebook token (a Facebook user is created on its
-        // first sign-in). The session goes back as a cookie.
+        // first sign-in), both in the form body. The session goes back as a cookie. Refused
+        // credentials are 422, not 401: the JVM's HttpURLConnection, which the tests' host runs,
+        // drops the body of a 401 answer to a request with a body, and the app shows that body.
         server.route("POST", "/api/v1/users/sign_in", request -> {
             State state = request.state();
-            String email = request.required("user[email]");
-            String fbToken = request.param("user[fb_token]");
+            String email = request.requiredField("user[email]");
+            String fbToken = request.field("user[fb_token]");
             State.User user;
             synchronized (state) {
                 user = state.userByEmail(email);
@@ -81,8 +83,8 @@ class AccountApi {
                     }
                     user.fbToken = fbToken;
                 } else if (user == null || user.password == null
-                        || !user.password.equals(request.param("user[password]"))) {
-                    throw new ReplacementServer.HttpError(401, "Invalid e-mail or password");
+                        || !user.password.equals(request.field("user[password]"))) {
+                    throw new ReplacementServer.HttpError(422, "Invalid e-mail or password");
                 }
             }
             ReplacementServer.Reply reply = new ReplacementServer.Reply(200, ReplacementServer.success());

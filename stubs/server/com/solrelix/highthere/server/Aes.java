@@ -5,6 +5,7 @@
  */
 package com.solrelix.highthere.server;
 
+import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -18,15 +19,17 @@ import javax.crypto.spec.SecretKeySpec;
 
 class Aes {
 
-    // GET /v1/aes: p > g, so the app's p ^ (r % g) is never 0; ss is longer than 33 characters.
+    // GET /v1/aes: the prime p, the base g, hr = g^SECRET mod p, and ss (longer than 33
+    // characters). The app sends app_result = g^r mod p for a random r of its own.
     static final int P = 1000003;
     static final int G = 9973;
-    static final int HR = 123457;
+    private static final BigInteger SECRET = BigInteger.valueOf(654321);
+    static final int HR = BigInteger.valueOf(G).modPow(SECRET, BigInteger.valueOf(P)).intValue();
     static final String SS = "s3cr3tSaltForHighThereReplacement0123456789";
 
     /**
-     * The key the app derived for this app_result (it sent p ^ r with r = its random % g), or null
-     * when the value is not one the exchange can give.
+     * The key the app derived for this app_result (app_result^SECRET mod p, which is hr^r mod p),
+     * or null when the value is not one the exchange can give.
      */
     static String keyFor(String appResult) {
         long sent;
@@ -35,11 +38,10 @@ class Aes {
         } catch (RuntimeException e) {
             return null;
         }
-        long r = sent ^ P;
-        if (sent <= 0 || r < 0 || r >= G) {
+        if (sent <= 0 || sent >= P) {
             return null;
         }
-        return (String.valueOf(HR ^ r) + SS).substring(0, 33);
+        return (BigInteger.valueOf(sent).modPow(SECRET, BigInteger.valueOf(P)) + SS).substring(0, 33);
     }
 
     static String encrypt(String key, String plain) throws GeneralSecurityException {

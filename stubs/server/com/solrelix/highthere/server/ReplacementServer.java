@@ -275,13 +275,17 @@ public class ReplacementServer {
         return map;
     }
 
-    /** One request: query parameters (form-decoded, names as sent, e.g. "user[email]"), path parameters, body. */
+    /**
+     * One request: query parameters and the fields of a form-encoded body (each form-decoded, names
+     * as sent, e.g. "user[email]"), path parameters, body.
+     */
     static class Request {
         final ReplacementServer server;
         final String method;
         final URI uri;
         final Map<String, String> headers;
         final Map<String, List<String>> params = new LinkedHashMap<>();
+        final Map<String, List<String>> fields = new LinkedHashMap<>();
         final Map<String, String> pathParams = new LinkedHashMap<>();
         private final byte[] body;
 
@@ -292,16 +296,23 @@ public class ReplacementServer {
             this.uri = uri;
             this.headers = headers;
             this.body = body;
-            String query = uri.getRawQuery();
-            if (query != null) {
-                for (String pair : query.split("&")) {
+            decode(uri.getRawQuery(), params);
+            String type = headers.get("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                decode(new String(body, StandardCharsets.UTF_8), fields);
+            }
+        }
+
+        private static void decode(String text, Map<String, List<String>> into) throws IOException {
+            if (text != null) {
+                for (String pair : text.split("&")) {
                     if (pair.isEmpty()) {
                         continue;
                     }
                     int eq = pair.indexOf('=');
                     String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
                     String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-                    params.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+                    into.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
                 }
             }
         }
@@ -311,13 +322,26 @@ public class ReplacementServer {
             return values == null ? null : values.get(0);
         }
 
+        /** A field of the form body: the app sends credentials there, never in the address. */
+        String field(String name) {
+            List<String> values = fields.get(name);
+            return values == null ? null : values.get(0);
+        }
+
         List<String> params(String name) {
             List<String> values = params.get(name);
             return values == null ? new ArrayList<>() : values;
         }
 
         String required(String name) throws HttpError {
-            String value = param(name);
+            return required(name, param(name));
+        }
+
+        String requiredField(String name) throws HttpError {
+            return required(name, field(name));
+        }
+
+        private static String required(String name, String value) throws HttpError {
             if (value == null || value.trim().isEmpty()) {
                 throw new HttpError(422, name + " is required");
             }

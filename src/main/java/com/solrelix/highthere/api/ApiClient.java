@@ -9,6 +9,8 @@ import retrofit.Callback;
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
 import retrofit.http.DELETE;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
 import retrofit.http.POST;
 import retrofit.http.Path;
@@ -173,19 +175,22 @@ public class ApiClient {
 
         /**
          * signIn and signInFacebook share a path. The server tells them apart by whether password
-         * or fb_token is present.
+         * or fb_token is present. Both, like createAccount, send their fields in the form body.
          */
+        @FormUrlEncoded
         @POST("/v1/users/sign_in")
-        void signIn(@Query("user[email]") String email, @Query("user[password]") String password, Callback<JsonElement> callback);
+        void signIn(@Field("user[email]") String email, @Field("user[password]") String password, Callback<JsonElement> callback);
 
+        @FormUrlEncoded
         @POST("/v1/users/sign_in")
-        void signInFacebook(@Query("user[email]") String email, @Query("user[fb_token]") String fb_token, Callback<JsonElement> callback);
+        void signInFacebook(@Field("user[email]") String email, @Field("user[fb_token]") String fb_token, Callback<JsonElement> callback);
 
+        @FormUrlEncoded
         @POST("/v1/create_account")
-        void createAccount(@Query("user[first_name]") String first_name,
-                            @Query("user[last_name]") String last_name,
-                            @Query("user[email]") String email, @Query("user[password]") String password,
-                            @Query("user[gender]") String gender, @Query("user[birth_date]") String birth_date, Callback<JsonElement> callback);
+        void createAccount(@Field("user[first_name]") String first_name,
+                            @Field("user[last_name]") String last_name,
+                            @Field("user[email]") String email, @Field("user[password]") String password,
+                            @Field("user[gender]") String gender, @Field("user[birth_date]") String birth_date, Callback<JsonElement> callback);
 
         @GET("/v1/logout")
         void logout(Callback<JsonElement> callback);

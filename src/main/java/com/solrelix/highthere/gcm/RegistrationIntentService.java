@@ -49,16 +49,12 @@ public class RegistrationIntentService extends IntentService {
 
                 GCMPrefs.saveRegistrationId(token);
 
-                // Returns before the server replies; its callback later rewrites the sent flag
-                // with the actual result.
+                // Returns before the server replies; its callback stores whether the generated
+                // token has been sent to the server.
                 sendRegistrationToServer(token);
 
                 // Subscribe to topic channels
                 subscribeTopics(token);
-
-                // Store a boolean that indicates whether the generated token has been
-                // sent to the server.
-                GCMPrefs.saveServerRegistrationId(true);
             }
         } catch (Exception e) {
             // Any failure in fetching the token or subscribing marks the token as not sent.

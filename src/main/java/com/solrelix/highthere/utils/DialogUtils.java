@@ -178,7 +178,7 @@ public class DialogUtils {
                     @Override
                     public void success(JsonElement jsonElement, Response response) {
                         Log.d("joint", "Deleting joint success: " + jsonElement.toString());
-                        jointAdapter.removeJoint(position);
+                        jointAdapter.removeJointById(joint.getId());
                         JointHelper.deleteFromBucket(joint, aws);
                     }
 
@@ -225,8 +225,7 @@ public class DialogUtils {
                                 @Override
                                 public void success(JsonElement jsonElement, Response response) {
                                     Log.d("joint", "deleted? : " + jsonElement.toString());
-                                    if (position < size){
-                                        list.remove(position);
+                                    if (list.remove(supplier)){
                                         adapter.notifyDataSetChanged();
                                     }
                                 }
@@ -240,8 +239,7 @@ public class DialogUtils {
                                         @Override
                                         public void success(JsonElement jsonElement, Response response) {
                                             Log.d("joint", "blocked");
-                                            if (position < size){
-                                                list.remove(position);
+                                            if (list.remove(supplier)){
                                                 adapter.notifyDataSetChanged();
                                             }
                                         }

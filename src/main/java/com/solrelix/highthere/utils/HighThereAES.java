@@ -14,6 +14,7 @@ import com.solrelix.highthere.model.User;
 import com.scottyab.aescrypt.AESCrypt;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -85,7 +86,8 @@ public class HighThereAES {
     }
 
     /**
-     * Uses the parameters and a random number to derive the app result and the AES key.
+     * Uses the parameters and a random number to derive the app result (g to the power of the
+     * number, mod p) and the AES key (hr to the power of the number, mod p).
      * @param p value p.
      * @param g value G.
      * @param hr value hr
@@ -93,10 +95,10 @@ public class HighThereAES {
      */
     private void get_key(int p, int g, int hr, String ss) {
         int prR = getRandomPrime();
-        int aR = p ^ prR % g;
+        int aR = BigInteger.valueOf(g).modPow(BigInteger.valueOf(prR), BigInteger.valueOf(p)).intValue();
         setAppResult(aR);
 
-        int mK = hr ^ prR % g;
+        int mK = BigInteger.valueOf(hr).modPow(BigInteger.valueOf(prR), BigInteger.valueOf(p)).intValue();
         String key = (String.valueOf(mK) + ss).substring(0,33);
         setmAESKey(key);
 

@@ -163,8 +163,10 @@ public class HighTherePrefs {
         SharedPreferences prefs = ApplicationData.getAppContext().getSharedPreferences(HIGH_THERE_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // Saved as "country|adminArea|locality" in that order. getGeoLocation splits on "|" by
-        // position, so the order here must match it.
-        String geoStr = address.getCountryName() + "|" + address.getAdminArea() + "|" + address.getLocality();
+        // position, so the order here must match it. A part the address lacks is saved empty.
+        String geoStr = (address.getCountryName() == null ? "" : address.getCountryName()) + "|"
+                + (address.getAdminArea() == null ? "" : address.getAdminArea()) + "|"
+                + (address.getLocality() == null ? "" : address.getLocality());
         long uId = UserHelper.getCurrentUser().getId();
         editor.putString(GEO_LOCATION + uId, geoStr);
         // Stamps the save time that isGeoLocationExpired measures from.
@@ -184,9 +186,9 @@ public class HighTherePrefs {
         Address address = new Address(Locale.getDefault());
 
         if(geoStr.contains("|")){
-            String country = geoStr.split("\\|")[0];
-            String state = geoStr.split("\\|")[1];
-            String city = geoStr.split("\\|")[2];
+            String country = geoStr.split("\\|", -1)[0];
+            String state = geoStr.split("\\|", -1)[1];
+            String city = geoStr.split("\\|", -1)[2];
             address.setCountryName(country);
             address.setAdminArea(state);
             address.setLocality(city);

@@ -52,7 +52,7 @@ public class AesExchangeTest {
     @Test
     public void appResultOutsideTheExchangeHasNoKey() {
         assertNull(Aes.keyFor("0"));
-        assertNull(Aes.keyFor(String.valueOf(Aes.P ^ Aes.G)));
+        assertNull(Aes.keyFor(String.valueOf(Aes.P)));
         assertNull(Aes.keyFor("not a number"));
     }
 }
