@@ -14,8 +14,10 @@ import android.widget.EditText;
 
 import com.solrelix.highthere.activities.CreateAccountActivity;
 import com.solrelix.highthere.activities.LoginActivity;
+import com.solrelix.highthere.model.User;
 import com.solrelix.highthere.server.ReplacementServer;
 import com.solrelix.highthere.server.State;
+import com.solrelix.highthere.utils.UserHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +89,16 @@ public class CreateAccountTest {
     }
 
     @Test
+    public void accountWithoutAFixYetGoesOnToThePhotoStep() {
+        User stored = UserHelper.getCurrentUser();
+        stored.setLatitude(null);
+        stored.setLongitude(null);
+        UserHelper.saveCurrentUser(stored);
+        createAccount("dee@mail.example");
+        assertNull(server.state().userByEmail("dee@mail.example").latitude);
+    }
+
+    @Test
     public void formChecksComeInOrder() {
         fill("Ann", "", "ann@mail.example", "secret123");
         screen.findViewById(R.id.bt_create_account_continue).performClick();
@@ -153,17 +165,17 @@ public class CreateAccountTest {
 
         screen.findViewById(R.id.bt_take_video).performClick();
         clickGotIt();
-        Device.recordVideo(screen, 5000);
+        Device.recordVideo(screen, 5000, false);
         Device.waitFor(() -> screen.getWindow().getDecorView().findViewById(R.id.snackbar_text) != null);
         assertEquals("Video exceeds duration", ((android.widget.TextView) screen.getWindow().getDecorView()
                 .findViewById(R.id.snackbar_text)).getText().toString());
 
         screen.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
-        Device.recordVideo(screen, 2500);
+        byte[] video = Device.recordVideo(screen, 2500, true);
         String key = (3 * user.id + 367) + ".mp4";
         Device.waitFor(() -> user.imageUrls.size() == 2);
         assertEquals(java.util.Arrays.asList("http://assets.example/video-profile.jpg", picture), user.imageUrls);
-        assertNotNull(server.state().object("sample-media-bucket", key));
+        assertArrayEquals(video, server.state().object("sample-media-bucket", key));
         assertEquals("CreateAccountEditInfoActivity", Device.follow().getClass().getSimpleName());
     }
 

@@ -323,14 +323,25 @@ public class Device {
         return uri;
     }
 
-    /** The camera app records a video of this length into the file the app asked for. */
-    public static void recordVideo(Activity activity, int millis) throws IOException {
+    /**
+     * The camera app records a video of this length into the file the app asked for; most camera
+     * apps also hand back the video's media store (content://) address, and so does this one when
+     * asked to. Returns the video's bytes.
+     */
+    public static byte[] recordVideo(Activity activity, int millis, boolean handsBackAddress) throws IOException {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeVideo(new File(output.getPath()), millis);
+        byte[] bytes = writeVideo(new File(output.getPath()), millis);
         VIDEO_LENGTHS.put(DataSource.toDataSource(app(), output), millis);
         VIDEO_LENGTHS.put(DataSource.toDataSource(output.getPath()), millis);
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        Intent data = null;
+        if (handsBackAddress) {
+            Uri uri = gallery(new File(output.getPath()), "video");
+            VIDEO_LENGTHS.put(DataSource.toDataSource(app(), uri), millis);
+            data = new Intent().setData(uri);
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
+        return bytes;
     }
 
     private static byte[] writeVideo(File file, int millis) throws IOException {

@@ -145,17 +145,17 @@ public class EditPicturesTest {
         gotIt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.waitFor(() -> !gotIt.isShowing());
 
-        Device.recordVideo(main, 5000);
+        Device.recordVideo(main, 5000, false);
         View decor = main.getWindow().getDecorView();
         Device.waitFor(() -> decor.findViewById(R.id.snackbar_text) != null);
         assertEquals("Video exceeds duration", ((TextView) decor.findViewById(R.id.snackbar_text)).getText().toString());
         decor.findViewById(R.id.snackbar_action).performClick();
-        Device.recordVideo(main, 2500);
+        byte[] recorded = Device.recordVideo(main, 2500, true);
 
         String key = (3 * user.id + 367) + ".mp4";
         Device.waitFor(() -> UserHelper.getCurrentUser().getImageUrls()[0].equals(VIDEO_MARKER));
         assertEquals(Arrays.asList(VIDEO_MARKER, picture("two.jpg")), user.imageUrls);
-        assertNotNull(server.state().object("sample-media-bucket", key));
+        assertArrayEquals(recorded, server.state().object("sample-media-bucket", key));
         assertTrue(main.findViewById(R.id.bt_trash_1).isShown());
         assertFalse(main.findViewById(R.id.bt_trash_2).isShown());
 

@@ -57,6 +57,13 @@ public class FacebookPicturesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_pic_facebook).performClick();
 
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        // A chooser the user leaves before the albums come (the server waits for that).
+        synchronized (state) {
+            Robolectric.buildActivity(FBPictureChooserActivity.class, request).setup().pause().stop().destroy();
+        }
+        long answered = System.currentTimeMillis() + 500;
+        Device.waitFor(() -> System.currentTimeMillis() > answered);
+
         FBPictureChooserActivity chooser = Robolectric.buildActivity(FBPictureChooserActivity.class, request).setup().get();
         ListView albums = chooser.findViewById(R.id.album_list);
         Device.waitFor(() -> albums.getChildCount() == 2);

@@ -130,11 +130,11 @@ public class JointsPostTest {
         ((MultiAutoCompleteTextView) videoForm.findViewById(R.id.et_joint_message)).setText("Clouds #view");
         media(videoForm, R.id.bt_take_video);
         yes();
-        Device.recordVideo(videoForm, 13000);
+        Device.recordVideo(videoForm, 13000, false);
         Device.waitFor(() -> Device.screenText(videoForm).contains("Video exceeds duration"));
         media(videoForm, R.id.bt_take_video);
         yes();
-        Device.recordVideo(videoForm, 8000);
+        byte[] recorded = Device.recordVideo(videoForm, 8000, true);
         spark(home, videoForm);
         RecyclerView bobsFeed = feed(home, 0);
         Device.waitFor(() -> bodies(bobsFeed).size() == 4);
@@ -142,7 +142,7 @@ public class JointsPostTest {
                 bodies(bobsFeed));
         assertEquals(JointModel.VIDEO_JOINT, item(bobsFeed, 0).getType());
         assertEquals("no-image", newest().imageUrl);
-        assertNotNull(state.object("media-assets-bucket", key(newest().videoUrl)));
+        assertArrayEquals(recorded, state.object("media-assets-bucket", key(newest().videoUrl)));
 
         NewJointActivity galleryForm = newJoint(home);
         ((MultiAutoCompleteTextView) galleryForm.findViewById(R.id.et_joint_message)).setText("Waves #view");

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.provider.Settings;
 
 import com.solrelix.highthere.activities.LoginActivity;
@@ -18,11 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * The intro's location flow: the permission prompt, and NoLocationActivity when it is refused.
+ * The intro's location flow: the permission prompt, waiting for a first fix, and
+ * NoLocationActivity when it is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.PlayServices.class)
@@ -46,6 +53,24 @@ public class LocationPermissionTest {
         login.onRequestPermissionsResult(102, LOCATION, new int[]{0});
         assertEquals("47.6062", UserHelper.getCurrentUser().getLatitude());
         assertEquals("-122.3321", UserHelper.getCurrentUser().getLongitude());
+    }
+
+    @Test
+    public void withoutALastFixTheFirstFixEndsTheWaitAndLeavingEndsTracking() {
+        ShadowLocationManager locations = shadowOf((LocationManager) Device.app().getSystemService(Context.LOCATION_SERVICE));
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        Device.grantPermissions();
+        login.get().onRequestPermissionsResult(102, LOCATION, new int[]{0});
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+
+        Device.giveLocation(39.7392, -104.9903);
+        Device.waitFor(() -> !wait.isShowing());
+        assertEquals("39.7392", UserHelper.getCurrentUser().getLatitude());
+        login.pause().stop().destroy();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -80,6 +80,10 @@ public class MainScreenTest {
         ProfileActivity main = Device.signIn(ann);
         assertTrue(shows(main, "MoodFragment"));
 
+        server.state().setReady(false);  // no key for the location: the mood can be chosen again
+        main.findViewById(R.id.bt_go_out).performClick();
+        Device.waitFor(() -> main.findViewById(R.id.bt_go_out).isEnabled());
+        server.state().setReady(true);
         main.findViewById(R.id.bt_stay_in).performClick();
         Device.waitFor(() -> shows(main, "MEET_PEOPLE_FRAGMENT"));
         assertEquals(main.getString(R.string.stay_in), ann.status);

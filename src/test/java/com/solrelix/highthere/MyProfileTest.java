@@ -131,6 +131,16 @@ public class MyProfileTest {
     }
 
     @Test
+    public void interestsSavedUnderAnotherLanguageStillOpenForEditing() {
+        State.User mo = Device.member("mo@mail.example", "Mo", "Go out");
+        mo.interests = "Comida,Music";
+        openProfile(mo);
+        edit(R.id.likes);
+        assertTrue(main.findViewById(R.id.bt_music).isSelected());
+        assertFalse(main.findViewById(R.id.bt_food).isSelected());
+    }
+
+    @Test
     public void userWithoutBirthdayIsAskedForIt() {
         State.User max = Device.member("max@mail.example", "Max", "Go out");
         max.birthDate = null;

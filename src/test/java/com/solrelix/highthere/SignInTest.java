@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -199,6 +200,18 @@ public class SignInTest {
         forgotPassword(login, "nobody@mail.example");
         String invalid = login.getString(R.string.invalid_email);
         Device.waitFor(() -> invalid.equals(ShadowToast.getTextOfLatestToast()));
+
+        // The user leaves the screen before the answer comes (the server waits for that).
+        user("gil@mail.example", true, true);
+        ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
+        synchronized (server.state()) {
+            forgotPassword(left.get(), "gil@mail.example");
+            shadowOf(Looper.getMainLooper()).idle();
+            left.pause().stop().destroy();
+        }
+        Device.waitFor(() -> server.state().passwordReset("gil@mail.example") != null);
+        long answered = System.currentTimeMillis() + 500;
+        Device.waitFor(() -> System.currentTimeMillis() > answered);
     }
 
     private void forgotPassword(LoginActivity login, String email) {

@@ -242,6 +242,10 @@ public class ReplacementServer {
     private Reply dispatch(Request request) throws Exception {
         String path = request.uri.getRawPath();
         String method = request.method;
+        // Down for maintenance: the API answers only the ping.
+        if (!state.ready && path.startsWith("/api/") && !path.equals("/api/v1/")) {
+            throw new HttpError(503, "Down for maintenance");
+        }
         boolean pathKnown = false;
         for (Route route : routes) {
             Matcher m = route.pattern.matcher(path);

@@ -26,7 +26,7 @@ public class State {
     static final String AWS_KEY = "AKIAREPLACEMENT00001";
     static final String AWS_SECRET = "replacementSecretKey0000000000000000000000";
 
-    /** False while the server is down for maintenance: the ping then says not ready. */
+    /** False while the server is down for maintenance: the ping then says not ready, and the rest of the API refuses. */
     volatile boolean ready = true;
 
     final Map<Long, User> users = new LinkedHashMap<>();

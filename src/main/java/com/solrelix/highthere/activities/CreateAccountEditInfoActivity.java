@@ -159,6 +159,8 @@ public class CreateAccountEditInfoActivity extends BaseFragmentActivity implemen
                     latlng = highThereAES.encryptLatLgn(latlng);
                 } catch (GeneralSecurityException e) {
                     e.printStackTrace();
+                    aesCallBack.failure(RetrofitError.unexpectedError(null, e));
+                    return;
                 }
                 String elat = latlng.get("LATITUDE");
                 String elng = latlng.get("LONGITUDE");

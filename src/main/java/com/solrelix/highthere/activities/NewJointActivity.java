@@ -61,6 +61,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -446,8 +447,13 @@ public class NewJointActivity extends AppCompatActivity implements View.OnClickL
 						if (duration / 1000 > 11) {
 							showSnackBar();
 						} else {
-							File videoFile = new File(videoUri.getPath());
-							setUpImageAfterSelect(selectedImageView, selectedVideoView, videoFile, VID, videoUri);
+							// Usually a content:// address: the video is copied into a file.
+							try {
+								File videoFile = Util.createTempVideoFile(this, videoUri);
+								setUpImageAfterSelect(selectedImageView, selectedVideoView, videoFile, VID, Uri.fromFile(videoFile));
+							} catch (IOException e) {
+								Toast.makeText(this, R.string.error_msg_generic, Toast.LENGTH_SHORT).show();
+							}
 						}
 					} else {
 						//video recorded from the camera UI

@@ -530,6 +530,8 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
                         latlng=highThereAES.encryptLatLgn(latlng);
                     }catch (GeneralSecurityException e){
                         e.printStackTrace();
+                        aesCallBack.failure(RetrofitError.unexpectedError(null, e));
+                        return;
                     }
                     String elat=latlng.get("LATITUDE");
                     String elng=latlng.get("LONGITUDE");

@@ -32,6 +32,7 @@ import com.solrelix.highthere.utils.UserHelper;
 import com.solrelix.highthere.utils.Util;
 import com.solrelix.highthere.views.StyleableButton;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -331,6 +332,8 @@ public class CreateAccountFragment extends Fragment implements View.OnClickListe
                                 latlng = highThereAES.encryptLatLgn(latlng);
                             } catch (GeneralSecurityException e) {
                                 e.printStackTrace();
+                                aesCallBack.failure(RetrofitError.unexpectedError(null, e));
+                                return;
                             }
                             // Reads back the same keys that were put into the map before
                             // encryption.
@@ -343,12 +346,22 @@ public class CreateAccountFragment extends Fragment implements View.OnClickListe
                                     savedAddress.getLocality(),
                                     highThereAES.getAppResult(),
                                     aesCallBack);
+                        } else {
+                            aesCallBack.failure(RetrofitError.networkError(null, new IOException("No key")));
                         }
                     }
                 });
                 // Starts key retrieval. Nothing is sent until onKeyReady reports true.
                 highThereAES.getKey();
+                return;
             }
+        }
+        // No location to send: the new user goes straight on to the photo step.
+        if (isAdded()) {
+            if (mProgress != null) {
+                mProgress.dismiss();
+            }
+            showTakePhotoFragment();
         }
     }
 
@@ -483,9 +496,13 @@ public class CreateAccountFragment extends Fragment implements View.OnClickListe
 
         /**
          * Runs on the UI thread. Only "deliverable" and "risky" go on to createAccount; anything
-         * else, including null, shows the fail state.
+         * else, including null, shows the fail state. Nothing happens once the user has left the
+         * screen.
          */
         protected void onPostExecute(String result) {
+            if (!isAdded()) {
+                return;
+            }
             if(result != null){
                 if(result.equals("deliverable") || result.equals("risky")){
                     Log.d(TAG,"On Post Exe Success");

@@ -55,6 +55,7 @@ import com.solrelix.highthere.views.TextureVideoView;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -119,7 +120,19 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageFile = (File) savedInstanceState.getSerializable("image_file");
+            videoFile = (File) savedInstanceState.getSerializable("video_file");
+        }
         getAWSCredentials();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this fragment; its result is read from these files.
+        outState.putSerializable("image_file", mImageFile);
+        outState.putSerializable("video_file", videoFile);
     }
 
     /**
@@ -591,8 +604,10 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Clearing slot 0 may remove the video marker, so checkForVideo runs before saving
-                // to hide the player.
-                myImagesUrl[position] = "a";
+                // to hide the player. A save running on the timer thread finishes first.
+                synchronized (EditPicturesFragment.this) {
+                    myImagesUrl[position] = "a";
+                }
                 if (position==0){
                     checkForVideo();
                 }
@@ -723,9 +738,14 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
                         if((duration / 1000) > 3){
                             showSnackBar();
                         }else{
-                            File vidFile = new File(selectedImage.getPath());
-                            UploadVideo testTask = new UploadVideo();
-                            testTask.execute(vidFile);
+                            // Usually a content:// address: the video is copied into a file.
+                            try {
+                                File vidFile = Util.createTempVideoFile(getActivity(), selectedImage);
+                                UploadVideo testTask = new UploadVideo();
+                                testTask.execute(vidFile);
+                            } catch (IOException e) {
+                                Toast.makeText(getActivity(), R.string.error_msg_generic, Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }else{
                         selectedImage = Uri.fromFile(videoFile);
@@ -776,7 +796,7 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
      * Placeholder slots are left out and the rest are joined by single spaces, so ["u1", "a",
      * "u3", "a"] becomes "u1 u3". An empty list shows a toast and sends no request.
      */
-    private void saveUser() {
+    private synchronized void saveUser() {
         isSaved = false;
         final List<String> images = new ArrayList<>();
         int counter = 0;
@@ -903,7 +923,6 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
 
     /**
      * A new dialog is built on every call, aligned to the bottom and full width.
-     * mUser.getImageUrls() must be non-null here.
      */
     private void showPictureChooserDialog(boolean profilePic) {
         mChooserDialog = null;
@@ -928,24 +947,24 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
             mChooserDialog.findViewById(R.id.bt_take_video).setVisibility(View.GONE);
         } else {
             // The video option is shown only when the user has more than one image, or exactly one
-            // plus an S3 image in slots 1–3.
-            if(mUser.getImageUrls().length > 1) {
+            // plus an S3 image in slots 1–3. A user with no images yet has none of them.
+            if(mUser.getImageUrls() != null && mUser.getImageUrls().length > 1) {
                 mChooserDialog.findViewById(R.id.bt_take_video).setVisibility(View.VISIBLE);
                 mChooserDialog.findViewById(R.id.bt_take_video).setOnClickListener(this);
             }
-            else if(mUser.getImageUrls().length==1 && (myImagesUrl[1].contains(Uploader.storage()) || myImagesUrl[2].contains(Uploader.storage()) || myImagesUrl[3].contains(Uploader.storage()))){
+            else if(mUser.getImageUrls() != null && mUser.getImageUrls().length==1 && (myImagesUrl[1].contains(Uploader.storage()) || myImagesUrl[2].contains(Uploader.storage()) || myImagesUrl[3].contains(Uploader.storage()))){
                 mChooserDialog.findViewById(R.id.bt_take_video).setVisibility(View.VISIBLE);
                 mChooserDialog.findViewById(R.id.bt_take_video).setOnClickListener(this);
             }
         }
-        Log.d(TAG, ""+mUser.getImageUrls().length);
+        Log.d(TAG, ""+(mUser.getImageUrls() == null ? 0 : mUser.getImageUrls().length));
         mChooserDialog.show();
     }
 
     /**
      * A swap is saved straight away, so the new order reaches the server.
      */
-    private void swap(int i, int j) {
+    private synchronized void swap(int i, int j) {
         Log.d("SWAP","SWAPPING "+i+" "+j);
         String tmp = myImagesUrl[i];
         myImagesUrl[i] = myImagesUrl[j];
@@ -979,10 +998,16 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
     private void setState(final int state){
 
         // Posted to the UI thread because callers include the Timer thread, through saveUser, and
-        // the Retrofit callbacks.
+        // the Retrofit callbacks. Nothing is shown once the user has left the screen.
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 TextView title = (TextView)getActivity().findViewById(R.id.title);
                 View header = getActivity().findViewById(R.id.header);
                 ProgressBar progressBar = (ProgressBar)getActivity().findViewById(R.id.saving_progress_bar);

@@ -60,7 +60,10 @@ public class FBChooseAlbumFragment extends Fragment implements AdapterView.OnIte
                 @Override
                 public void success(JsonElement e, Response r) {
                     Log.d("FACEBOOK", "ALBUM " + e.toString());
-                    parseAlbums(e);
+                    // The answer can arrive after the user has left the screen.
+                    if (isAdded()) {
+                        parseAlbums(e);
+                    }
                 }
             });
         } else {

@@ -335,7 +335,7 @@ public class HighThereIntroFragment extends Fragment implements View.OnClickList
 
 
         // Each fix overwrites the stored coordinates. The field keeps the listener reachable for
-        // the LocationManager registration.
+        // the LocationManager registration, which onDestroy ends.
         mLocationListener = new LocationListener(){
             @Override
             public void onLocationChanged(Location location) {
@@ -352,6 +352,11 @@ public class HighThereIntroFragment extends Fragment implements View.OnClickList
                         user.setLongitude(String.valueOf(location.getLongitude()));
 
                         UserHelper.saveCurrentUser(user);
+                        // A fix ends the wait for one, as a last known fix does.
+                        if (mProgress != null) {
+                            mProgress.dismiss();
+                        }
+                        enterHighThere();
                     }
                 }
             }
@@ -426,6 +431,14 @@ public class HighThereIntroFragment extends Fragment implements View.OnClickList
         Intent intent = new Intent(getActivity(), WebViewActivity.class);
         intent.putExtra("EXTRA_URL", "http://www.app-legal.example/legal");
         startActivity(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mLocationListener != null) {
+            ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
+        }
     }
 
     private void enterHighThere() {
@@ -552,7 +565,8 @@ public class HighThereIntroFragment extends Fragment implements View.OnClickList
                 ApiClient.getClient().forgotPassword(email, new BaseCallback() {
                     @Override
                     public void success(JsonElement jsonElement, Response response) {
-                        DialogUtils.createResetPasswordConfirmationDialog(getActivity()).show();
+                        if (isAdded())
+                            DialogUtils.createResetPasswordConfirmationDialog(getActivity()).show();
                     }
 
                     @Override

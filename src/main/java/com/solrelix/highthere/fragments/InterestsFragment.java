@@ -31,9 +31,12 @@ public abstract class InterestsFragment extends Fragment implements View.OnClick
 
         if (interests != null) {
             for (String interest : interests) {
-                // Every stored name must match one of the six labels while the view exists,
-                // because the returned view is dereferenced without a null check.
-                getViewFromInterest(interest).setSelected(true);
+                // A stored name that matches none of the six labels (saved under another
+                // language, say) has no button to select, but stays in the list.
+                View view = getViewFromInterest(interest);
+                if (view != null) {
+                    view.setSelected(true);
+                }
                 mInterestList.add(interest);
             }
         }

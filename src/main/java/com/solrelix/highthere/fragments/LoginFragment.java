@@ -137,6 +137,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 user.setLongitude(currentUser.getLongitude());
 
                 UserHelper.saveCurrentUser(user);
+                // The result can come before onResume, when a recreated fragment has no dialog yet.
+                if (mProgress == null) {
+                    mProgress = new ProgressDialog(getActivity());
+                    mProgress.setMessage(getString(R.string.loading));
+                }
                 mProgress.show();
                 ApiClient.getClient().signInFacebook(user.getEmail(), user.getFb_token(), new BaseCallback() {
                     @Override

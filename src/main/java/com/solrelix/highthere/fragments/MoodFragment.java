@@ -21,6 +21,7 @@ import com.solrelix.highthere.utils.UserHelper;
 import com.solrelix.highthere.views.CircularImageView;
 import com.solrelix.highthere.views.StyleableTextView;
 
+import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.Map;
@@ -156,7 +157,8 @@ public class MoodFragment extends Fragment implements View.OnClickListener {
         callback.setHighThereAES(highThereAES);
 
         // The listener is set before getKey() so the readiness result has a receiver. Nothing is
-        // sent when isReady is false.
+        // sent when isReady is false or the coordinates can't be encrypted; the callback then
+        // fails as the request would.
         highThereAES.setmAESListener(new HighThereAES.AESListener() {
             @Override
             public void onKeyReady(boolean isReady) {
@@ -169,6 +171,8 @@ public class MoodFragment extends Fragment implements View.OnClickListener {
                         latlng = highThereAES.encryptLatLgn(latlng);
                     } catch (GeneralSecurityException e) {
                         e.printStackTrace();
+                        callback.failure(RetrofitError.unexpectedError(null, e));
+                        return;
                     }
 
                     String elat = latlng.get("LATITUDE");
@@ -184,6 +188,8 @@ public class MoodFragment extends Fragment implements View.OnClickListener {
                             user.getMy_story(),
                             user.getBirth_date(),
                             highThereAES.getAppResult(), callback);
+                } else {
+                    callback.failure(RetrofitError.networkError(null, new IOException("No key")));
                 }
 
             }

@@ -210,9 +210,9 @@ public class MyProfileFragment extends BaseHighThereFragment implements View.OnC
 
 			@Override
 			protected void onPostExecute(User user) {
-				// If the fragment was detached before the user loaded, the widget updates are
+				// If the fragment left the screen before the user loaded, the widget updates are
 				// skipped.
-				if(!isDetached()) {
+				if(isAdded() && getView() != null) {
 					((TextView) getView().findViewById(R.id.tv_user_first_name)).setText(user.getFirst_name());
 
 					if (user.getVerified()) {

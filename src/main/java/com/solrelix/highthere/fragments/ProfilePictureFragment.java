@@ -47,9 +47,18 @@ public class ProfilePictureFragment extends Fragment implements View.OnClickList
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// A page that comes back after onStop cleared it loads its image again.
+		if (imageView != null && imageView.getDrawable() == null) {
+			setImage();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		// Detaches the drawable's callback and clears the image on stop, so the stopped page no
-		// longer holds its bitmap.
+		// longer holds its bitmap; onStart loads it again.
 		clean();
 		super.onStop();
 	}

@@ -96,12 +96,13 @@ public class SignInFragment extends Fragment implements View.OnClickListener, Te
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 String email = input.getText().toString();
-                // The email is sent as typed. A failure toast is shown only while the fragment is
+                // The email is sent as typed. The answer is shown only while the fragment is
                 // added, because getActivity can be null after detach.
                 ApiClient.getClient().forgotPassword(email, new BaseCallback() {
                     @Override
                     public void success(JsonElement jsonElement, Response response) {
-                        DialogUtils.createResetPasswordConfirmationDialog(getActivity()).show();
+                        if (isAdded())
+                            DialogUtils.createResetPasswordConfirmationDialog(getActivity()).show();
                     }
 
                     @Override

@@ -49,6 +49,7 @@ import com.solrelix.highthere.views.CircularImageView;
 import com.solrelix.highthere.views.StyleableButton;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -74,10 +75,22 @@ public class TakePicutureFragment extends Fragment implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mImageFile = (File) savedInstanceState.getSerializable("image_file");
+            videoFile = (File) savedInstanceState.getSerializable("video_file");
+        }
 
         // mAWS is filled asynchronously. On failure it stays null, and the uploads get whatever
         // mAWS holds when they run.
         getAWSCredentials();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this fragment; its result is read from these files.
+        outState.putSerializable("image_file", mImageFile);
+        outState.putSerializable("video_file", videoFile);
     }
 
     @Override
@@ -396,10 +409,14 @@ public class TakePicutureFragment extends Fragment implements View.OnClickListen
                         task = new SaveInBackground();
                         task.execute(images);
                     } catch (OutOfMemoryError e) {
-                        mProgress.dismiss();
+                        if (mProgress != null) {
+                            mProgress.dismiss();
+                        }
                         Toast.makeText(getActivity(), R.string.out_of_memory, Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
-                        mProgress.dismiss();
+                        if (mProgress != null) {
+                            mProgress.dismiss();
+                        }
                         e.printStackTrace();
                         Toast.makeText(getActivity(), R.string.error_msg_generic, Toast.LENGTH_SHORT).show();
                     }
@@ -427,8 +444,8 @@ public class TakePicutureFragment extends Fragment implements View.OnClickListen
                 if (resultCode == Activity.RESULT_OK) {
 
                     int duration;
-                    // Prefer the URI the camera app returned. Its path is used directly as the
-                    // file to upload.
+                    // Prefer the URI the camera app returned. The video is copied from it, as it
+                    // is usually a content:// address, into the file to upload.
                     if (data != null && data.getData() != null) {
                         Uri vidUri = data.getData();
                         // The player is created only to read the duration and is released right
@@ -443,7 +460,13 @@ public class TakePicutureFragment extends Fragment implements View.OnClickListen
                             showSnackBar();
                             return;
                         }
-                        File video = new File(vidUri.getPath());
+                        File video;
+                        try {
+                            video = Util.createTempVideoFile(getActivity(), vidUri);
+                        } catch (IOException e) {
+                            Toast.makeText(getActivity(), R.string.error_msg_generic, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         UploadVideo testTask = new UploadVideo();
                         testTask.execute(video);
                     } else { // no URI returned, use the file passed as output

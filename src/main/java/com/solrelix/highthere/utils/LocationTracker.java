@@ -65,7 +65,9 @@ public class LocationTracker implements LocationListener {
                             try {
                                 latlng = highThereAES.encryptLatLgn(latlng);
                             } catch (GeneralSecurityException e) {
+                                // Plain coordinates are never sent.
                                 e.printStackTrace();
+                                return;
                             }
 
                             String elat = latlng.get("LATITUDE");
