@@ -73,12 +73,9 @@ public class SlideUpPane extends FrameLayout {
         return mCurrentStop;
     }
 
-    /**
-     * True once the pane has been slid away from its closed stop, false while it is (going) closed.
-     * HopperActivity's header and routes button toggle on it: open when false, close when true.
-     */
+    /** True while the pane rests at, or is sliding to, its closed stop. */
     public boolean isClosed() {
-        return mCurrentStop != CLOSED;
+        return mCurrentStop == CLOSED;
     }
 
     public void slideClosed() {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -140,6 +143,33 @@ public class HopperTest {
             names.add(routes.getItem(i));
         }
         assertEquals(List.of("Downtown Late Loop", "Highlands Night Ride", "Cherry Creek Shuttle"), names);
+    }
+
+    @Test
+    public void aFailedFirstLoadIsOfferedAgainAndARouteWithoutStopsOpens() {
+        synchronized (server.state()) {
+            downtown.stops.clear();
+        }
+        ProfileActivity main = Device.signIn(Device.member("cy@mail.example", "Cy", "Go out"));
+        server.state().setReady(false);
+        ((NavigationView) main.findViewById(R.id.main_drawer)).getMenu()
+                .performIdentifierAction(R.id.navigation_item_hopper, 0);
+        controller = Robolectric.buildActivity(HopperActivity.class, shadowOf(Device.app()).getNextStartedActivity()).setup();
+        HopperActivity hopper = controller.get();
+        String error = hopper.getString(R.string.error);
+        Device.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && error.contentEquals(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
+        server.state().setReady(true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> "Downtown Loop".equals(text(hopper, R.id.hopper_title)));
+
+        hopper.findViewById(R.id.routes).performClick();
+        ListView routes = hopper.findViewById(R.id.list_view);
+        Device.waitFor(() -> routes.getChildCount() == 2);
+        routes.performItemClick(routes.getChildAt(0), 0, 0);
+        long drawn = System.currentTimeMillis() + 500;
+        Device.waitFor(() -> System.currentTimeMillis() > drawn);
+        assertEquals("Downtown Loop", text(hopper, R.id.hopper_title));
     }
 
     @Test

@@ -320,6 +320,11 @@ public class JointsTest {
         assertFalse(send.isEnabled());
 
         MultiAutoCompleteTextView hit = detail.findViewById(R.id.hit_et);
+        hit.setText("Lost");
+        state.setReady(false);  // the server is down: the post fails and can be sent again
+        send.performClick();
+        Device.waitFor(() -> send.getVisibility() == View.VISIBLE);
+        state.setReady(true);
         hit.setText("Thanks ");
         mention(hit, "An");
         hit.append("for the tip");

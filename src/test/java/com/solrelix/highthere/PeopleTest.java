@@ -282,6 +282,12 @@ public class PeopleTest {
         ((ViewPager) main.findViewById(R.id.tabanim_viewpager)).setCurrentItem(2);
         EditText search = main.findViewById(R.id.search_view);
         search.setText("DEE ");
+        server.state().setReady(false);  // the server is down: the first search fails and stops its spinner
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        SearchActivity failed = Device.follow();
+        Device.waitFor(() -> failed.findViewById(R.id.progress_1).getVisibility() == View.GONE);
+        server.state().setReady(true);
+        search.setText("DEE ");
         search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         SearchActivity results = Device.follow();
         Device.waitFor(() -> row(results.getWindow().getDecorView(), "Dee") != null);

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -64,6 +65,13 @@ public class StartTest {
         String unavailable = splash.getString(R.string.network_unavailable);
         Device.waitFor(() -> unavailable.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(splash).peekNextStartedActivity());
+    }
+
+    @Test
+    public void anInterruptedPermissionPromptCountsAsRefused() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.onRequestPermissionsResult(102, new String[0], new int[0]);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -74,10 +74,8 @@ public class ChatActivity extends AppCompatActivity implements HighThereListener
 
     @Override
     public void onReport( User user, boolean isInProgress ) {
-        // Built once, with the first user reported; later reports reuse that instance.
-        if ( mReportDialog == null ) {
-            mReportDialog = new ReportDialog( this, user );
-        }
+        // A dialog for this user: the report it starts carries the user's id.
+        mReportDialog = new ReportDialog( this, user );
         if ( isInProgress ) {
             showReportDialog( user );
         } else {

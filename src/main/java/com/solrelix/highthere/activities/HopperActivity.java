@@ -194,7 +194,7 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
             @Override
             public void onClick(View v) {
                 log("on Header press and open?");
-                if (!bottomSheet.isClosed()) {
+                if (bottomSheet.isClosed()) {
                     log("closed?");
                     bottomSheet.slideToFirstStop();
                 } else {
@@ -229,7 +229,7 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
             @Override
             public void onClick(View v) {
                 log("press and open?");
-                if (!bottomSheet.isClosed()) {
+                if (bottomSheet.isClosed()) {
                     // The names are built in mRoutes order, so list positions match mRoutes
                     // indices for drawSelectedRoute.
                     ArrayList<String> routes = new ArrayList<>();
@@ -734,6 +734,8 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
                 @Override
                 public void failure(RetrofitError error) {
                     log(error.toString());
+                    // The routes load once, so the user is offered to load them again.
+                    showNoNetWorkDialog(0, 0);
                 }
             });
         }
@@ -1166,20 +1168,23 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
 
                 mStops = mRoute.getStops();
 
-                mOrigin = new LatLng(mStops.get(0).lat, mStops.get(0).lon);
-                mDestination = mOrigin;
+                if (!mStops.isEmpty()) {
+                    mOrigin = new LatLng(mStops.get(0).lat, mStops.get(0).lon);
+                    mDestination = mOrigin;
+                }
             }
         }
 
         /**
-         * Makes _route the current route. It must have at least one stop, or reading stop 0
-         * throws.
+         * Makes _route the current route. A route without stops has no origin and no line.
          */
         public RoutesAsync(Route _route) {
             mStops = _route.getStops();
 
-            mOrigin = new LatLng(mStops.get(0).lat, mStops.get(0).lon);
-            mDestination = mOrigin;
+            if (!mStops.isEmpty()) {
+                mOrigin = new LatLng(mStops.get(0).lat, mStops.get(0).lon);
+                mDestination = mOrigin;
+            }
 
             mRoute = _route;
         }
@@ -1203,15 +1208,19 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
                 }
             }
 
-            try {
-                String append = URLEncoder.encode(mWaypoints, "UTF-8");
-                ROUTES_API_URL = System.getProperty("highthere.directions", "https://maps.googleapis.com") + "/maps/api/directions/json?" +
-                        "origin=" + mOrigin.latitude + "," + mOrigin.longitude + "&" +
-                        "destination=" + mDestination.latitude + "," + mDestination.longitude +
-                        "&waypoints=optimize:true%7C" + append +
-                        "&key=" + "YOUR_GOOGLE_MAPS_API_KEY";
-            } catch (IOException e) {
-                e.printStackTrace();
+            // Without stops there is no origin: no line is asked for, and doInBackground's failed
+            // request gives an empty line.
+            if (mOrigin != null) {
+                try {
+                    String append = URLEncoder.encode(mWaypoints, "UTF-8");
+                    ROUTES_API_URL = System.getProperty("highthere.directions", "https://maps.googleapis.com") + "/maps/api/directions/json?" +
+                            "origin=" + mOrigin.latitude + "," + mOrigin.longitude + "&" +
+                            "destination=" + mDestination.latitude + "," + mDestination.longitude +
+                            "&waypoints=optimize:true%7C" + append +
+                            "&key=" + "YOUR_GOOGLE_MAPS_API_KEY";
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             // Shows the loading state and blocks list clicks until onPostExecute.

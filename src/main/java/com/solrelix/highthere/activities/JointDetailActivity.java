@@ -51,6 +51,7 @@ import com.solrelix.highthere.utils.UserHelper;
 import com.solrelix.highthere.utils.Util;
 import com.solrelix.highthere.views.StyleableTextView;
 
+import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
@@ -180,8 +181,8 @@ public class JointDetailActivity extends AppCompatActivity implements View.OnKey
                         // is requested.
                         if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                             // Set before the request so further scroll events cannot start a
-                            // second page. It is cleared only in the success handler of
-                            // getHitForPage.
+                            // second page. It is cleared when the page comes or fails, or when no
+                            // page is asked for.
                             loading = true;
                             loadNextPage();
                         }
@@ -308,7 +309,12 @@ public class JointDetailActivity extends AppCompatActivity implements View.OnKey
     }
 
     private void refreshContent() {
-        getHits(mJoint.getId());
+        // Opened from a chat, the joint may not be found or not be loaded yet.
+        if (mJoint != null) {
+            getHits(mJoint.getId());
+        } else {
+            mRefreshLayout.setRefreshing(false);
+        }
     }
 
     private void loadNextPage() {
@@ -322,8 +328,10 @@ public class JointDetailActivity extends AppCompatActivity implements View.OnKey
                 long hitId = hit.getId();
                 log("hitID: " + hitId);
                 getHitForPage(mJoint.getId(), hitId);
+                return;
             }
         }
+        loading = false;
     }
 
     /**
@@ -375,8 +383,8 @@ public class JointDetailActivity extends AppCompatActivity implements View.OnKey
      */
     public void getHitForPage(final long jointId, final long viewId) {
         log("the new ViewId: " + viewId);
-        // Only cursors above 1 issue a request. A last hit id of 0 or 1 leaves the spinner and the
-        // loading flag untouched.
+        // Only cursors above 1 issue a request. A last hit id of 0 or 1 leaves the spinner
+        // untouched.
         if (viewId > 1) {
             mRefreshLayout.setRefreshing(true);
             final HighThereAES highThereAES = new HighThereAES();
@@ -411,6 +419,13 @@ public class JointDetailActivity extends AppCompatActivity implements View.OnKey
                     mAdapter.addHits(hits);
                     mRefreshLayout.setRefreshing(false);
                 }
+
+                @Override
+                public void failure(RetrofitError error) {
+                    super.failure(error);
+                    loading = false;
+                    mRefreshLayout.setRefreshing(false);
+                }
             };
             aesCallBack.setHighThereAES(highThereAES);
             highThereAES.setmAESListener(new HighThereAES.AESListener() {
@@ -418,10 +433,14 @@ public class JointDetailActivity extends AppCompatActivity implements View.OnKey
                 public void onKeyReady(boolean isReady) {
                     if (isReady) {
                         ApiClient.getClient().getCommentsFromJoint(jointId, viewId, highThereAES.getAppResult(), aesCallBack);
+                    } else {
+                        aesCallBack.failure(RetrofitError.networkError(null, new IOException("No key")));
                     }
                 }
             });
             highThereAES.getKey();
+        } else {
+            loading = false;
         }
     }
 
@@ -443,8 +462,8 @@ public class JointDetailActivity extends AppCompatActivity implements View.OnKey
             log("RawComment after Format: ==> " + rawComment);
 
 
-            // The post button stays hidden until the comment request succeeds. On failure it
-            // remains hidden and the progress bar keeps showing.
+            // The post button stays hidden, and the progress bar shows, until the comment request
+            // succeeds or fails.
             postButton.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.VISIBLE);
             hideCommentBox();
@@ -484,6 +503,8 @@ public class JointDetailActivity extends AppCompatActivity implements View.OnKey
                 @Override
                 public void failure(RetrofitError error) {
                     log("adding comment error: " + error.toString());
+                    postButton.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.INVISIBLE);
                 }
             });
         }
@@ -546,6 +567,8 @@ public class JointDetailActivity extends AppCompatActivity implements View.OnKey
                 @Override
                 public void failure(RetrofitError error) {
                     log("adding comment error: " + error.toString());
+                    postButton.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.INVISIBLE);
                 }
             });
         } else {

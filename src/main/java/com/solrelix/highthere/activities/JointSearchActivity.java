@@ -69,7 +69,6 @@ public class JointSearchActivity extends AppCompatActivity {
     View empty;
     boolean mLoading;
     LinearLayoutManager mLinearLayout;
-    JointCallback mJointCallback;
     String mQueryString;
 
     int pastVisiblesItems, totalItemCount, visibleItemCount;
@@ -102,8 +101,8 @@ public class JointSearchActivity extends AppCompatActivity {
     int mType = HASHTAG_QUERY;
     private boolean fromSearchBar = false;
     /**
-     * Set once a response comes back empty. While true, loadNextPage sends nothing. Only
-     * refreshContent clears it.
+     * Set once a response comes back empty. While true, loadNextPage sends nothing.
+     * refreshContent and a new search clear it.
      */
     private boolean isLastJoint = false;
     /**
@@ -138,6 +137,7 @@ public class JointSearchActivity extends AppCompatActivity {
                     if (!TextUtils.isEmpty(query)) {
                         // Makes setListItems replace the current list instead of appending to it.
                         fromSearchBar = true;
+                        isLastJoint = false;
                         mQueryString = query;
                         findJoints(mQueryString, setmType(mQueryString));
                     }
@@ -236,7 +236,7 @@ public class JointSearchActivity extends AppCompatActivity {
 
                 // Paging check when a drag starts or scrolling stops. Example: 5 children, first
                 // visible position 15, 20 items gives 5 + 15 >= 20, so the next page loads.
-                // mLoading stays true until setListItems' posted runnable clears it, so only one
+                // mLoading stays true until the page's answer or failure clears it, so only one
                 // page request is started at a time.
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING || newState == RecyclerView.SCROLL_STATE_IDLE) {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -308,6 +308,8 @@ public class JointSearchActivity extends AppCompatActivity {
             mRefreshLayout.setRefreshing(true);
             isNextPage = true;
             findJointsWithPage(mQueryString, getmType(), jointId);
+        } else {
+            mLoading = false;
         }
     }
 
@@ -687,13 +689,11 @@ public class JointSearchActivity extends AppCompatActivity {
     }
 
     /**
-     * One callback instance serves every request. Each request rebinds it to its own key.
+     * A callback of its own for each request, bound to that request's key, so an earlier answer
+     * is never read with a later request's key.
      */
     private JointCallback getCallback() {
-        if (mJointCallback == null) {
-            mJointCallback = new JointCallback();
-        }
-        return mJointCallback;
+        return new JointCallback();
     }
 
     // Handles the json data returned by the search requests
@@ -720,10 +720,13 @@ public class JointSearchActivity extends AppCompatActivity {
         public void failure(RetrofitError error) {
             super.failure(error);
             log(error.toString());
-            // The last list is handed back so the posted reset in setListItems still runs. Without
-            // it, mLoading and the spinner would stay set and scrolling would never load another
-            // page.
-            setListItems(mJoints);
+            // The list stays as it is. The flags and spinners are reset, as setListItems' posted
+            // runnable does, so scrolling and refreshing can ask again.
+            mProgressBar.setVisibility(View.GONE);
+            mLoading = false;
+            fromSearchBar = false;
+            isNextPage = false;
+            mRefreshLayout.setRefreshing(false);
         }
     }
 

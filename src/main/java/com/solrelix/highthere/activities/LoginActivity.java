@@ -175,7 +175,7 @@ public class LoginActivity extends BaseFragmentActivity implements LoginListener
             switch (requestCode) {
                 case 102:
 
-                    boolean locationPermission = (grantResults[0] == 0);
+                    boolean locationPermission = (grantResults.length > 0 && grantResults[0] == 0);
                     if (locationPermission) {
                         requestLocation();
                     } else {

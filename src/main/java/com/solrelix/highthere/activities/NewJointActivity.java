@@ -439,6 +439,11 @@ public class NewJointActivity extends AppCompatActivity implements View.OnClickL
 					if (data != null && data.getData() != null) {
 						Uri videoUri = data.getData();
 						MediaPlayer mp = MediaPlayer.create(this, videoUri);
+						// A video the player can't open can't be checked or sent.
+						if (mp == null) {
+							Toast.makeText(this, R.string.error_msg_generic, Toast.LENGTH_SHORT).show();
+							break;
+						}
 						int duration = mp.getDuration();
 						mp.release();
 						// Integer division truncates, so 11999 ms gives 11 and is accepted, while
@@ -459,6 +464,11 @@ public class NewJointActivity extends AppCompatActivity implements View.OnClickL
 						//video recorded from the camera UI
 						Uri newVideoUri = Uri.fromFile(videoFile);
 						MediaPlayer mp = MediaPlayer.create(this, newVideoUri);
+						// A video the player can't open can't be checked or sent.
+						if (mp == null) {
+							Toast.makeText(this, R.string.error_msg_generic, Toast.LENGTH_SHORT).show();
+							break;
+						}
 						int duration = mp.getDuration();
 						mp.release();
 						if (duration / 1000 > 11) {

@@ -34,6 +34,7 @@ import com.solrelix.highthere.utils.HighThereAES;
 import com.solrelix.highthere.utils.HighTherePrefs;
 import com.solrelix.highthere.views.StyleableEditText;
 
+import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.List;
 
@@ -228,8 +229,10 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
                             }
                         }
                     } catch (Exception e) {
-
+                        callBack.failure(RetrofitError.unexpectedError(null, e));
                     }
+                } else {
+                    new SearchCallBack().failure(RetrofitError.networkError(null, new IOException("No key")));
                 }
             }
         });
@@ -418,7 +421,13 @@ public class SearchActivity extends AppCompatActivity implements AdapterView.OnI
         public void failure(RetrofitError error) {
             super.failure(error);
             log(error.toString());
-            // Re-showing the current list clears mLoading so scrolling can retry.
+            // The failed page is asked for again by the next scroll. The spinner and mLoading are
+            // cleared even before any list has loaded, and re-showing the current list keeps it.
+            if (mCurrentPage > 1) {
+                mCurrentPage -= 1;
+            }
+            mProgressBar.setVisibility(View.GONE);
+            mLoading = false;
             setListItems(mConnections);
         }
     }

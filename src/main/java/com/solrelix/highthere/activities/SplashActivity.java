@@ -106,17 +106,17 @@ public class SplashActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 102:
-                // A result of 0 means the permission was granted. Only location decides whether
-                // startup continues. Storage is only logged, and camera and audio results are not
-                // checked.
-                final boolean permissionWasRequested = 0 == grantResults[0];
+                // A result of 0 means the permission was granted; an empty result, as from an
+                // interrupted request, counts as denied. Only location decides whether startup
+                // continues. Storage is only logged, and camera and audio results are not checked.
+                final boolean permissionWasRequested = grantResults.length > 0 && 0 == grantResults[0];
                 if (permissionWasRequested) {
                     Log.i(TAG, "onRequestPermissionsResult: we have location");
                 } else {
                     Log.i(TAG, "onRequestPermissionsResult: no Location");
                 }
                 handleLocationPermission(permissionWasRequested);
-                final boolean permissionStorage = 0 == grantResults[1];
+                final boolean permissionStorage = grantResults.length > 1 && 0 == grantResults[1];
                 if (permissionStorage) {
                     Log.i(TAG, "onRequestPermissionsResult:  we have storage");
                 } else {
@@ -152,6 +152,10 @@ public class SplashActivity extends BaseActivity {
             handleLocationPermission(hasPermissions());
             if (hasPermissions()) Toast.makeText(this, "All permissions granted!", Toast.LENGTH_SHORT).show();
             else Toast.makeText(this, "Permissions not granted.", Toast.LENGTH_LONG).show();
+        }
+        // Back from Google's Play services dialog (checkPlayServices): startup checks again.
+        if (requestCode == 9000) {
+            handleLocationPermission(hasPermissions());
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -218,8 +222,10 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void failure(RetrofitError error) {
-                // Failures are only logged. No dialog or retry follows.
+                // As without a network: a toast, and a dialog that checks again.
                 Log.d("Here", "Maybe : " + error.toString());
+                Toast.makeText(SplashActivity.this, R.string.network_unavailable, Toast.LENGTH_LONG).show();
+                showReloadDialog(SplashActivity.this);
             }
         });
     }

@@ -177,7 +177,9 @@ public class SuppliersActivity extends AppCompatActivity implements AbsListView.
     private void refreshContent() {
         log("pull to refresh");
         // Clearing noMore lets scrolling request pages again after an empty page had stopped it.
+        // The first page comes again, so the next scroll asks for page 2.
         noMore = false;
+        pageNumber = 1;
         if (like) {
             getLikes(mJointId, 0);
         } else
@@ -202,6 +204,10 @@ public class SuppliersActivity extends AppCompatActivity implements AbsListView.
                 }
                 getSuppliers(pageNumber);
             }
+        } else {
+            // No page is asked for: the scroll that set these leaves nothing to wait for.
+            mLoading = false;
+            nextPage = false;
         }
     }
 

@@ -487,20 +487,20 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
         // methods.
         switch(requestCode){
             case 100:
-                boolean cam = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                boolean cam = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (cam) {
                     takePhoto();
                 }
                 break;
             case 101:
-                boolean aud = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
-                boolean camA = (grantResults[1] == PackageManager.PERMISSION_GRANTED);
+                boolean aud = (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                boolean camA = (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED);
                 if (aud && camA) {
                     callDialog();
                 }
                 break;
             case 103:
-                boolean storage = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                boolean storage = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (storage) {
                     choosePhoto();
                 }
@@ -730,6 +730,11 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
                     if(data != null && data.getData() != null){
                         selectedImage = data.getData();
                         MediaPlayer mp = MediaPlayer.create(getActivity(), selectedImage);
+                        // A video the player can't open can't be checked or sent.
+                        if (mp == null) {
+                            Toast.makeText(getActivity(), R.string.error_msg_generic, Toast.LENGTH_SHORT).show();
+                            break;
+                        }
                         int duration = mp.getDuration();
                         mp.release();
                         // The camera app may not honour EXTRA_DURATION_LIMIT, so duration is
@@ -750,6 +755,11 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
                     }else{
                         selectedImage = Uri.fromFile(videoFile);
                         MediaPlayer mp = MediaPlayer.create(getActivity(), selectedImage);
+                        // A video the player can't open can't be checked or sent.
+                        if (mp == null) {
+                            Toast.makeText(getActivity(), R.string.error_msg_generic, Toast.LENGTH_SHORT).show();
+                            break;
+                        }
                         int duration = mp.getDuration();
                         mp.release();
                         if((duration / 1000) > 3){

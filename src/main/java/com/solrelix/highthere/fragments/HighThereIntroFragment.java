@@ -218,7 +218,7 @@ public class HighThereIntroFragment extends Fragment implements View.OnClickList
             case 102:
                 // Only the first result is read because a single permission is requested. 0 is
                 // PackageManager.PERMISSION_GRANTED.
-                if (grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     location = true;
                 }
                 if (location) {

@@ -451,6 +451,11 @@ public class TakePicutureFragment extends Fragment implements View.OnClickListen
                         // The player is created only to read the duration and is released right
                         // away.
                         MediaPlayer mp = MediaPlayer.create(getActivity(), vidUri);
+                        // A video the player can't open can't be checked or sent.
+                        if (mp == null) {
+                            Toast.makeText(getActivity(), R.string.error_msg_generic, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         duration = mp.getDuration();
                         mp.release();
                         // Duration is in milliseconds and integer division truncates. 3999 ms
@@ -472,6 +477,11 @@ public class TakePicutureFragment extends Fragment implements View.OnClickListen
                     } else { // no URI returned, use the file passed as output
                         Uri vidUri = Uri.fromFile(videoFile);
                         MediaPlayer mp = MediaPlayer.create(getActivity(), vidUri);
+                        // A video the player can't open can't be checked or sent.
+                        if (mp == null) {
+                            Toast.makeText(getActivity(), R.string.error_msg_generic, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         duration = mp.getDuration();
                         mp.release();
                         if (duration / 1000 > 3) {
