@@ -258,10 +258,11 @@ public class ChatTest {
         ApiClient.getClient().sendMessage(main.getString(R.string.mention_message_id, "Ann", joint.id, "Rolling one Bob"),
                 c.conversationId, new BaseCallback());
         Device.waitFor(() -> state.messages.size() == 1);
+        message(c, ann, "The next joint:[soon]", System.currentTimeMillis() + 60000);  // no id: no link
 
         Device.signIn(bob);
         ChatActivity chat = open(ann, c);
-        Device.waitFor(() -> rows(chat).size() == 1);
+        Device.waitFor(() -> rows(chat).size() == 2);
         TextView text = list(chat).getChildAt(1).findViewById(R.id.tv_chat_text);
         assertEquals("Ann mentioned you in a joint", text.getText().toString());
         text.performClick();

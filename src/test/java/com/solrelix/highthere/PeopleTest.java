@@ -287,13 +287,19 @@ public class PeopleTest {
         SearchActivity failed = Device.follow();
         Device.waitFor(() -> failed.findViewById(R.id.progress_1).getVisibility() == View.GONE);
         server.state().setReady(true);
-        search.setText("DEE ");
+        Device.member("deb@mail.example", "Deb", "Chat");
+        search.setText("DE ");
         search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        SearchActivity results = Device.follow();
-        Device.waitFor(() -> row(results.getWindow().getDecorView(), "Dee") != null);
-        assertNull(row(results.getWindow().getDecorView(), "Bo"));
-        row(results.getWindow().getDecorView(), "Dee").findViewById(R.id.bt_connect).performClick();
-        Device.waitFor(() -> server.state().connections.size() == 2);
+        View results = ((SearchActivity) Device.follow()).getWindow().getDecorView();
+        Device.waitFor(() -> row(results, "Dee") != null && row(results, "Deb") != null);
+        assertNull(row(results, "Bo"));
+        ListView rows = (ListView) row(results, "Dee").getParent();
+        synchronized (server.state()) {  // both connects go out, top row first, before either answer comes
+            rows.getChildAt(0).findViewById(R.id.bt_connect).performClick();
+            rows.getChildAt(1).findViewById(R.id.bt_connect).performClick();
+        }
+        Device.waitFor(() -> server.state().connections.size() == 3);
+        Device.waitFor(() -> row(results, "Dee") == null && row(results, "Deb") == null);
     }
 
     @Test

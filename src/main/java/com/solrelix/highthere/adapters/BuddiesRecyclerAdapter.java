@@ -199,11 +199,12 @@ public class BuddiesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     public List<Connection> getItems() {
         List<Connection> list = new ArrayList<>();
-        // SparseBooleanArray keys come out in ascending order, so the result follows list order.
-        // The positions refer to the list as it was when the items were selected.
-        List<Integer> selectedItemPositions = getSelectedItems();
-        for (int i = 0; i < selectedItemPositions.size(); i++) {
-            list.add(mConnections.get(selectedItemPositions.get(i)));
+        // The selected flag travels with each connection, so a removed row or a reloaded list
+        // can't shift the selection onto another connection. The result follows list order.
+        for (Connection connection : mConnections) {
+            if (connection.isSelected()) {
+                list.add(connection);
+            }
         }
         return list;
     }

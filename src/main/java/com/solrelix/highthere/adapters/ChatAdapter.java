@@ -130,9 +130,14 @@ public class ChatAdapter extends ArrayAdapter<Message> {
                 ssb.delete(start + 6, end);
 
                 // The text between the first '[' (or the start of the group if there is none) and
-                // the first ']' must parse as a long.
-                String id = first.substring(firstBrck, lastBrk);
-                final long jointId = Long.parseLong(id);
+                // the first ']' is the id; text that is no number there counts as no id.
+                long parsedId;
+                try {
+                    parsedId = Long.parseLong(first.substring(firstBrck, lastBrk));
+                } catch (RuntimeException e) {
+                    parsedId = 0;
+                }
+                final long jointId = parsedId;
 
                 // No listener is set for ids of zero or below.
                 if (jointId > 0) {

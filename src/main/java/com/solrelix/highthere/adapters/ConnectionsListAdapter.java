@@ -126,12 +126,12 @@ public class ConnectionsListAdapter extends ArrayAdapter<Connection> {
     }
 
     /**
-     * Looks only at the first item, so it never returns TYPE_SENT_REQUEST. A return of 3 means the
-     * list is empty.
+     * Looks only at the first item of the whole list, whatever the filter shows, so it never
+     * returns TYPE_SENT_REQUEST. A return of 3 means the list is empty.
      */
     public int getType() {
         if (mConnections.size() > 0) {
-            return getItem(0).isChat() ? TYPE_CHAT : TYPE_REQUEST;
+            return mConnections.get(0).isChat() ? TYPE_CHAT : TYPE_REQUEST;
         }
         return 3;
     }
@@ -171,12 +171,10 @@ public class ConnectionsListAdapter extends ArrayAdapter<Connection> {
                     }
                 }
 
-                isFiltered = true;
                 newFilterResults.count = auxData.size();
                 newFilterResults.values = auxData;
             }
             else {
-                isFiltered = false;
                 newFilterResults.count = mConnections.size();
                 newFilterResults.values = mConnections;
             }
@@ -191,6 +189,8 @@ public class ConnectionsListAdapter extends ArrayAdapter<Connection> {
             // cleared.
             auxData = (ArrayList<Connection>) results.values;
 
+            // Set here, on the UI thread, together with the list that getCount and getItem read.
+            isFiltered = constraint != null && constraint.length() > 0;
             if (isFiltered) {
                 mFilterConnections = auxData;
             }
@@ -308,11 +308,11 @@ public class ConnectionsListAdapter extends ArrayAdapter<Connection> {
                 public void success(JsonElement jsonObject, Response response) {
                     // successfully passed / approved
                     Log.d("CONNECT", "APPROVED/PASSED");
-                    // position is the one captured when the row was bound. The check only skips
-                    // removal once the count has dropped to or below it, and removal always
-                    // targets mConnections.
-                    if (position < getCount())
-                        mConnections.remove(position);
+                    // The connection acted on leaves the list, and the filtered list when one is
+                    // shown, wherever it is now.
+                    mConnections.remove(connection);
+                    if (mFilterConnections != null)
+                        mFilterConnections.remove(connection);
                     if (mFragment != null)
                         mFragment.dataChanged();
                     if (searchActivity != null) {
@@ -336,8 +336,9 @@ public class ConnectionsListAdapter extends ArrayAdapter<Connection> {
                 public void success(JsonElement jsonObject, Response response) {
                     // successfully passed / approved
                     Log.d("CONNECT", "APPROVED/PASSED");
-                    if (position < getCount())
-                        mConnections.remove(position);
+                    mConnections.remove(connection);
+                    if (mFilterConnections != null)
+                        mFilterConnections.remove(connection);
                     if (mFragment != null)
                         mFragment.dataChanged();
                     if (searchActivity != null) {

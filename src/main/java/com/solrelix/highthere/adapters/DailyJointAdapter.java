@@ -98,8 +98,7 @@ public class DailyJointAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (mDailyJointAdapterListener != null)
                         mDailyJointAdapterListener.onNewJointsPulled();
             }
-
-
+            handleEmptyViewState();
 
     }
 

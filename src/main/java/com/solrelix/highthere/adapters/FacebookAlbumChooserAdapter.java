@@ -69,14 +69,17 @@ public class FacebookAlbumChooserAdapter extends ArrayAdapter<FBAlbum> {
 
         User user = UserHelper.getCurrentUser();
         // The cover URL is requested again each time a row is bound; the image loads into this
-        // row's ImageView when the reply arrives.
+        // row's ImageView when the reply arrives, unless the row shows another album by then.
+        iv.setTag(album.getId());
         FacebookClient.getClient().getAlbumCover(album.getId(), user.getFb_token(), false, new BaseCallback() {
             @Override
             public void success(JsonElement json, Response response) {
                 // Expects a reply shaped like {"data": {"url": ...}}.
                 String imageURl = json.getAsJsonObject().get("data").getAsJsonObject().get("url").getAsString();
                 album.setImageUrl(imageURl);
-                Picasso.with(FacebookAlbumChooserAdapter.this.getContext()).load(album.getImageUrl()).fit().centerCrop().into(iv);
+                if (album.getId().equals(iv.getTag())) {
+                    Picasso.with(FacebookAlbumChooserAdapter.this.getContext()).load(album.getImageUrl()).fit().centerCrop().into(iv);
+                }
             }
         });
 

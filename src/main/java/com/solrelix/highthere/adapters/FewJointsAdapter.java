@@ -115,12 +115,19 @@ public class FewJointsAdapter extends BaseAdapter {
             jointMessageTV.setText(setUpSpans(joint.getBody()));
             hitsTV.setText(mContext.getString(R.string.hits, joint.getJoint_comments_count()));
             likeTV.setText(mContext.getString(R.string.buds, joint.getbuds()));
+            // A recycled row may come from a dummy row or from a liked or commented joint.
+            hitsTV.setVisibility(View.VISIBLE);
+            likeTV.setVisibility(View.VISIBLE);
 
             if (joint.getLiked()){
                 likeTV.setTextColor(mContext.getResources().getColor(R.color.green_bg));
+            } else {
+                likeTV.setTextColor(mContext.getResources().getColor(R.color.gray_bg));
             }
             if (joint.getCommented()){
                 hitsTV.setTextColor(mContext.getResources().getColor(R.color.green_bg));
+            } else {
+                hitsTV.setTextColor(mContext.getResources().getColor(R.color.gray_bg));
             }
         }else{
             // Dummy rows take the name from mUser, so setUser must be called before they bind.

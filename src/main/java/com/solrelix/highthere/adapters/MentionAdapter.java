@@ -193,13 +193,11 @@ public class MentionAdapter extends ArrayAdapter<Connection> {
                         auxData.add(connection);
                     }
                 }
-                // performFiltering runs off the UI thread. isFiltered is set here, before
-                // publishResults reads it to pick which list to replace.
-                isFiltered = true;
+                // performFiltering runs off the UI thread, so isFiltered, which getCount and
+                // getItem read, is set in publishResults together with the list.
                 newFilterResults.count = auxData.size();
                 newFilterResults.values = auxData;
             } else {
-                isFiltered = false;
                 newFilterResults.count = mConnections.size();
                 newFilterResults.values = mConnections;
             }
@@ -209,6 +207,7 @@ public class MentionAdapter extends ArrayAdapter<Connection> {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             ArrayList<Connection> resultData = (ArrayList<Connection>) results.values;
+            isFiltered = constraint != null && constraint.length() > 0;
             if (isFiltered) {
                 mFilterConnections = resultData;
             } else {

@@ -159,10 +159,10 @@ public class UsersListAdapter extends ArrayAdapter<Connection> {
 
         } else {
 
-            // Captures the row position at bind time. On success that index is removed from
-            // mConnections.
+            // Captures the row's connection at bind time. On success it is removed from
+            // mConnections, wherever it is by then.
             final MeetCallback meetCallback = new MeetCallback();
-            meetCallback.setPosition(position);
+            meetCallback.setConnection(connection);
 
             // Branches on whether the connection's sender is someone other than the recipient.
             // Only in that case is a connect listener set; otherwise the row shows the pending
@@ -234,17 +234,14 @@ public class UsersListAdapter extends ArrayAdapter<Connection> {
      * stays and the error is only logged.
      */
     private class MeetCallback implements Callback<JsonElement> {
-        int mPosition;
+        Connection mConnection;
 
-        void setPosition(int position) {
-            mPosition = position;
+        void setConnection(Connection connection) {
+            mConnection = connection;
         }
         @Override public void success(JsonElement jsonObject, Response response) {
-            // Guards against an index past the end when the list shrank or was swapped before the
-            // reply came back.
-            if ( mPosition < getCount()) {
-                mConnections.remove(mPosition);
-            }
+            // The list may have shrunk or been swapped before the reply came back.
+            mConnections.remove(mConnection);
             notifyDataSetChanged();
             Log.d("USERLISTADAPTER", "success: "+jsonObject.toString());
         }

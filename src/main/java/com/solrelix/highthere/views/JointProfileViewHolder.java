@@ -45,6 +45,11 @@ public class JointProfileViewHolder extends RecyclerView.ViewHolder{
      */
     public void bindHolder(JointModel joint){
         if(!joint.isDummy()) {
+            // A holder recycled from the dummy joint, or from a liked or commented one, is reset.
+            hitsTV.setVisibility(View.VISIBLE);
+            likeTV.setVisibility(View.VISIBLE);
+            jointOpTv.setVisibility(View.VISIBLE);
+            opImageView.setVisibility(View.VISIBLE);
             joint.getUser().loadImage(opImageView);
             jointOpTv.setText(joint.getUser().getFirst_name());
             jointMessageTV.setText(joint.getBody());
@@ -54,10 +59,14 @@ public class JointProfileViewHolder extends RecyclerView.ViewHolder{
             likeTV.setText(likeTV.getContext().getString(R.string.buds, joint.getbuds()));
             if (joint.getLiked()) {
                 likeTV.setTextColor(ContextCompat.getColor(likeTV.getContext(), R.color.green_bg));
+            } else {
+                likeTV.setTextColor(ContextCompat.getColor(likeTV.getContext(), R.color.gray_bg));
             }
 
             if (joint.getCommented()) {
                 hitsTV.setTextColor(ContextCompat.getColor(hitsTV.getContext(), R.color.green_bg));
+            } else {
+                hitsTV.setTextColor(ContextCompat.getColor(hitsTV.getContext(), R.color.gray_bg));
             }
         } else {
             // INVISIBLE keeps the row's layout size, unlike GONE.

@@ -47,8 +47,8 @@ public class JointVideoView extends VideoView implements MediaPlayer.OnVideoSize
     }
 
     /**
-     * Only the first prepared player is kept. mute and unmute depend on it, so they must wait
-     * until the video is prepared.
+     * The latest prepared player is kept, so a second video replaces the released one. mute and
+     * unmute depend on it, so they must wait until the video is prepared.
      */
     private void initPlayer() {
         log("init?");
@@ -57,10 +57,8 @@ public class JointVideoView extends VideoView implements MediaPlayer.OnVideoSize
             public void onPrepared(MediaPlayer mp) {
                 log("prepared?");
 
-                if (mMediaPlayer == null) {
-                    mMediaPlayer = mp;
-                    mMediaPlayer.setOnVideoSizeChangedListener(JointVideoView.this);
-                }
+                mMediaPlayer = mp;
+                mMediaPlayer.setOnVideoSizeChangedListener(JointVideoView.this);
             }
         });
 
@@ -75,8 +73,8 @@ public class JointVideoView extends VideoView implements MediaPlayer.OnVideoSize
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         log("on Measure ::: >>  W: " + mVideoWidth + " H: " + mVideoHeight);
 
-        // The video size is passed straight through as the measure specs
-        super.onMeasure(mVideoWidth, mVideoHeight);
+        // The video's own size, within the limits the parent's measure specs set
+        setMeasuredDimension(resolveSize(mVideoWidth, widthMeasureSpec), resolveSize(mVideoHeight, heightMeasureSpec));
     }
 
     public void mute() {

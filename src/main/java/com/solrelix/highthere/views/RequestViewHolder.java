@@ -2,6 +2,7 @@ package com.solrelix.highthere.views;
 
 import android.content.Context;
 import android.util.Log;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -25,15 +26,19 @@ public class RequestViewHolder extends BuddyViewHolder implements View.OnClickLi
     StyleableTextView passRequestBtn;
     StyleableTextView connectRequestBtn;
 
+    /** The connection whose pass or connect button was pressed last. */
+    Connection mActedConnection;
+
     /**
-     * Reads getAdapterPosition when the response arrives, not when the button was pressed. If the
-     * row was removed or rebound in between, that is a different or no position.
+     * Reads getAdapterPosition when the response arrives, so it counts rows removed meanwhile. If
+     * the row is gone, or the holder now shows another connection, no position is passed on.
      */
     final Callback callback = new BaseCallback() {
         @Override
         public void success(JsonElement jsonObject, Response response) {
             Log.d("CONNECT", "APPROVED/PASSED");
-            mListener.onHighThere(getAdapterPosition());
+            if (mConnection == mActedConnection && getAdapterPosition() != RecyclerView.NO_POSITION)
+                mListener.onHighThere(getAdapterPosition());
         }
 
         @Override
@@ -46,7 +51,8 @@ public class RequestViewHolder extends BuddyViewHolder implements View.OnClickLi
         @Override
         public void success(JsonElement jsonObject, Response response) {
             Log.d("CONNECT", "APPROVED/PASSED");
-            mListener.onByeThere(getAdapterPosition());
+            if (mConnection == mActedConnection && getAdapterPosition() != RecyclerView.NO_POSITION)
+                mListener.onByeThere(getAdapterPosition());
         }
 
         @Override
@@ -103,9 +109,11 @@ public class RequestViewHolder extends BuddyViewHolder implements View.OnClickLi
                 case R.id.bt_pass:
                     // Pass sends the sender's id as a string, while connect below sends the
                     // connection's own id.
+                    mActedConnection = mConnection;
                     ApiClient.getClient().meetPass(mConnection.getSenderId()+"", passCallback);
                     break;
                 case R.id.bt_connect:
+                    mActedConnection = mConnection;
                     ApiClient.getClient().meetApprove(mConnection.getId(), callback);
                     break;
             }
