@@ -215,8 +215,10 @@ public class ChatTest {
         State.Connection c = buddies(bob, ann);
         c.conversationId = c.id;
         bob.deviceIds.add("bob-phone");
+        bob.interests = "Gaming";
         Device.signIn(ann);
         ChatActivity chat = open(bob, c);
+        assertEquals("Bob is interested in Chat\n", ((TextView) chat.findViewById(R.id.tv_chat_similar)).getText().toString());
         send(chat, "Hi Bob & co +1", 1);
         send(chat, "How are you?", 2);
         ((EditText) chat.findViewById(R.id.et_chat)).setText("   ");

@@ -245,10 +245,22 @@ public class PeopleTest {
         State.Connection withBo = server.state().request(ann, bo);
         withBo.status = "approved";
         withBo.conversationId = 77;
-        main = openConnections(ann, "Bo");
-        actOn("Bo", R.id.action_delete);
+        State.Connection withCy = server.state().request(cy, ann);
+        withCy.status = "approved";
+        main = openConnections(ann, "Bo", "Cy");
+
+        // a long press below the rows selects nothing
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView)
+                row(main.getWindow().getDecorView(), "Bo").getParent();
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, list.getHeight() - 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 10, list.getHeight() - 1, 0));
+
+        actOn("Cy", R.id.action_delete);
         positive();
-        Device.waitFor(() -> server.state().connections.isEmpty());
+        Device.waitFor(() -> server.state().connections.size() == 1);
+        assertEquals(Collections.singleton(withBo.id), server.state().connections.keySet());
     }
 
     @Test

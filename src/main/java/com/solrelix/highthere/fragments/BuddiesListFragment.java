@@ -498,14 +498,15 @@ public class BuddiesListFragment extends Fragment
         @Override
         public void onLongPress(MotionEvent e) {
             View view = mRecyclerView.findChildViewUnder(e.getX(), e.getY());
+            // A press on no row (below a short list) or on a row on its way out selects nothing.
+            int idx = view == null ? RecyclerView.NO_POSITION : mRecyclerView.getChildAdapterPosition(view);
             // A long press starts the action mode only if none is active. Once it is active, items
             // are toggled by single taps instead.
-            if (actionMode == null) {
+            if (actionMode == null && idx != RecyclerView.NO_POSITION) {
 
                 actionMode = getActivity().startActionMode(BuddiesListFragment.this);
                 // The long-pressed item becomes the first selection, which also sets the title and
                 // the report item's visibility.
-                int idx = mRecyclerView.getChildAdapterPosition(view);
                 myToggleSelection(idx);
 
                 super.onLongPress(e);

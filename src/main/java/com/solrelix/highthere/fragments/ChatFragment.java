@@ -82,7 +82,6 @@ public class ChatFragment extends BaseHighThereFragment implements
 	private Connection mConnection;
 	private long mConversationId = 0;
 	private List<Message> mMessages;
-	private AESCallBack mCallback;
 	private ImageButton mSendChatButton;
 
 	private ImageButton optionsBtn;
@@ -282,9 +281,12 @@ public class ChatFragment extends BaseHighThereFragment implements
 	}
 
 	public void loadUserProfile(User user, boolean conected) {
-		// Only a ChatActivity host is supported here.
-		ChatActivity activity = (ChatActivity) getActivity();
-		activity.loadUserProfile(user);
+		// The chat is hosted by ChatActivity or, as onResume allows for, by ProfileActivity.
+		if (getActivity() instanceof ChatActivity) {
+			((ChatActivity) getActivity()).loadUserProfile(user);
+		} else if (getActivity() instanceof ProfileActivity) {
+			((ProfileActivity) getActivity()).loadUserProfile(user, conected);
+		}
 	}
 
 	/**
@@ -398,15 +400,13 @@ public class ChatFragment extends BaseHighThereFragment implements
 	}
 
 	/**
-	 * Get a call back, but make sure it's created lazily
+	 * A callback of its own for each load, so overlapping loads each read their answer with
+	 * their own key.
 	 * 
 	 * @return the callback for loading messages
 	 */
 	public AESCallBack getCallback() {
-		if (mCallback == null) {
-			mCallback = new LoadMessagesCallback();
-		}
-		return mCallback;
+		return new LoadMessagesCallback();
 	}
 
 	/**
@@ -489,8 +489,8 @@ public class ChatFragment extends BaseHighThereFragment implements
 
 		text += mConnection.getRecipient().getStatus();
 		text += "\n";
-		text += Util.getSimilarInterestText(getActivity(),mConnection
-						.getRecipient(), mConnection.getRecipient());
+		text += Util.getSimilarInterestText(getActivity(), UserHelper.getCurrentUser(),
+				mConnection.getRecipient());
 
 		return text;
 	}
@@ -549,6 +549,11 @@ public class ChatFragment extends BaseHighThereFragment implements
 	private void getOlderMessages() {
 		if (isAdded()) {
 			Log.d(TAG, "OLDER MESSAGES");
+			// Before the first load has come there is nothing older to ask for.
+			if (mMessages == null) {
+				mRefreshLayout.setRefreshing(false);
+				return;
+			}
 			int currentMessageCount  = mMessages.size();
 			// Older pages are counted from how many messages are already held, in blocks of
 			// RELOAD_MESSAGE_COUNT. With the initial 40 loaded, 40 / 20 = 2, so page 3 is
@@ -616,8 +621,8 @@ public class ChatFragment extends BaseHighThereFragment implements
 
 	private void loadMessages(final long convId, final int page, final int count) {
 		HighThereAES highThereAES = new HighThereAES();
-		// Every load shares one lazily created callback. Each call swaps in its own HighThereAES
-		// before fetching the key, and the request is only made once the key is ready.
+		// Every load gets its own callback, holding its own HighThereAES, and the request is only
+		// made once the key is ready.
 		final AESCallBack callBack = getCallback();
 		callBack.setHighThereAES(highThereAES);
 		highThereAES.setmAESListener(new HighThereAES.AESListener() {

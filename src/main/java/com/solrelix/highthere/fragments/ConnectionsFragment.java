@@ -220,9 +220,9 @@ public class ConnectionsFragment extends BaseHighThereFragment implements View.O
 				
 				@Override
 				public void onReceive(Context context, Intent intent) {
-                    if(intent.getAction() == "CONNECTIONS_LIST_UPDATED")
+                    if("CONNECTIONS_LIST_UPDATED".equals(intent.getAction()))
                         connectionListUpdated();
-                    else if(intent.getAction() == GcmIntentService.MESSAGE_RECEIVED)
+                    else if(GcmIntentService.MESSAGE_RECEIVED.equals(intent.getAction()))
                         loadContent(false);
 				}
 			};
@@ -349,7 +349,7 @@ public class ConnectionsFragment extends BaseHighThereFragment implements View.O
 			if(mConnections.isEmpty()) {
 				getView().findViewById(R.id.bt_edit).setVisibility(View.GONE);
 			} else {
-				getView().findViewById(R.id.bt_edit).setVisibility(View.GONE);
+				getView().findViewById(R.id.bt_edit).setVisibility(View.VISIBLE);
 			}
 			filterConnections(mSpinner.getSelectedItemPosition());
 		}

@@ -335,10 +335,11 @@ public class ConnectionsListFragment extends Fragment implements AdapterView.OnI
     }
 
     /**
-     * Reloads the current page as it is. Unlike loadContent, it does not reset to page 1.
+     * Reloads every page loaded so far in one request from page 1, so the list is replaced, not
+     * appended to, and keeps its depth.
      */
     public void refreshList(int type) {
-        updateConnectionsList(mCurrentPage, CONNECTION_COUNT, type);
+        updateConnectionsList(1, CONNECTION_COUNT * Math.max(1, mCurrentPage), type);
     }
 
     /**

@@ -244,14 +244,10 @@ public class Util {
     }
 
     /**
-     * A line naming what the two users have in common: their shared interests, or what the
-     * second one likes when they share none.
+     * A line naming the interests the two users have in common; empty when they share none.
      */
     public static String getSimilarInterestText(Context context, User me, User other) {
         String similar = getSimilarText(context, me, other);
-        if (TextUtils.isEmpty(similar)) {
-            similar = TextUtils.join(", ", other.getInterestList());
-        }
         return TextUtils.isEmpty(similar) ? "" : context.getString(R.string.similar) + ": " + similar;
     }
 }
