@@ -531,7 +531,7 @@ public class JointSearchActivity extends AppCompatActivity {
         @Override
         public void onDeleteJoint(JointModel item, int position) {
             if (item != null) {
-                DialogUtils.createDeleteJointDialog(JointSearchActivity.this, item, adapter, position, mAWS).show();
+                DialogUtils.createDeleteJointDialog(JointSearchActivity.this, item, adapter, mAWS).show();
             }
         }
 

@@ -120,9 +120,9 @@ public class SuppliersAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 Log.d("joint", "click passed");
-                // The dialog gets the backing list and this adapter along with the position and
-                // the current count.
-                DialogUtils.createBlockSupplierDialog(mContext, supplier, position, getCount(), mObjects, SuppliersAdapter.this).show();
+                // The dialog gets the backing list and this adapter, and removes the supplier
+                // itself once the server has.
+                DialogUtils.createBlockSupplierDialog(mContext, supplier, mObjects, SuppliersAdapter.this).show();
             }
         });
 

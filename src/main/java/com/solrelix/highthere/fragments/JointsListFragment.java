@@ -644,7 +644,7 @@ public class JointsListFragment extends Fragment implements DailyJointsFragment.
 
             if(joint != null){
                 // mAWS may still be null here if the credentials request has not succeeded.
-                DialogUtils.createDeleteJointDialog(getActivity(),joint, adapter, position, mAWS).show();
+                DialogUtils.createDeleteJointDialog(getActivity(),joint, adapter, mAWS).show();
             }
         }
 

@@ -167,7 +167,7 @@ public class DialogUtils {
      * @param position the position of the joint.
      * @return the dialog.
      */
-    public static AlertDialog createDeleteJointDialog(Activity activity, final JointModel joint, final DailyJointAdapter jointAdapter, final int position, final AWS aws) {
+    public static AlertDialog createDeleteJointDialog(Activity activity, final JointModel joint, final DailyJointAdapter jointAdapter, final AWS aws) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.delete_joint);
         builder.setMessage(R.string.delete_joint_message);
@@ -197,13 +197,11 @@ public class DialogUtils {
      * Building Block Profile Dialog.
      * @param context Context.
      * @param supplier The supplier.
-     * @param position Supplier position.
-     * @param size suppliers size.
      * @param list suppliers list.
      * @param adapter the adapter.
      * @return alert dialog.
      */
-    public static AlertDialog createBlockSupplierDialog(final Context context, final SuppliersModel supplier, final int position, final int size, final List<SuppliersModel> list, final SuppliersAdapter adapter){
+    public static AlertDialog createBlockSupplierDialog(final Context context, final SuppliersModel supplier, final List<SuppliersModel> list, final SuppliersAdapter adapter){
         String message = context.getResources().getString(R.string.remove_follower_message, supplier.getUser().getFirst_name());
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.remove_follower);
