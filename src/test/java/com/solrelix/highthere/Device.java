@@ -390,6 +390,12 @@ public class Device {
         }
     }
 
+    /** Runs the main thread for this much real time, so that answers still on their way arrive. */
+    public static void runFor(Duration time) {
+        long end = System.currentTimeMillis() + time.toMillis();
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** The next screen the app starts, built and shown as the system would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow() {

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -61,8 +62,7 @@ public class FacebookPicturesTest {
         synchronized (state) {
             Robolectric.buildActivity(FBPictureChooserActivity.class, request).setup().pause().stop().destroy();
         }
-        long answered = System.currentTimeMillis() + 500;
-        Device.waitFor(() -> System.currentTimeMillis() > answered);
+        Device.runFor(Duration.ofMillis(500));
 
         FBPictureChooserActivity chooser = Robolectric.buildActivity(FBPictureChooserActivity.class, request).setup().get();
         ListView albums = chooser.findViewById(R.id.album_list);

@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -167,8 +168,7 @@ public class HopperTest {
         ListView routes = hopper.findViewById(R.id.list_view);
         Device.waitFor(() -> routes.getChildCount() == 2);
         routes.performItemClick(routes.getChildAt(0), 0, 0);
-        long drawn = System.currentTimeMillis() + 500;
-        Device.waitFor(() -> System.currentTimeMillis() > drawn);
+        Device.runFor(Duration.ofMillis(500));
         assertEquals("Downtown Loop", text(hopper, R.id.hopper_title));
     }
 

@@ -210,8 +210,7 @@ public class SignInTest {
             left.pause().stop().destroy();
         }
         Device.waitFor(() -> server.state().passwordReset("gil@mail.example") != null);
-        long answered = System.currentTimeMillis() + 500;
-        Device.waitFor(() -> System.currentTimeMillis() > answered);
+        Device.runFor(Duration.ofMillis(500));
     }
 
     private void forgotPassword(LoginActivity login, String email) {
