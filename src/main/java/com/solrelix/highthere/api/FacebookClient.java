@@ -31,17 +31,17 @@ public class FacebookClient {
     public interface FacebookGraphApiInterface {
 
         @GET("/me/albums")
-        void getAlbums(@Query("access_token") String token, Callback<JsonElement> callboard);
+        void getAlbums(@Query("access_token") String token, Callback<JsonElement> callback);
 
         @GET("/{album-id}/photos")
-        void getPictures(@Path("album-id") String album, @Query("access_token") String token, Callback<JsonElement> callboard);
+        void getPictures(@Path("album-id") String album, @Query("access_token") String token, Callback<JsonElement> callback);
 
         /**
          * The picture edge returns JSON only when redirect is false; with true it answers with the
          * image, which this JsonElement callback cannot parse.
          */
         @GET("/{album-id}/picture")
-        void getAlbumCover(@Path("album-id") String album, @Query("access_token") String token, @Query("redirect") boolean redirect, Callback<JsonElement> callboard);
+        void getAlbumCover(@Path("album-id") String album, @Query("access_token") String token, @Query("redirect") boolean redirect, Callback<JsonElement> callback);
 
     }
 }

@@ -67,7 +67,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 // and no notification is posted.
                 if (message != null && Pattern.compile("(?<![\\p{L}\\p{N}])" + Pattern.quote(GCMPrefs.getInChatWith())
                         + "(?![\\p{L}\\p{N}])").matcher(message).find()) {
-                    Intent refreshChat = new Intent("NEW_MESSAGE");
+                    Intent refreshChat = new Intent(GCMPrefs.NEW_MESSAGE);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(refreshChat);
 
                 } else if (message != null) {
@@ -75,7 +75,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     if (HighTherePrefs.getShowNotifications()) {
                         sendNotification(message, "connection");
                     }
-                    Intent refreshBuddies = new Intent("REFRESH_BUDDIES");
+                    Intent refreshBuddies = new Intent(GCMPrefs.REFRESH_BUDDIES);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(refreshBuddies);
                 }
                 // This is set even when message is null and neither branch above ran.
@@ -87,7 +87,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 if (HighTherePrefs.getShowNotifications()) {
                     sendNotification(message, "connection");
                 }
-                Intent refreshRequest = new Intent("REFRESH_REQUEST");
+                Intent refreshRequest = new Intent(GCMPrefs.REFRESH_REQUEST);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(refreshRequest);
                 HighTherePrefs.setRefreshFromOpening(true);
             }
@@ -98,7 +98,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 if (HighTherePrefs.getShowNotifications()) {
                     sendNotification(message, "connection");
                 }
-                Intent refreshBuddies = new Intent("REFRESH_BUDDIES");
+                Intent refreshBuddies = new Intent(GCMPrefs.REFRESH_BUDDIES);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(refreshBuddies);
                 HighTherePrefs.setRefreshFromOpening(true);
             }

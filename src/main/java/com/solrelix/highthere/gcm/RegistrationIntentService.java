@@ -62,7 +62,7 @@ public class RegistrationIntentService extends IntentService {
             GCMPrefs.saveServerRegistrationId(false);
         }
         // Notify that registration has completed.
-        Intent registrationComplete = new Intent("REGISTER_COMPLETE");
+        Intent registrationComplete = new Intent(GCMPrefs.REGISTER_COMPLETE);
         // Sent on success and on failure alike.
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }

@@ -132,7 +132,7 @@ public final class GcmConnection {
             connection.setRequestMethod(method);
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("GCM host answered " + connection.getResponseCode());
             }
             try (InputStream in = connection.getInputStream()) {
