@@ -315,7 +315,7 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * The video URL is built from the current user's id through Uploader.setHash plus ".mp4".
+     * The video URL is built from the current user's id through Uploader.getHash plus ".mp4".
      * While a video is shown, drag and long-click are removed from slot 0 so it cannot be swapped.
      */
     public void checkForVideo(){
@@ -323,7 +323,7 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
                 myImagesUrl[0].contains("http://assets.example/video-profile.jpg")) {
 
             int hash = (int) UserHelper.getCurrentUser().getId();
-            String key = Uploader.setHash(hash) + ".mp4";
+            String key = Uploader.getHash(hash) + ".mp4";
             String videoURL = Uploader.storage() + "/sample-media-bucket/" + key;
 
             if(URLUtil.isValidUrl(videoURL)){

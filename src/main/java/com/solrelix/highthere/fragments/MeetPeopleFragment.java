@@ -524,7 +524,7 @@ public class MeetPeopleFragment extends BaseHighThereFragment implements View.On
             // The file name comes from the hashed user id. Integer.valueOf throws
             // NumberFormatException if the id is not an int.
             final int userHash = Integer.valueOf(user.getId() + "");
-            final String fileName = Uploader.setHash(userHash) + ".mp4";
+            final String fileName = Uploader.getHash(userHash) + ".mp4";
             final String preAddress = Uploader.storage() + "/sample-media-bucket/";
             final String videoURL = preAddress + fileName;
 

@@ -196,7 +196,7 @@ public class ProfileVideoFragment extends Fragment implements View.OnClickListen
         if (mPage == 0 && mImagePath.equals("http://assets.example/video-profile.jpg")) {
             int userId = mUserId;
             Log.d(TAG, "here 1");
-            int videoId = Uploader.setHash(userId);
+            int videoId = Uploader.getHash(userId);
             // A hash of 367 skips playback and only logs the current user's id.
             if (videoId != 367) {
                 Log.d(TAG, "here 2");

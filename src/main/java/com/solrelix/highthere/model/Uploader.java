@@ -69,14 +69,14 @@ public class Uploader {
 
                 @Override
                 protected Bitmap doInBackground(Void... voids) {
-                    Bitmap x = null;
+                    Bitmap bitmap = null;
                     try {
                         URLConnection connection = imageUrl.openConnection();
-                        x = BitmapFactory.decodeStream(connection.getInputStream());
+                        bitmap = BitmapFactory.decodeStream(connection.getInputStream());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    return x;
+                    return bitmap;
                 }
             };
             ast.execute();
@@ -100,7 +100,7 @@ public class Uploader {
             ObjectMetadata mdata = new ObjectMetadata();
             mdata.setContentType("video/*");
             int userID = Integer.valueOf("" + UserHelper.getCurrentUser().getId());
-            int hashedID = setHash(userID);
+            int hashedID = getHash(userID);
             String key = hashedID + ".mp4";
             PutObjectRequest por = new PutObjectRequest("sample-media-bucket", key, video);
             por.setCannedAcl(CannedAccessControlList.PublicRead);
@@ -132,7 +132,7 @@ public class Uploader {
         try {
             ObjectMetadata mdata = new ObjectMetadata();
             mdata.setContentType("video/*");
-            int hashedID = setHash(userId);
+            int hashedID = getHash(userId);
             String key = hashedID + ".mp4";
             PutObjectRequest por = new PutObjectRequest("sample-media-bucket", key, video);
             por.setCannedAcl(CannedAccessControlList.PublicRead);
@@ -176,7 +176,7 @@ public class Uploader {
     }
 
     // Derives the video file name from the user id
-    public static int setHash(int id) {
+    public static int getHash(int id) {
         int tackOn = 3;
         int codeID = 367;
         int addedCode = (tackOn * id);
