@@ -120,9 +120,8 @@ public class HitsModel implements Serializable {
 	 */
 	public void loadImage(ImageView imageView, String url) {
 		if (imageView != null) {
-			String imagePath = url;
 			try {
-				 Picasso.with(ApplicationData.getAppContext()).load(imagePath)
+				 Picasso.with(ApplicationData.getAppContext()).load(url)
 						 .placeholder(R.drawable.ic_contact_picture).fit().centerCrop().into(imageView);
 			} catch (IllegalArgumentException e) {
 				Picasso.with(ApplicationData.getAppContext()).load(R.drawable.ic_contact_picture).fit().centerCrop().into(imageView);

@@ -245,8 +245,8 @@ public class JointModel implements Serializable {
 		return type;
 	}
 
-	public void setCommented(boolean like) {
-		commented = like;
+	public void setCommented(boolean commented) {
+		this.commented = commented;
 	}
 
 	public boolean getCommented() {
@@ -308,17 +308,16 @@ public class JointModel implements Serializable {
 			messageTime = getJointTime();
 		}else {
 			// With no created_at, this formats a fixed instant, not the current time.
-			long now = Math.round(23443000);
-			Date nowDate = new Date(now);
+			Date fixedDate = new Date(23443000);
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 			try {
-				String dateString = dateFormat.format(nowDate);
-				nowDate = dateFormat.parse(dateString);
+				String dateString = dateFormat.format(fixedDate);
+				fixedDate = dateFormat.parse(dateString);
 			} catch (ParseException e) {
 				e.printStackTrace();
 				return timeString;
 			}
-			timeString = prettyTime.format(nowDate);
+			timeString = prettyTime.format(fixedDate);
 			return  timeString;
 		}
 		try {

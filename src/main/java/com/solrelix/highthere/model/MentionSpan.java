@@ -33,10 +33,10 @@ public class MentionSpan extends ForegroundColorSpan {
     }
 
     @Override
-    public void updateDrawState(TextPaint df)
+    public void updateDrawState(TextPaint ds)
     {
-        super.updateDrawState(df);
-        df.setUnderlineText(false);
+        super.updateDrawState(ds);
+        ds.setUnderlineText(false);
     }
 
     private String connectionId = "";
@@ -45,14 +45,14 @@ public class MentionSpan extends ForegroundColorSpan {
     /**
      * Only stores the value; the drawn color stays the one fixed at construction.
      */
-    public void setColorHex(String result)
+    public void setColorHex(String colorHex)
     {
-        colorHex = result;
+        this.colorHex = colorHex;
     }
 
-    public void setConnectionId(String result)
+    public void setConnectionId(String connectionId)
     {
-        connectionId = result;
+        this.connectionId = connectionId;
     }
 
     public String getConnectionId()

@@ -78,7 +78,7 @@ public class MentionTokenizer implements MultiAutoCompleteTextView.Tokenizer {
             rt = new SpannableStringBuilder(rawMention);
             MentionModel mention = new MentionModel(rawMention);
             MentionSpan span = new MentionSpan(mention);
-            ((SpannableStringBuilder) rt).setSpan(span, 0, (rt).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ((SpannableStringBuilder) rt).setSpan(span, 0, rt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Exception e) {
             Log.d("joint", "enterExpressionException:" + e.getMessage());
             rt = "";

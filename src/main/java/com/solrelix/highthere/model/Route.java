@@ -112,8 +112,7 @@ public class Route {
             b.include(new LatLng(m.lat, m.lon));
         }
         b.include(me);
-        LatLngBounds bounds = b.build();
-        return bounds;
+        return b.build();
     }
 
     public void setLegs(JSONArray legs) {
@@ -187,12 +186,12 @@ public class Route {
         public String avatar;
         public boolean isCurrentStop;
 
-        public Stop(String n, double la, double lo, String a, boolean c) {
-            name = n;
-            lat = la;
-            lon = lo;
-            avatar = a;
-            isCurrentStop = c;
+        public Stop(String name, double lat, double lon, String avatar, boolean isCurrentStop) {
+            this.name = name;
+            this.lat = lat;
+            this.lon = lon;
+            this.avatar = avatar;
+            this.isCurrentStop = isCurrentStop;
         }
 
         public void setTime(String s) {
@@ -201,9 +200,8 @@ public class Route {
 
         public void loadImage(ImageView imageView) {
             if (imageView != null) {
-                String url = avatar;
                 try {
-                    Picasso.with(ApplicationData.getAppContext()).load(url).placeholder(R.drawable.ic_contact_picture).fit().centerCrop().into(imageView);
+                    Picasso.with(ApplicationData.getAppContext()).load(avatar).placeholder(R.drawable.ic_contact_picture).fit().centerCrop().into(imageView);
                 } catch (IllegalArgumentException ae) {
                     Picasso.with(ApplicationData.getAppContext()).load(R.drawable.ic_contact_picture).fit().centerCrop().into(imageView);
                 }
