@@ -56,7 +56,7 @@ public class DialogUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.highthere);
         String msg;
-        if (HighTherePrefs.getSearchDistance() >= 700){
+        if (HighTherePrefs.getSearchDistance() >= HighTherePrefs.MAX_SEARCH_DISTANCE){
             msg = context.getString(R.string.no_hightheres_max_distance);
         } else {
             msg = context.getString(R.string.update_search_distance);
@@ -164,7 +164,6 @@ public class DialogUtils {
      * @param activity the activity.
      * @param joint the selected joint.
      * @param jointAdapter the tne adapter.
-     * @param position the position of the joint.
      * @return the dialog.
      */
     public static AlertDialog createDeleteJointDialog(Activity activity, final JointModel joint, final DailyJointAdapter jointAdapter, final AWS aws) {

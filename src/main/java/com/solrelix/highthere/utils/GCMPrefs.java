@@ -60,13 +60,12 @@ public class GCMPrefs {
 
     /**
      * Saves whether the registration ID was correctly registered on the server.
-     * @param registrationID true if it was registered.
+     * @param registered true if it was registered.
      */
-    public static void saveServerRegistrationId(boolean registrationID) {
-        Util.getAppVersion();
+    public static void saveServerRegistrationId(boolean registered) {
         SharedPreferences sharedPreferences = ApplicationData.getAppContext().getSharedPreferences(GCM_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean(SERVER_KEY, registrationID);
+        editor.putBoolean(SERVER_KEY, registered);
         editor.commit();
     }
 

@@ -22,17 +22,16 @@ public class HTPermisionManager {
     public static final int STORAGE_PERMISSION_REQUEST = 103;
     private static final String PREFS = "HIGHTHERE_PREFS";
 
-    private boolean canMakeSmores(){
+    private boolean hasRuntimePermissions(){
         return(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
-    private int checkSelfPermission(String permiso, Activity activity){
-        int result = ContextCompat.checkSelfPermission(activity, permiso);
-        return result;
+    private int checkSelfPermission(String permission, Activity activity){
+        return ContextCompat.checkSelfPermission(activity, permission);
     }
 
     public boolean hasPermission(String permission, Activity activity){
-        return !canMakeSmores() || (checkSelfPermission(permission, activity) == PackageManager.PERMISSION_GRANTED);
+        return !hasRuntimePermissions() || (checkSelfPermission(permission, activity) == PackageManager.PERMISSION_GRANTED);
     }
 
     public void askForSinglePermission(Activity activity, String permission, int requestCode){

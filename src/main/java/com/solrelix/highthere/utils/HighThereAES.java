@@ -72,7 +72,7 @@ public class HighThereAES {
                 int g = jsonElement.getAsJsonObject().get("g").getAsInt();
                 int hr = jsonElement.getAsJsonObject().get("hr").getAsInt();
                 String ss = jsonElement.getAsJsonObject().get("ss").getAsString();
-                get_key(p, g, hr, ss);
+                deriveKey(p, g, hr, ss);
             }
 
             @Override
@@ -93,16 +93,16 @@ public class HighThereAES {
      * @param hr value hr
      * @param ss value Ss
      */
-    private void get_key(int p, int g, int hr, String ss) {
-        int prR = getRandomPrime();
-        int aR = BigInteger.valueOf(g).modPow(BigInteger.valueOf(prR), BigInteger.valueOf(p)).intValue();
-        setAppResult(aR);
+    private void deriveKey(int p, int g, int hr, String ss) {
+        int secret = getRandomNumber();
+        int result = BigInteger.valueOf(g).modPow(BigInteger.valueOf(secret), BigInteger.valueOf(p)).intValue();
+        setAppResult(result);
 
-        int mK = BigInteger.valueOf(hr).modPow(BigInteger.valueOf(prR), BigInteger.valueOf(p)).intValue();
-        String key = (String.valueOf(mK) + ss).substring(0,33);
+        int sharedKey = BigInteger.valueOf(hr).modPow(BigInteger.valueOf(secret), BigInteger.valueOf(p)).intValue();
+        String key = (String.valueOf(sharedKey) + ss).substring(0,33);
         setmAESKey(key);
 
-        if (!TextUtils.isEmpty(mAESKey) && aR > 0 ){
+        if (!TextUtils.isEmpty(mAESKey) && result > 0 ){
             if (getmAESListener() != null){
                 getmAESListener().onKeyReady(true);
             }
@@ -113,9 +113,8 @@ public class HighThereAES {
      * Return a random number in the range [12000, 1000000).
      * @return the number.
      */
-    private int getRandomPrime(){
-        int number = (new SecureRandom().nextInt(988000)) + 12000;
-        return number;
+    private int getRandomNumber(){
+        return (new SecureRandom().nextInt(988000)) + 12000;
     }
 
     /**
@@ -260,13 +259,13 @@ public class HighThereAES {
     }
 
     private String encryptMessageBody(final String body) throws GeneralSecurityException {
-        String ne = "";
+        String encoded = "";
         try {
-            ne = URLEncoder.encode(body, "UTF-8");
+            encoded = URLEncoder.encode(body, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return AESCrypt.encrypt(mAESKey, ne);
+        return AESCrypt.encrypt(mAESKey, encoded);
     }
 
 

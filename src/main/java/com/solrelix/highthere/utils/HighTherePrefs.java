@@ -84,8 +84,7 @@ public class HighTherePrefs {
      */
     public static long getLastOpen(Context context){
         SharedPreferences prefs = context.getSharedPreferences(HIGH_THERE_PREFS, Context.MODE_PRIVATE);
-        long lastOpen = prefs.getLong(LAST_OPEN_KEY, 0);
-        return  lastOpen;
+        return prefs.getLong(LAST_OPEN_KEY, 0);
     }
 
     /**
@@ -116,8 +115,7 @@ public class HighTherePrefs {
     public static boolean getShowNotifications(){
         SharedPreferences prefs = ApplicationData.getAppContext().getSharedPreferences(HIGH_THERE_PREFS, Context.MODE_PRIVATE);
         long uId = UserHelper.getCurrentUser().getId();
-        boolean showNotifications = prefs.getBoolean(SHOW_NOTIFICATIONS_KEY + uId,false);
-        return showNotifications;
+        return prefs.getBoolean(SHOW_NOTIFICATIONS_KEY + uId,false);
     }
 
     public static void setSearchDistance(int distance) {
@@ -138,8 +136,7 @@ public class HighTherePrefs {
     public static int getSearchDistance() {
         SharedPreferences prefs = ApplicationData.getAppContext().getSharedPreferences(HIGH_THERE_PREFS, Context.MODE_PRIVATE);
         long uId = UserHelper.getCurrentUser().getId();
-        int distance = prefs.getInt(SEARCH_DISTANCE_KEY + uId,150);
-        return distance;
+        return prefs.getInt(SEARCH_DISTANCE_KEY + uId,150);
     }
 
     // By default we'll set the flag as changed for a new profile
@@ -155,8 +152,7 @@ public class HighTherePrefs {
      */
     public static boolean getProfileChanged() {
         SharedPreferences prefs = ApplicationData.getAppContext().getSharedPreferences(HIGH_THERE_PREFS, Context.MODE_PRIVATE);
-        boolean profileChanged = prefs.getBoolean(PROFILE_CHANGED_KEY, true);
-        return profileChanged;
+        return prefs.getBoolean(PROFILE_CHANGED_KEY, true);
     }
 
     public static void setGeoLocation(Address address) {
@@ -206,11 +202,11 @@ public class HighTherePrefs {
         long lastUpdate = prefs.getLong(GEO_LOCATION_EXPIRED + uId, 0);
 
         long now = System.currentTimeMillis();
-        long diffDays = now - lastUpdate;
+        long elapsed = now - lastUpdate;
 
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which still fits in an int. Exactly one
         // day old is not yet expired.
-        if(diffDays > 24 * 60 * 60 * 1000){
+        if(elapsed > 24 * 60 * 60 * 1000){
             return  true;
         }
         return  false;
@@ -227,8 +223,7 @@ public class HighTherePrefs {
     public static boolean getMessageRead() {
         SharedPreferences prefs = ApplicationData.getAppContext().getSharedPreferences(HIGH_THERE_PREFS, Context.MODE_PRIVATE);
         long uId = UserHelper.getCurrentUser().getId();
-        boolean messageRead = prefs.getBoolean(MESSAGE_READ_KEY + uId, false);
-        return messageRead;
+        return prefs.getBoolean(MESSAGE_READ_KEY + uId, false);
     }
 
     public static void setHighThereOnDetail(boolean actionTaken) {
@@ -242,8 +237,7 @@ public class HighTherePrefs {
     public static boolean getHighThereOnDetail() {
         SharedPreferences prefs = ApplicationData.getAppContext().getSharedPreferences(HIGH_THERE_PREFS, Context.MODE_PRIVATE);
         long uId = UserHelper.getCurrentUser().getId();
-        boolean messageRead = prefs.getBoolean(HIGHTHERE_ON_SEARCH + uId, false);
-        return messageRead;
+        return prefs.getBoolean(HIGHTHERE_ON_SEARCH + uId, false);
     }
 
     public static void setByeThereOnDetail(boolean actionTaken) {
@@ -257,8 +251,7 @@ public class HighTherePrefs {
     public static boolean getByeThereOnDetail() {
         SharedPreferences prefs = ApplicationData.getAppContext().getSharedPreferences(HIGH_THERE_PREFS, Context.MODE_PRIVATE);
         long uId = UserHelper.getCurrentUser().getId();
-        boolean messageRead = prefs.getBoolean(BYETHERE_ON_SEARCH + uId, false);
-        return messageRead;
+        return prefs.getBoolean(BYETHERE_ON_SEARCH + uId, false);
     }
 
     public static void setHighThereOnSearchPosition(int position) {
@@ -275,8 +268,7 @@ public class HighTherePrefs {
     public static int getHighThereOnSearchPosition() {
         SharedPreferences prefs = ApplicationData.getAppContext().getSharedPreferences(HIGH_THERE_PREFS, Context.MODE_PRIVATE);
         long uId = UserHelper.getCurrentUser().getId();
-        int messageReadPosition = prefs.getInt(HIGHTHERE_ON_SEARCH_POSITION + uId, 0);
-        return messageReadPosition;
+        return prefs.getInt(HIGHTHERE_ON_SEARCH_POSITION + uId, 0);
     }
 
     public static void setRefreshFromOpening(boolean fromOpening) {
@@ -290,23 +282,21 @@ public class HighTherePrefs {
     public static boolean getRefreshFromOpening(){
         SharedPreferences prefs = ApplicationData.getAppContext().getSharedPreferences(HIGH_THERE_PREFS, Context.MODE_PRIVATE);
         long uId = UserHelper.getCurrentUser().getId();
-        boolean fromOpening = prefs.getBoolean(REFRESH_CONNECTIONS_ON_OPEN_CLOSE + uId, false);
-        return fromOpening;
+        return prefs.getBoolean(REFRESH_CONNECTIONS_ON_OPEN_CLOSE + uId, false);
     }
 
-    public static void setVideoOnStack(boolean fromOpening) {
+    public static void setVideoOnStack(boolean videoOnStack) {
         SharedPreferences prefs = ApplicationData.getAppContext().getSharedPreferences(HIGH_THERE_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         long uId = UserHelper.getCurrentUser().getId();
-        editor.putBoolean(REFRESH_VIDEO_ON_STACK_ + uId, fromOpening);
+        editor.putBoolean(REFRESH_VIDEO_ON_STACK_ + uId, videoOnStack);
         editor.apply();
     }
 
     public static boolean getVideoOnStack() {
         SharedPreferences prefs = ApplicationData.getAppContext().getSharedPreferences(HIGH_THERE_PREFS, Context.MODE_PRIVATE);
         long uId = UserHelper.getCurrentUser().getId();
-        boolean fromOpening = prefs.getBoolean(REFRESH_VIDEO_ON_STACK_ + uId, false);
-        return fromOpening;
+        return prefs.getBoolean(REFRESH_VIDEO_ON_STACK_ + uId, false);
     }
 
 

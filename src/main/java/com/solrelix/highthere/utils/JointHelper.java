@@ -58,28 +58,28 @@ public class JointHelper {
         long uId = UserHelper.getCurrentUser().getId();
         SharedPreferences prefs = ApplicationData.getAppContext().getSharedPreferences(
                 PREFS, Context.MODE_PRIVATE);
-        String jsonUser = prefs.getString(CURRENT_JOINT+uId, "");
-        List<JointModel> userList;
-        if(jsonUser.isEmpty()){
-            userList = new ArrayList<>();
+        String jsonJoints = prefs.getString(CURRENT_JOINT+uId, "");
+        List<JointModel> jointList;
+        if(jsonJoints.isEmpty()){
+            jointList = new ArrayList<>();
         }
         else{
             Gson gson = new Gson();
             Type listType = new TypeToken<List<JointModel>>(){}.getType();
-            userList = gson.fromJson(jsonUser, listType);
+            jointList = gson.fromJson(jsonJoints, listType);
         }
-        return userList;
+        return jointList;
     }
 
     public static void saveCurrentJointList(List<JointModel> joints) {
         Gson gson = new Gson();
-        String jsonUser = gson.toJson(joints);
+        String jsonJoints = gson.toJson(joints);
 
         long uId = UserHelper.getCurrentUser().getId();
         SharedPreferences prefs = ApplicationData.getAppContext().getSharedPreferences(
                 PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(CURRENT_JOINT+uId, jsonUser);
+        editor.putString(CURRENT_JOINT+uId, jsonJoints);
         editor.commit();
 
     }
@@ -93,12 +93,12 @@ public class JointHelper {
         editor.commit();
     }
 
-    public static void setDeleteJointFromDetail(boolean fromOpening){
+    public static void setDeleteJointFromDetail(boolean deleteFromDetail){
         SharedPreferences prefs = ApplicationData.getAppContext().getSharedPreferences(
                 PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         long uId = UserHelper.getCurrentUser().getId();
-        editor.putBoolean(REMOVE_JOINT_ON_DETAIL_DELETE+uId,fromOpening);
+        editor.putBoolean(REMOVE_JOINT_ON_DETAIL_DELETE+uId,deleteFromDetail);
         editor.apply();
     }
     public static boolean getDeleteJointFromDetail(){
@@ -234,9 +234,6 @@ public class JointHelper {
         Matcher m = Pattern.compile("^* (joint:(.*)])").matcher(text);
         if (m.find()) {
 
-            String first = m.group(1);
-            int openBracket = first.indexOf("[") + 1;
-            int closeBracket = first.indexOf("]");
             int start = m.start();
             int end = m.end();
 
@@ -375,7 +372,7 @@ public class JointHelper {
 
     public static void deleteFromBucket(final JointModel joint, final AWS aws){
 
-        if(joint.getType() == 1 || joint.getType() == 2 ) {
+        if(joint.getType() == JointModel.IMAGE_JOINT || joint.getType() == JointModel.VIDEO_JOINT ) {
 
             AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void,Void,Void>() {
 

@@ -59,8 +59,8 @@ public class LocationTracker implements LocationListener {
 
                         if(ready) {
                             Map<String, String> latlng = new HashMap<>();
-                            latlng.put("LATITUDE",user.getLatitude());
-                            latlng.put("LONGITUDE", user.getLongitude());
+                            latlng.put(HighThereAES.LATITUDE,user.getLatitude());
+                            latlng.put(HighThereAES.LONGITUDE, user.getLongitude());
 
                             try {
                                 latlng = highThereAES.encryptLatLgn(latlng);
@@ -70,8 +70,8 @@ public class LocationTracker implements LocationListener {
                                 return;
                             }
 
-                            String elat = latlng.get("LATITUDE");
-                            String elng = latlng.get("LONGITUDE");
+                            String elat = latlng.get(HighThereAES.LATITUDE);
+                            String elng = latlng.get(HighThereAES.LONGITUDE);
 
                             ApiClient.getClient().updateLocation_V3(elat, elng,
                                     cachedAddress.getCountryName(), cachedAddress.getAdminArea(),

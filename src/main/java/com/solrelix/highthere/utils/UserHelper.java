@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -88,11 +89,11 @@ public class UserHelper {
 
     public static void clearCurrentUser() {
 
-        User mCurrentUser = getCurrentUser();
+        User currentUser = getCurrentUser();
 
-        if (mCurrentUser != null) {
-            if (mCurrentUser.getFacebookId() != null && mCurrentUser.getFb_token() != null) {
-                Log.d("FbID", mCurrentUser.getFacebookId());
+        if (currentUser != null) {
+            if (currentUser.getFacebookId() != null && currentUser.getFb_token() != null) {
+                Log.d("FbID", currentUser.getFacebookId());
             }
         }
 
@@ -107,7 +108,7 @@ public class UserHelper {
             public void run() {
                 InstanceID myInstanceID = InstanceID.getInstance(ApplicationData.getAppContext());
                 try {
-                    myInstanceID.deleteToken("YOUR_GCM_SENDER_ID", "GCM");
+                    myInstanceID.deleteToken("YOUR_GCM_SENDER_ID", GoogleCloudMessaging.INSTANCE_ID_SCOPE);
                     GCMPrefs.saveRegistrationId("");
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -145,7 +146,6 @@ public class UserHelper {
     public static int getUnreadHTCountUser(){
         SharedPreferences prefs = ApplicationData.getAppContext().getSharedPreferences(
                 PREFS, Context.MODE_PRIVATE);
-        long uId = getCurrentUser().getId();
         return prefs.getInt(HT_COUNTS,0);
     }
 
@@ -160,7 +160,6 @@ public class UserHelper {
     public static int getUnreadConvCountUser(){
         SharedPreferences prefs = ApplicationData.getAppContext().getSharedPreferences(
                 PREFS, Context.MODE_PRIVATE);
-        long uId = getCurrentUser().getId();
         return prefs.getInt(CONV_COUNTS,0);
 
     }
