@@ -186,22 +186,18 @@ public class BuddiesFragment extends BaseHighThereFragment {
                 super.onTabSelected(tab);
                 viewPager.setCurrentItem(tab.getPosition());
                 BuddiesFragment.this.tabChangeSelected(tab);
-                int options = REQUESTS;
                 switch (tab.getPosition()) {
-                    case 0:
+                    case REQUESTS:
                         searchView.setHint(getString(R.string.search_requests));
-                        options = REQUESTS;
-                        mTYPE = options;
+                        mTYPE = REQUESTS;
                         break;
-                    case 1:
+                    case BUDDIES:
                         searchView.setHint(getString(R.string.search_buddies));
-                        options = BUDDIES;
-                        mTYPE = options;
+                        mTYPE = BUDDIES;
                         break;
-                    case 2:
+                    case GLOBAL:
                         searchView.setHint(getString(R.string.search_global));
-                        options = GLOBAL;
-                        mTYPE = options;
+                        mTYPE = GLOBAL;
                         break;
                 }
 
@@ -211,7 +207,7 @@ public class BuddiesFragment extends BaseHighThereFragment {
             public void onTabReselected(TabLayout.Tab tab) {
                 super.onTabReselected(tab);
                 switch (tab.getPosition()) {
-                    case 0:
+                    case REQUESTS:
                         break;
 
 

@@ -338,7 +338,7 @@ public class ConnectionProfileFragment extends BaseHighThereFragment implements 
         // Without image URLs the pager shows one placeholder path. The user id and autoplay are
         // set only for real images.
         if (user.getImageUrls() == null) {
-            String[] image = {"avatars/missing.png"};
+            String[] image = {User.NO_PICTURE};
             mAdapter.setImages(image);
         } else {
             mAdapter.setImages(user.getImageUrls());

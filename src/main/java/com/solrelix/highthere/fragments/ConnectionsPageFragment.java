@@ -35,6 +35,7 @@ import com.solrelix.highthere.listeners.HighThereListener;
 import com.solrelix.highthere.model.Connection;
 import com.solrelix.highthere.model.User;
 import com.solrelix.highthere.utils.BaseCallback;
+import com.solrelix.highthere.utils.GCMPrefs;
 import com.solrelix.highthere.utils.UserHelper;
 
 import java.util.ArrayList;
@@ -189,13 +190,13 @@ public class ConnectionsPageFragment extends Fragment implements AdapterView.OnI
 
                 // Only view types 1 and 2 get actions. Rows of any other type get an empty menu
                 // and cannot be swiped open.
-                if(menu.getViewType() == 1 || menu.getViewType() == 2) {
+                if(menu.getViewType() == ConnectionsListAdapter.TYPE_CHAT || menu.getViewType() == ConnectionsListAdapter.TYPE_SENT_REQUEST) {
                     // create "report" item
-                    SwipeMenuItem openItem = new SwipeMenuItem(
+                    SwipeMenuItem reportItem = new SwipeMenuItem(
                             getActivity());
-                    openItem.setIcon(R.drawable.icon_flag);
-                    openItem.setBackground(R.color.light_blue_bg);
-                    openItem.setWidth(dp2px(90));
+                    reportItem.setIcon(R.drawable.icon_flag);
+                    reportItem.setBackground(R.color.light_blue_bg);
+                    reportItem.setWidth(dp2px(90));
 
                     // create "delete" item
                     SwipeMenuItem deleteItem = new SwipeMenuItem(
@@ -208,7 +209,7 @@ public class ConnectionsPageFragment extends Fragment implements AdapterView.OnI
 
 
                     // add to menu
-                    menu.addMenuItem(openItem);
+                    menu.addMenuItem(reportItem);
                     // Add order sets the index passed to onMenuItemClick: report is 0
                     // (ITEM_REPORT) and delete is 1 (ITEM_DELETE).
                     menu.addMenuItem(deleteItem);
@@ -225,7 +226,7 @@ public class ConnectionsPageFragment extends Fragment implements AdapterView.OnI
             public void onReceive(Context context, Intent intent) {
                 Log.d(TAG, intent.getAction());
                 // Must match the action string of the filter registered in onResume.
-                if (intent.getAction().equals("NEW_MESSAGE")) {
+                if (intent.getAction().equals(GCMPrefs.NEW_MESSAGE)) {
                     dataChanged();
                 }
             }
@@ -259,8 +260,8 @@ public class ConnectionsPageFragment extends Fragment implements AdapterView.OnI
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Connection connection = mAdapter.getItem(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        Connection connection = mAdapter.getItem(position);
         if (connection != null) {
             // Editing mode takes priority: a tap only updates the selection and never opens a chat
             // or profile.
@@ -295,15 +296,15 @@ public class ConnectionsPageFragment extends Fragment implements AdapterView.OnI
     }
 
     @Override
-    public boolean onMenuItemClick(int i, SwipeMenu swipeMenu, int i2) {
+    public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
 
-        switch (i2) {
+        switch (index) {
             case ITEM_REPORT:
-                User user = mAdapter.getItem(i).getRecipient();
+                User user = mAdapter.getItem(position).getRecipient();
                 mHighThereCallback.onReport(user, false);
                 break;
             case ITEM_DELETE:
-                deleteItem(i);
+                deleteItem(position);
                 break;
         }
 
@@ -311,15 +312,15 @@ public class ConnectionsPageFragment extends Fragment implements AdapterView.OnI
         return false;
     }
 
-    private void deleteItem(final int i) {
+    private void deleteItem(final int position) {
         // The Connection is captured now, so the dialog acts on this row even if positions shift
         // before confirmation.
-        final Connection connection = mAdapter.getItem(i);
+        final Connection connection = mAdapter.getItem(position);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int in) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 deleteConnection(connection);
             }
         });
@@ -401,7 +402,7 @@ public class ConnectionsPageFragment extends Fragment implements AdapterView.OnI
      */
     public void onResume() {
         LocalBroadcastManager.getInstance(getActivity()).
-                registerReceiver(mRefreshBroadcast, new IntentFilter("NEW_MESSAGE"));
+                registerReceiver(mRefreshBroadcast, new IntentFilter(GCMPrefs.NEW_MESSAGE));
 
         super.onResume();
     }

@@ -171,7 +171,6 @@ public class CreateAccountFragment extends Fragment implements View.OnClickListe
         // This first pass checks the untrimmed text. The email is verified remotely before the
         // account is created.
         if (validateInput(firstName, lastName, email, password, mGender)) {
-            task = null;
             task = new KickBoxEmailAuth();
             task.execute(email);
         }
@@ -193,19 +192,18 @@ public class CreateAccountFragment extends Fragment implements View.OnClickListe
 
             ApiClient.getClient().createAccount(firstName, lastName, email, password, mGender, birthday, new BaseCallback() {
                 @Override
-                public void success(JsonElement s, Response response) {
+                public void success(JsonElement json, Response response) {
 
                     // The response can arrive after the fragment has been removed, so the UI is
                     // only touched while it is still added.
                     if(isAdded() && mProgress != null) {
                         mProgress.dismiss();
                     }
-                    Log.d(TAG, s.toString());
+                    Log.d(TAG, json.toString());
                     // The response must include a boolean "success" field.
-                    JsonElement jsonElement = s.getAsJsonObject().get("success");
-                    boolean success = jsonElement.getAsBoolean();
-                    if(s.getAsJsonObject().has("message")) {
-                        s.getAsJsonObject().get("message").getAsString();
+                    boolean success = json.getAsJsonObject().get("success").getAsBoolean();
+                    if(json.getAsJsonObject().has("message")) {
+                        json.getAsJsonObject().get("message").getAsString();
                     }
                     if(success) {
                         Log.d(TAG, "Account created.");
@@ -258,7 +256,7 @@ public class CreateAccountFragment extends Fragment implements View.OnClickListe
     private void signIn(String email, String password) {
         ApiClient.getClient().signIn(email, password, new BaseCallback() {
             @Override
-            public void success(JsonElement s, Response response) {
+            public void success(JsonElement json, Response response) {
                 if(!isDetached()) {
                     User user = UserHelper.getCurrentUser();
                     // The session cookie from the sign-in response is stored on the saved user.
@@ -326,8 +324,8 @@ public class CreateAccountFragment extends Fragment implements View.OnClickListe
                     public void onKeyReady(boolean isReady) {
                         if (isReady) {
                             Map<String,String> latlng = new HashMap<String, String>();
-                            latlng.put("LATITUDE", latitude);
-                            latlng.put("LONGITUDE", longitude);
+                            latlng.put(HighThereAES.LATITUDE, latitude);
+                            latlng.put(HighThereAES.LONGITUDE, longitude);
                             try {
                                 latlng = highThereAES.encryptLatLgn(latlng);
                             } catch (GeneralSecurityException e) {
@@ -337,8 +335,8 @@ public class CreateAccountFragment extends Fragment implements View.OnClickListe
                             }
                             // Reads back the same keys that were put into the map before
                             // encryption.
-                            String elat = latlng.get("LATITUDE");
-                            String elng = latlng.get("LONGITUDE");
+                            String elat = latlng.get(HighThereAES.LATITUDE);
+                            String elng = latlng.get(HighThereAES.LONGITUDE);
 
                             ApiClient.getClient().updateLocation_V3(elat, elng,
                                     savedAddress.getCountryName(),
@@ -389,7 +387,7 @@ public class CreateAccountFragment extends Fragment implements View.OnClickListe
     }
 
     private void showTakePhotoFragment() {
-        getFragmentManager().beginTransaction().replace(R.id.container, new TakePicutureFragment(), "TAKE_PICTURE_FRAG").commit();
+        getFragmentManager().beginTransaction().replace(R.id.container, new TakePicutureFragment(), TakePicutureFragment.TAG).commit();
     }
 
     public void setGender(String gender) {
@@ -470,8 +468,7 @@ public class CreateAccountFragment extends Fragment implements View.OnClickListe
                 // Returns the "result" field only when "success" is true. Every other outcome,
                 // including any exception, ends in null.
                 if(response.getBoolean("success")) {
-                    String s =  response.getString("result");
-                    return s;
+                    return response.getString("result");
                 }
 
             } catch (Exception e) {
@@ -527,7 +524,7 @@ public class CreateAccountFragment extends Fragment implements View.OnClickListe
     private void setState(int newState){
         TextView title = (TextView) getActivity().findViewById(R.id.title);
         TextView email = (TextView) getActivity().findViewById(R.id.et_create_account_email);
-        View header = (View) getActivity().findViewById(R.id.header);
+        View header = getActivity().findViewById(R.id.header);
         ProgressBar prog = (ProgressBar) getActivity().findViewById(R.id.saving_progress_bar);
         StyleableButton createAccBtn = (StyleableButton) getActivity().findViewById(R.id.bt_create_account_continue);
         // The progress bar is reset on every call, whatever the state.

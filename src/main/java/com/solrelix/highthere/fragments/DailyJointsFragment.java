@@ -215,7 +215,7 @@ public class DailyJointsFragment extends BaseHighThereFragment {
             Log.d("l", "set Toolbar");
             if (!mFragment.isTrending()) {
                 setupToolbar(TRENDING_JOINT_TYPE);
-                tabLayout.getTabAt(1).setText(trend.getHashtag());
+                tabLayout.getTabAt(TRENDING_JOINT_TYPE).setText(trend.getHashtag());
             }
         }
     };
@@ -248,7 +248,7 @@ public class DailyJointsFragment extends BaseHighThereFragment {
                             if (!mFragment.isTrending()) {
                                 setupToolbar(DAILY_JOINT_TYPE);
                                 mFragment.setTrending();
-                                tabLayout.getTabAt(1).setText("Trending");
+                                tabLayout.getTabAt(TRENDING_JOINT_TYPE).setText("Trending");
 
                             }
                         }
@@ -280,10 +280,10 @@ public class DailyJointsFragment extends BaseHighThereFragment {
                 // Reselecting tab 0 or tab 2 scrolls that list to the top. The trending tab has no
                 // reselect action.
                 switch (tab.getPosition()) {
-                    case 0:
+                    case DAILY_JOINT_TYPE:
                         onScrollToTopDaily();
                         break;
-                    case 2:
+                    case PREFERRED_JOINT_TYPE:
                         onScrollToTopPreferred();
                         break;
                 }
@@ -293,7 +293,7 @@ public class DailyJointsFragment extends BaseHighThereFragment {
         // This runs after setupViewPager, so adapter position 1 is the JointsTrendingFragment
         // added there. Changing the tab order would break this cast and the tab index 1 used by
         // the trend listener.
-        mFragment = (JointsTrendingFragment) viewPagerAdapter.getFragment(1);
+        mFragment = (JointsTrendingFragment) viewPagerAdapter.getFragment(TRENDING_JOINT_TYPE);
         mFragment.setOnTrendListener(mTrendListener);
     }
 
@@ -341,8 +341,7 @@ public class DailyJointsFragment extends BaseHighThereFragment {
                     if (onPulltoRefresh) {
                         jointRequest(type);
                     } else {
-                        List<JointModel> joints = JointHelper.getCurrentJointList();
-                        onSendingDailyJoints(joints, false);
+                        onSendingDailyJoints(JointHelper.getCurrentJointList(), false);
                         if (shouldLoad)
                             jointRequest(type);
 
