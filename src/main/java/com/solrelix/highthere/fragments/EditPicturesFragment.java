@@ -90,7 +90,7 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
     private String[] myImagesUrl;
     private ProgressDialog mProgress;
     private File videoFile;
-    TextureVideoView testVideoView;
+    TextureVideoView videoView;
 
     private static final int MAX_IMAGES = 4;
     private AWS mAWS;
@@ -178,14 +178,14 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
 
         rootView.findViewById(R.id.bt_back_arrow).setOnClickListener(this);
 
-        testVideoView = (TextureVideoView) rootView.findViewById(R.id.cropTextureView);
-        testVideoView.setScaleType(TextureVideoView.ScaleType.CENTER_CROP);
-        testVideoView.setOnMeets(true);
-        testVideoView.requestFocus();
-        testVideoView.setListener(new TextureVideoView.MediaPlayerListener() {
+        videoView = (TextureVideoView) rootView.findViewById(R.id.cropTextureView);
+        videoView.setScaleType(TextureVideoView.ScaleType.CENTER_CROP);
+        videoView.setOnMeets(true);
+        videoView.requestFocus();
+        videoView.setListener(new TextureVideoView.MediaPlayerListener() {
             @Override
             public void onVideoPrepared() {
-                testVideoView.play();
+                videoView.play();
             }
 
             @Override
@@ -280,7 +280,7 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
                 Picasso.with(getActivity()).load(new File(path)).fit().centerCrop().into(iv);
                 // A local entry counts as filled only when it is longer than the one-character
                 // placeholder and is not the default missing avatar.
-                if (path.length() > 1 && !path.contains("avatars/missing.png")) {
+                if (path.length() > 1 && !path.contains(User.NO_PICTURE)) {
                     trashView.setVisibility(View.VISIBLE);
                     lastTrashView = trashView;
                     counter++;
@@ -322,15 +322,15 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
         if (myImagesUrl != null &&
                 myImagesUrl[0].contains("http://assets.example/video-profile.jpg")) {
 
-            int hash = (int) UserHelper.getCurrentUser().getId();
-            String key = Uploader.getHash(hash) + ".mp4";
+            int userId = (int) UserHelper.getCurrentUser().getId();
+            String key = Uploader.getHash(userId) + ".mp4";
             String videoURL = Uploader.storage() + "/sample-media-bucket/" + key;
 
             if(URLUtil.isValidUrl(videoURL)){
 
                 ((TextView) getView().findViewById(R.id.icon_play)).setVisibility(View.VISIBLE);
-                testVideoView.setVisibility(View.VISIBLE);
-                testVideoView.setDataSource(videoURL);
+                videoView.setVisibility(View.VISIBLE);
+                videoView.setDataSource(videoURL);
                 ImageView iv = (ImageButton) getView().findViewById(R.id.bt_photo_1);
 
                 getView().findViewById(R.id.containter_1).setOnDragListener(null);
@@ -348,7 +348,7 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
 
                 ((TextView) getView().findViewById(R.id.icon_play)).setVisibility(View.INVISIBLE);
                 getView().findViewById(R.id.video_bg).setVisibility(View.INVISIBLE);
-                testVideoView.setVisibility(View.INVISIBLE);
+                videoView.setVisibility(View.INVISIBLE);
             }
     }
 
@@ -439,7 +439,7 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
         if (!permisionManager.hasPermission(HTPermisionManager.Permission.CAMERA.perm, getActivity())){
             if (permisionManager.shouldWeAsk(HTPermisionManager.Permission.CAMERA.perm)) {
                 permisionManager.askForSinglePermission(getActivity(),
-                        HTPermisionManager.Permission.CAMERA.perm, 100);
+                        HTPermisionManager.Permission.CAMERA.perm, HTPermisionManager.CAMERA_PERMISSION_REQUEST);
             }else{
                 DialogUtils.createNoPermissionDialog(getActivity(), R.string.camera_permission_unavailable).show();
             }
@@ -463,7 +463,7 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
             // 0 for audio and index 1 for camera.
             permisionManager.askForPermissions(getActivity(),
                     new String[]{HTPermisionManager.Permission.AUDIO.perm,
-                            HTPermisionManager.Permission.CAMERA.perm}, 101);
+                            HTPermisionManager.Permission.CAMERA.perm}, HTPermisionManager.AUDIO_PERMISSION_REQUEST);
         }
     }
 
@@ -472,7 +472,7 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
         if (!permisionManager.hasPermission(HTPermisionManager.Permission.READ_STORAGE.perm, getActivity())){
             if (permisionManager.shouldWeAsk(HTPermisionManager.Permission.READ_STORAGE.perm)) {
                 permisionManager.askForSinglePermission(getActivity(),
-                        HTPermisionManager.Permission.READ_STORAGE.perm, 103);
+                        HTPermisionManager.Permission.READ_STORAGE.perm, HTPermisionManager.STORAGE_PERMISSION_REQUEST);
             }else{
                 DialogUtils.createNoPermissionDialog(getActivity(), R.string.storage_permission_unavaible).show();
             }
@@ -486,20 +486,20 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
         // Request codes 100, 101 and 103 match those passed by the three permission request
         // methods.
         switch(requestCode){
-            case 100:
+            case HTPermisionManager.CAMERA_PERMISSION_REQUEST:
                 boolean cam = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (cam) {
                     takePhoto();
                 }
                 break;
-            case 101:
+            case HTPermisionManager.AUDIO_PERMISSION_REQUEST:
                 boolean aud = (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 boolean camA = (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED);
                 if (aud && camA) {
                     callDialog();
                 }
                 break;
-            case 103:
+            case HTPermisionManager.STORAGE_PERMISSION_REQUEST:
                 boolean storage = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (storage) {
                     choosePhoto();
@@ -511,7 +511,7 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
     @Override
     public void onDetach() {
         super.onDetach();
-        testVideoView.resetPlayer();
+        videoView.resetPlayer();
     }
 
     @Override
@@ -524,7 +524,7 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
         super.onPause();
         // Playback stops whenever the fragment leaves the screen, and the player is reset on
         // detach.
-        testVideoView.stop();
+        videoView.stop();
     }
 
     private class SaveInBackground extends AsyncTask<Void, Boolean, Boolean>{
@@ -634,7 +634,7 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
     private void takePhoto() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-            mImageFile = FileUtils.getOutputMediaFile(1);
+            mImageFile = FileUtils.getOutputMediaFile(FileUtils.MEDIA_TYPE_IMAGE);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mImageFile));
             startActivityForResult(takePictureIntent, REQUEST_CAMERA);
 
@@ -644,7 +644,7 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
     private void dispatchTakeVideoIntent() {
         Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         if (takeVideoIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-            videoFile = FileUtils.getOutputMediaFile(2);
+            videoFile = FileUtils.getOutputMediaFile(FileUtils.MEDIA_TYPE_VIDEO);
             takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(videoFile));
             // Quality 1 requests high quality, and the limit is 3 seconds, matching the check in
             // onActivityResult.
@@ -746,8 +746,8 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
                             // Usually a content:// address: the video is copied into a file.
                             try {
                                 File vidFile = Util.createTempVideoFile(getActivity(), selectedImage);
-                                UploadVideo testTask = new UploadVideo();
-                                testTask.execute(vidFile);
+                                UploadVideo uploadTask = new UploadVideo();
+                                uploadTask.execute(vidFile);
                             } catch (IOException e) {
                                 Toast.makeText(getActivity(), R.string.error_msg_generic, Toast.LENGTH_SHORT).show();
                             }
@@ -765,8 +765,8 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
                         if((duration / 1000) > 3){
                             showSnackBar();
                         }else {
-                            UploadVideo testTask = new UploadVideo();
-                            testTask.execute(videoFile);
+                            UploadVideo uploadTask = new UploadVideo();
+                            uploadTask.execute(videoFile);
                         }
                     }
                 }
@@ -776,18 +776,18 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
                         data.getDataString() != null) {
                     String videoFilePath = data.getDataString();
                     File videoFile = new File(Uri.parse(videoFilePath).getPath());
-                    UploadVideo testTask = new UploadVideo();
-                    testTask.execute(videoFile);
+                    UploadVideo uploadTask = new UploadVideo();
+                    uploadTask.execute(videoFile);
                     Log.i("video", "onActivityResult: " + videoFilePath);
                 }
                 break;
             case REQUEST_FACEBOOK:
-                if (resultCode == Activity.RESULT_OK && data.hasExtra("EXTRA_FB_PIC")) {
-                    String jsonPic = data.getStringExtra("EXTRA_FB_PIC");
+                if (resultCode == Activity.RESULT_OK && data.hasExtra(FBPictureChooserActivity.EXTRA_FB_PIC)) {
+                    String jsonPic = data.getStringExtra(FBPictureChooserActivity.EXTRA_FB_PIC);
                     Gson gson = new Gson();
                     FBPicture fbPic = gson.fromJson(jsonPic, FBPicture.class);
                     if (fbPic != null) {
-                        Log.d("EditPicturesFragment", fbPic.getImageUrl());
+                        Log.d(TAG, fbPic.getImageUrl());
                         // The Facebook URL is stored as is, and saveUser, run off the main thread
                         // as for a new local picture, copies it to S3 before sending the list.
                         myImagesUrl[mSelected] = fbPic.getImageUrl();
@@ -875,8 +875,7 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
     @Override
     public boolean onDrag(View view, DragEvent event) {
 
-        final int action = event.getAction();
-        switch (action){
+        switch (event.getAction()){
             case DragEvent.ACTION_DROP:
                 // The local state is the view passed to startDrag in onLongClick. Dropping onto
                 // its own container does nothing, and any other container swaps the slot with
@@ -992,8 +991,7 @@ public class EditPicturesFragment extends Fragment implements View.OnClickListen
             String url = myImagesUrl[i];
             if (!url.contains(Uploader.storage()) && !url.contains("http://assets.example/video-profile.jpg")) {
                 if (URLUtil.isValidUrl(url)) {
-                    String newUrl = Uploader.uploadToS3(mAWS, url);
-                    myImagesUrl[i] = newUrl;
+                    myImagesUrl[i] = Uploader.uploadToS3(mAWS, url);
 
                 } else if (!TextUtils.isEmpty(myImagesUrl[i]) && myImagesUrl[i].length()>1){
                     File file = new File(url);

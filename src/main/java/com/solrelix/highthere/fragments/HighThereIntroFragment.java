@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -134,7 +135,7 @@ public class HighThereIntroFragment extends Fragment implements View.OnClickList
         String[] permissions = new String[]{"email", "user_birthday", "public_profile" };
 
         Intent intent = new Intent(this.getActivity(), FBLoginActivity.class);
-        intent.putExtra("PERMISSIONS_EXTRA", permissions);
+        intent.putExtra(FBLoginActivity.PERMISSIONS_EXTRA, permissions);
 
         // The request code 200 is not checked in onActivityResult. Any OK result carrying
         // FB_USER_KEY_EXTRA is handled as a Facebook login.
@@ -147,10 +148,10 @@ public class HighThereIntroFragment extends Fragment implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            if (data.hasExtra("FB_USER_KEY_EXTRA")) {
+            if (data.hasExtra(FBLoginActivity.FB_USER_KEY_EXTRA)) {
 
                 Gson gson = new Gson();
-                User user = gson.fromJson(data.getStringExtra("FB_USER_KEY_EXTRA"), User.class);
+                User user = gson.fromJson(data.getStringExtra(FBLoginActivity.FB_USER_KEY_EXTRA), User.class);
 
                 // The Facebook user arrives without coordinates, so the stored ones are copied
                 // over before it replaces the stored user.
@@ -214,11 +215,10 @@ public class HighThereIntroFragment extends Fragment implements View.OnClickList
 
         Log.d(TAG, "onRequestPermissionsResult() called with: requestCode = [" + requestCode + "], permissions = [" + permissions.toString() + "], grantResults = [" + grantResults.toString() + "]");
         switch (requestCode) {
-            // 102 is the request code passed by locationRequestPermision.
-            case 102:
-                // Only the first result is read because a single permission is requested. 0 is
-                // PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+            // LOCATION_PERMISSION_REQUEST is the request code passed by locationRequestPermision.
+            case HTPermisionManager.LOCATION_PERMISSION_REQUEST:
+                // Only the first result is read because a single permission is requested.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     location = true;
                 }
                 if (location) {
@@ -238,7 +238,7 @@ public class HighThereIntroFragment extends Fragment implements View.OnClickList
             Log.i(TAG, "locationRequestPermision: no permission");
             if(permisions.shouldWeAsk(HTPermisionManager.Permission.LOCATION.perm)){
                 Log.i(TAG, "locationRequestPermision: asking");
-                permisions.askForSinglePermission(getActivity(),HTPermisionManager.Permission.LOCATION.perm,102);
+                permisions.askForSinglePermission(getActivity(),HTPermisionManager.Permission.LOCATION.perm,HTPermisionManager.LOCATION_PERMISSION_REQUEST);
             }else{
                 Log.i(TAG, "locationRequestPermision:  Previously denied FeelsBadMan");
                 //show the dialog explaining that we cant work without location
@@ -429,7 +429,7 @@ public class HighThereIntroFragment extends Fragment implements View.OnClickList
 
     private void showTermsOfServices() {
         Intent intent = new Intent(getActivity(), WebViewActivity.class);
-        intent.putExtra("EXTRA_URL", "http://www.app-legal.example/legal");
+        intent.putExtra(WebViewActivity.EXTRA_URL, "http://www.app-legal.example/legal");
         startActivity(intent);
     }
 
@@ -443,13 +443,13 @@ public class HighThereIntroFragment extends Fragment implements View.OnClickList
 
     private void enterHighThere() {
         if (isAdded()) {
-            Log.d("HighThereIntroFragment", "enterHighThere: [ ALLOW TO LOGIN ]");
+            Log.d(TAG, "enterHighThere: [ ALLOW TO LOGIN ]");
         }
     }
 
     public void deniedAccess() {
         if (isAdded()) {
-            Log.d("HighThereIntroFragment", "deniedAccess: [ DON'T ALLOW TO LOGIN ]");
+            Log.d(TAG, "deniedAccess: [ DON'T ALLOW TO LOGIN ]");
             //jumping right to show the no location window
             Intent intent = new Intent(getActivity(), NoLocationActivity.class);
             getActivity().startActivity(intent);

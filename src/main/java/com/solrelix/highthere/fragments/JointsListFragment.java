@@ -208,7 +208,7 @@ public class JointsListFragment extends Fragment implements DailyJointsFragment.
                             final View opProgressBar = currentFocusedLayout.findViewById(R.id.progressbar_container);
                             // Only type 2 joints get the play label, and only when the video is
                             // stopped and the label is hidden.
-                            if(joint.getType() == 2) {
+                            if(joint.getType() == JointModel.VIDEO_JOINT) {
                                 log("starting?");
                                 if(!jointVideoView.isPlaying() && playBtn.getVisibility() == View.GONE) {
 
@@ -401,7 +401,7 @@ public class JointsListFragment extends Fragment implements DailyJointsFragment.
         if(adapter != null) {
             adapter.handleEmptyViewState();
         }
-        if(adapter != null && listType == 2){
+        if(adapter != null && listType == DailyJointsFragment.PREFERRED_JOINT_TYPE){
             log("lets do a refresh?");
         }
         log("on Resume");
@@ -409,8 +409,7 @@ public class JointsListFragment extends Fragment implements DailyJointsFragment.
         // cleared so the next resume does not repeat it.
         if(adapter != null && JointHelper.getDeleteJointFromDetail()){
 
-            long id = JointHelper.getJointIdToDelete();
-            adapter.removeJointById(id);
+            adapter.removeJointById(JointHelper.getJointIdToDelete());
             JointHelper.clearJointIdToDelete();
             log("on delete by id");
 
@@ -422,9 +421,9 @@ public class JointsListFragment extends Fragment implements DailyJointsFragment.
 
         // Only types 0 and 2 register with the parent. Any other type never receives joints from
         // it.
-        if(listType == 0){
+        if(listType == DailyJointsFragment.DAILY_JOINT_TYPE){
             mParentFrag.setmChildListener(this);
-        } else if(listType == 2){
+        } else if(listType == DailyJointsFragment.PREFERRED_JOINT_TYPE){
 
             mParentFrag.setPreferredListener(this);
         }
@@ -672,8 +671,8 @@ public class JointsListFragment extends Fragment implements DailyJointsFragment.
     public void launchActivity(JointModel joint, boolean fromHit){
 
         Intent intent = new Intent(getActivity(), JointDetailActivity.class);
-        intent.putExtra("JOINT",joint);
-        intent.putExtra("JOINT_HIT", fromHit);
+        intent.putExtra(JointDetailActivity.JOINT, joint);
+        intent.putExtra(JointDetailActivity.JOINT_HIT, fromHit);
         getActivity().startActivityForResult(intent, UPDATE_JOINT_REQUEST);
     }
 
@@ -774,7 +773,7 @@ public class JointsListFragment extends Fragment implements DailyJointsFragment.
         log("passDailyJoints listType: "+listType);
         // Joints for another list type are dropped, but the spinner is still stopped so a pull on
         // this list does not spin forever.
-        if(listType == 0) {
+        if(listType == DailyJointsFragment.DAILY_JOINT_TYPE) {
 
             setJointsToAdapter( joints, nextPage);
             log("pass dailyjoints" + joints.toString());
@@ -788,7 +787,7 @@ public class JointsListFragment extends Fragment implements DailyJointsFragment.
     public void passPreferredJoints(List<JointModel> joints, boolean nextPage) {
         log("passPreferredJoints listType: "+listType);
         // Same rule as passDailyJoints, for list type 2.
-        if(listType == 2) {
+        if(listType == DailyJointsFragment.PREFERRED_JOINT_TYPE) {
 
             setJointsToAdapter( joints, nextPage);
             log("pass preferred" + joints.toString());

@@ -62,7 +62,7 @@ public class JointsTrendingFragment extends Fragment implements DailyJointsFragm
         recyclerView = (RecyclerView)view.findViewById(R.id.joint_recycler_view);
         recyclerView.setHasFixedSize(true);
 
-        mEmptyView = (View) view.findViewById(R.id.empty_list_layout);
+        mEmptyView = view.findViewById(R.id.empty_list_layout);
         // The empty view starts visible, and the trending adapter is given this same view.
         mEmptyView.setVisibility(View.VISIBLE);
 
@@ -71,7 +71,7 @@ public class JointsTrendingFragment extends Fragment implements DailyJointsFragm
         loadNewJointsBtn.setVisibility(View.GONE);
 
         //set the adapter
-        mStaggeredLayoutManager = new StaggeredGridLayoutManager(2, 1);
+        mStaggeredLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(mStaggeredLayoutManager);
         adapter = new DailyJointAdapter(getContext());
         trendingAdapter = new TrendingAdapter(getContext(), mEmptyView);
@@ -84,7 +84,7 @@ public class JointsTrendingFragment extends Fragment implements DailyJointsFragm
     //refresh
     private void refreshContent() {
         // Same request as the first load in onViewCreated, but with the second flag set to true.
-        mParentFrag.getJointsForType(1, true, false);
+        mParentFrag.getJointsForType(DailyJointsFragment.TRENDING_JOINT_TYPE, true, false);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class JointsTrendingFragment extends Fragment implements DailyJointsFragm
         emptyMessage.setText(getString(R.string.empty_trends_message));
 
         //need to pull the data
-        mParentFrag.getJointsForType(1, false, false);
+        mParentFrag.getJointsForType(DailyJointsFragment.TRENDING_JOINT_TYPE, false, false);
     }
 
     TrendingAdapter.OnItemClickListener onItemClickListener = new TrendingAdapter.OnItemClickListener(){

@@ -113,7 +113,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     private void facebookLogin() {
         FlurryAgent.logEvent("Login with Facebook: Start");
         Intent intent = new Intent(getActivity(), FBLoginActivity.class);
-        intent.putExtra("PERMISSIONS_EXTRA", "email,user_photos,user_birthday");
+        intent.putExtra(FBLoginActivity.PERMISSIONS_EXTRA, "email,user_photos,user_birthday");
         // The result arrives in onActivityResult. The request code is not checked there.
         startActivityForResult(intent, 200);
     }
@@ -123,10 +123,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // An OK result without the user extra is ignored.
-            if (data.hasExtra("FB_USER_KEY_EXTRA")) {
+            if (data.hasExtra(FBLoginActivity.FB_USER_KEY_EXTRA)) {
                 //need to hold this until we sign in
                 Gson gson = new Gson();
-                User user = gson.fromJson(data.getStringExtra("FB_USER_KEY_EXTRA"), User.class);
+                User user = gson.fromJson(data.getStringExtra(FBLoginActivity.FB_USER_KEY_EXTRA), User.class);
                 Log.d("FACEBOOK", user.getFirst_name());
 
                 // The Facebook user is given the stored user's coordinates before it replaces the

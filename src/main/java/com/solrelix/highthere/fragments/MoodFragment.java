@@ -164,8 +164,8 @@ public class MoodFragment extends Fragment implements View.OnClickListener {
             public void onKeyReady(boolean isReady) {
                 if (isReady) {
                     Map<String, String> latlng = new HashMap<>();
-                    latlng.put("LATITUDE", user.getLatitude());
-                    latlng.put("LONGITUDE", user.getLongitude());
+                    latlng.put(HighThereAES.LATITUDE, user.getLatitude());
+                    latlng.put(HighThereAES.LONGITUDE, user.getLongitude());
 
                     try {
                         latlng = highThereAES.encryptLatLgn(latlng);
@@ -175,8 +175,8 @@ public class MoodFragment extends Fragment implements View.OnClickListener {
                         return;
                     }
 
-                    String elat = latlng.get("LATITUDE");
-                    String elng = latlng.get("LONGITUDE");
+                    String elat = latlng.get(HighThereAES.LATITUDE);
+                    String elng = latlng.get(HighThereAES.LONGITUDE);
 
                     ApiClient.getClient().updateProfile(
                             user.getEnergy_level(),

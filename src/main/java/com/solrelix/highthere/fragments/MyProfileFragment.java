@@ -101,11 +101,11 @@ public class MyProfileFragment extends BaseHighThereFragment implements View.OnC
 		View methodButton = rootView.findViewById(R.id.bt_method);
 		methodButton.setOnClickListener(this);
 
-		View likesButton = rootView.findViewById(R.id.view_myjoints_btn);
-		likesButton.setOnClickListener(this);
+		View myJointsButton = rootView.findViewById(R.id.view_myjoints_btn);
+		myJointsButton.setOnClickListener(this);
 
-		View likesFollower = rootView.findViewById(R.id.view_followers_btn);
-		likesFollower.setOnClickListener(this);
+		View followersButton = rootView.findViewById(R.id.view_followers_btn);
+		followersButton.setOnClickListener(this);
 
 		View likes = rootView.findViewById(R.id.likes);
 		likes.setOnClickListener(this);
@@ -136,7 +136,7 @@ public class MyProfileFragment extends BaseHighThereFragment implements View.OnC
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		Log.d("MY_PROFILE_FRAGMENT", "on ViewCreated ?");
+		Log.d(TAG, "on ViewCreated ?");
 		// The view must already exist here, because the task's onPostExecute reads widgets through
 		// getView().
 		updateProfile();
@@ -163,7 +163,7 @@ public class MyProfileFragment extends BaseHighThereFragment implements View.OnC
 		// Refreshes the pictures only when the video-on-stack flag is set. updateProfilePic clears
 		// that flag afterwards, so this runs once per flag.
 		if (isAdded() && HighTherePrefs.getVideoOnStack() == true) {
-			Log.d("MY_PROFILE_FRAGMENT", "on Resume?");
+			Log.d(TAG, "on Resume?");
 			User currentUser = UserHelper.getCurrentUser();
 			updateProfilePic(currentUser);
 		}
@@ -204,8 +204,7 @@ public class MyProfileFragment extends BaseHighThereFragment implements View.OnC
 
 			@Override
 			protected User doInBackground(Void... params) {
-				User user = UserHelper.getCurrentUser();
-				return user;
+				return UserHelper.getCurrentUser();
 			}
 
 			@Override
@@ -220,7 +219,7 @@ public class MyProfileFragment extends BaseHighThereFragment implements View.OnC
 					} else {
 						verificationBadge.setVisibility(View.GONE);
 					}
-					Log.d("MY_PROFILE_FRAGMENT", "update Profile?");
+					Log.d(TAG, "update Profile?");
 					updateInterests(user);
 					updateEnergyLevel(user);
 					updateStatus(user);
@@ -256,10 +255,10 @@ public class MyProfileFragment extends BaseHighThereFragment implements View.OnC
 				//if a video is playing in the grid or the stack, don't autoplay here again
 				if(HighTherePrefs.getVideoOnStack() == false){
 					mAdapter.setAutoPlay(true);
-					Log.d("MY_PROFILE_FRAGMENT", "auto play true");
+					Log.d(TAG, "auto play true");
 				}else{
 					mAdapter.setAutoPlay(false);
-					Log.d("MY_PROFILE_FRAGMENT", "auto play false");
+					Log.d(TAG, "auto play false");
 				}
 			}
 			mAdapter.notifyDataSetChanged();
@@ -581,7 +580,7 @@ public class MyProfileFragment extends BaseHighThereFragment implements View.OnC
 			Bundle args = new Bundle();
 			Gson gson = new Gson();
 			User user = UserHelper.getCurrentUser();
-			args.putString("CURRENT_USER", gson.toJson(user));
+			args.putString(EditPicturesFragment.ARG_USER, gson.toJson(user));
 			fragment.setArguments(args);
 			getFragmentManager().beginTransaction().replace(R.id.container, fragment, "EditPicturesFragment").addToBackStack("").commit();
 		}

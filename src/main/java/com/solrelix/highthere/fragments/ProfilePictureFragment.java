@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import com.bumptech.glide.Glide;
 import com.solrelix.highthere.R;
 import com.solrelix.highthere.listeners.ProfilePictureListener;
+import com.solrelix.highthere.model.User;
 import com.solrelix.highthere.utils.DialogUtils;
 import com.solrelix.highthere.utils.ReloadCallback;
 
@@ -117,7 +118,7 @@ public class ProfilePictureFragment extends Fragment implements View.OnClickList
     private void setImage() {
         if (getView() != null) {
             // An empty path or the server's missing-avatar path both load the local placeholder.
-            if (TextUtils.isEmpty(mImagePath) || mImagePath.contains("avatars/missing.png")) {
+            if (TextUtils.isEmpty(mImagePath) || mImagePath.contains(User.NO_PICTURE)) {
                 Glide.with(this)
                         .load(R.drawable.ic_contact_picture)
                         .into(imageView);

@@ -39,7 +39,7 @@ public class ProfileVideoFragment extends Fragment implements View.OnClickListen
 
 
     ProgressBar progress;
-    TextureVideoView testVideoView;
+    TextureVideoView videoView;
     View videoContainer;
     Button mPlayButton;
 
@@ -62,8 +62,8 @@ public class ProfileVideoFragment extends Fragment implements View.OnClickListen
         mCallback = null;
         // The player is reset here because this is the last point where the fragment still holds a
         // reference to it.
-        testVideoView.resetPlayer();
-        testVideoView = null;
+        videoView.resetPlayer();
+        videoView = null;
         Log.d(TAG, "On Detach");
     }
 
@@ -74,7 +74,7 @@ public class ProfileVideoFragment extends Fragment implements View.OnClickListen
         // stopped while the view exists.
         if (getView() != null) {
 
-            testVideoView.stop();
+            videoView.stop();
             Log.d(TAG, "On Pause");
         }
     }
@@ -103,20 +103,20 @@ public class ProfileVideoFragment extends Fragment implements View.OnClickListen
         mPlayButton.setVisibility(View.INVISIBLE);
 
         progress = (ProgressBar) rootView.findViewById(R.id.progress);
-        testVideoView = (TextureVideoView) rootView.findViewById(R.id.video_view);
+        videoView = (TextureVideoView) rootView.findViewById(R.id.video_view);
         videoContainer = rootView.findViewById(R.id.video_container);
-        testVideoView.setScaleType(TextureVideoView.ScaleType.CENTER_CROP);
-        testVideoView.setOnMeets(false);
-        testVideoView.setListener(new TextureVideoView.MediaPlayerListener() {
+        videoView.setScaleType(TextureVideoView.ScaleType.CENTER_CROP);
+        videoView.setOnMeets(false);
+        videoView.setListener(new TextureVideoView.MediaPlayerListener() {
             @Override
             public void onVideoPrepared() {
                 Log.d(TAG, "prepare?");
 
-                testVideoView.setVisibility(View.VISIBLE);
+                videoView.setVisibility(View.VISIBLE);
                 progress.setVisibility(View.INVISIBLE);
                 mPlayButton.setVisibility(View.VISIBLE);
                 if (mAutoPlay) {
-                    testVideoView.play();
+                    videoView.play();
                 }
             }
 
@@ -130,7 +130,7 @@ public class ProfileVideoFragment extends Fragment implements View.OnClickListen
             public void onVideoPlaying() {
                 Log.d(TAG, "playing?");
                 mPlayButton.setVisibility(View.INVISIBLE);
-                testVideoView.requestFocus();
+                videoView.requestFocus();
                 if (!mAutoPlay) {
                     videoContainer.setBackground(getActivity().getResources().getDrawable(R.drawable.processing_video));
                     Log.d(TAG, "derp?");
@@ -152,7 +152,7 @@ public class ProfileVideoFragment extends Fragment implements View.OnClickListen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // This runs after onCreateView has assigned progress, videoContainer and testVideoView,
+        // This runs after onCreateView has assigned progress, videoContainer and videoView,
         // all of which checkForVideo touches.
         checkForVideo();
     }
@@ -194,9 +194,8 @@ public class ProfileVideoFragment extends Fragment implements View.OnClickListen
 
     public void checkForVideo() {
         if (mPage == 0 && mImagePath.equals("http://assets.example/video-profile.jpg")) {
-            int userId = mUserId;
             Log.d(TAG, "here 1");
-            int videoId = Uploader.getHash(userId);
+            int videoId = Uploader.getHash(mUserId);
             // A hash of 367 skips playback and only logs the current user's id.
             if (videoId != 367) {
                 Log.d(TAG, "here 2");
@@ -210,7 +209,7 @@ public class ProfileVideoFragment extends Fragment implements View.OnClickListen
                     Log.d(TAG, "here 4");
                     // The spinner stays visible until onVideoPrepared hides it.
                     progress.setVisibility(View.VISIBLE);
-                    testVideoView.setDataSource(videoURL);
+                    videoView.setDataSource(videoURL);
                 }
             } else {
                 Log.d(TAG, "off Sync: " + UserHelper.getCurrentUser().getId());
@@ -221,7 +220,7 @@ public class ProfileVideoFragment extends Fragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.play_button) {
-            testVideoView.play();
+            videoView.play();
         }
         // Every click, including one on the root view, notifies the host. The play button also
         // starts playback first.

@@ -216,7 +216,7 @@ public class TakePicutureFragment extends Fragment implements View.OnClickListen
         HTPermisionManager permisionManager = new HTPermisionManager();
         if (!permisionManager.hasPermission(HTPermisionManager.Permission.READ_STORAGE.perm, getActivity())) {
             if (permisionManager.shouldWeAsk(HTPermisionManager.Permission.READ_STORAGE.perm)) {
-                permisionManager.askForSinglePermission(getActivity(), HTPermisionManager.Permission.READ_STORAGE.perm, 103);
+                permisionManager.askForSinglePermission(getActivity(), HTPermisionManager.Permission.READ_STORAGE.perm, HTPermisionManager.STORAGE_PERMISSION_REQUEST);
             } else {
                 DialogUtils.createNoPermissionDialog(getActivity(), R.string.storage_permission_unavaible).show();
             }
@@ -286,8 +286,8 @@ public class TakePicutureFragment extends Fragment implements View.OnClickListen
                     callDialog();
                 }
                 break;
-            // 103 must match the literal passed in storagePermissionRequest. Change both together.
-            case 103:
+            // This must match the code passed in storagePermissionRequest.
+            case HTPermisionManager.STORAGE_PERMISSION_REQUEST:
                 // storage permission request
                 permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (permissionGranted) {
@@ -334,7 +334,7 @@ public class TakePicutureFragment extends Fragment implements View.OnClickListen
 
         // Set before launching, because EXTRA_OUTPUT makes the camera write here. The
         // REQUEST_CAMERA result reads the photo back from mImageFile.
-        mImageFile = FileUtils.getOutputMediaFile(1);
+        mImageFile = FileUtils.getOutputMediaFile(FileUtils.MEDIA_TYPE_IMAGE);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mImageFile));
 
         // Ensure that there's a camera activity to handle the intent
@@ -351,7 +351,7 @@ public class TakePicutureFragment extends Fragment implements View.OnClickListen
         if (takeVideoIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // videoFile is set before the camera starts. The result branch that gets no URI in
             // data reads the recording back from this file.
-            videoFile = FileUtils.getOutputMediaFile(2);
+            videoFile = FileUtils.getOutputMediaFile(FileUtils.MEDIA_TYPE_VIDEO);
             takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(videoFile));
             // For EXTRA_VIDEO_QUALITY, 1 requests high quality and 0 requests low.
             takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
@@ -472,8 +472,8 @@ public class TakePicutureFragment extends Fragment implements View.OnClickListen
                             Toast.makeText(getActivity(), R.string.error_msg_generic, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        UploadVideo testTask = new UploadVideo();
-                        testTask.execute(video);
+                        UploadVideo uploadTask = new UploadVideo();
+                        uploadTask.execute(video);
                     } else { // no URI returned, use the file passed as output
                         Uri vidUri = Uri.fromFile(videoFile);
                         MediaPlayer mp = MediaPlayer.create(getActivity(), vidUri);
@@ -488,8 +488,8 @@ public class TakePicutureFragment extends Fragment implements View.OnClickListen
                             showSnackBar();
                             return;
                         }
-                        UploadVideo testTask = new UploadVideo();
-                        testTask.execute(videoFile);
+                        UploadVideo uploadTask = new UploadVideo();
+                        uploadTask.execute(videoFile);
                     }
 
                 }
@@ -501,8 +501,8 @@ public class TakePicutureFragment extends Fragment implements View.OnClickListen
                         String vidUrl = data.getDataString();
 
                         File vidFile = new File(Uri.parse(vidUrl).getPath());
-                        UploadVideo testTask = new UploadVideo();
-                        testTask.execute(vidFile);
+                        UploadVideo uploadTask = new UploadVideo();
+                        uploadTask.execute(vidFile);
 
                         Log.i("video", "onActivityResult: " + vidUrl);
                     }
