@@ -73,8 +73,8 @@ public class ConnectionActivity extends BaseHighThereFragmentActivity implements
         mSearchView.setFocusableInTouchMode(true);
 
         // ViewPagerAdapter reads one title per page, so the array has all three.
-        CharSequence[] titles = new CharSequence[]{getString(R.string.acts1_tab_requests),
-                getString(R.string.acts1_tab_chats), getString(R.string.global)};
+        CharSequence[] titles = new CharSequence[]{getString(R.string.tab_requests),
+                getString(R.string.tab_chats), getString(R.string.global)};
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
         mViewPager.setAdapter(new ViewPagerAdapter(getSupportFragmentManager(), titles));
         mViewPager.setCurrentItem(CHATS);

@@ -101,7 +101,7 @@ public class ConnectionDetailActivity extends BaseFragmentActivity implements Hi
                 public void success(JsonElement jsonElement, Response response) {
                     HighTherePrefs.setHighThereOnDetail(true);
                     Toast.makeText(ConnectionDetailActivity.this,
-                            getString(R.string.acts1_highthere_sent, connection.getFirst_name()),
+                            getString(R.string.highthere_sent, connection.getFirst_name()),
                             Toast.LENGTH_SHORT).show();
                     ConnectionProfileFragment fragment = getProfileFragment();
                     if (fragment != null) {

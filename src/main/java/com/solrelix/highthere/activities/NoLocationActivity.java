@@ -29,9 +29,9 @@ public class NoLocationActivity extends BaseActivity implements View.OnClickList
         mEnable = getIntent().getBooleanExtra("enable", false);
         TextView message = (TextView) findViewById(R.id.tv_no_location_message);
         if (mEnable) {
-            message.setText(R.string.acts1_no_location_services);
+            message.setText(R.string.no_location_services);
         } else {
-            message.setText(R.string.acts1_no_location_permission);
+            message.setText(R.string.no_location_permission);
         }
 
         findViewById(R.id.bt_open_settings).setOnClickListener(this);
