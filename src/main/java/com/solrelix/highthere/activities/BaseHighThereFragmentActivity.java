@@ -1,6 +1,7 @@
 package com.solrelix.highthere.activities;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -34,6 +35,7 @@ import com.solrelix.highthere.utils.HighTherePrefs;
 import com.solrelix.highthere.utils.JointHelper;
 import com.solrelix.highthere.utils.UserHelper;
 import com.solrelix.highthere.utils.Util;
+import com.solrelix.highthere.views.ReportDialog;
 
 import java.io.IOException;
 
@@ -129,8 +131,7 @@ public class BaseHighThereFragmentActivity extends BaseFragmentActivity {
     }
 
     private void checkForNetworkConnection() {
-        boolean isNetworkAvailable = Util.isNetworkConnected();
-        if ( !isNetworkAvailable ) {
+        if ( !Util.isNetworkConnected() ) {
             Toast.makeText( this, R.string.network_unavailable, Toast.LENGTH_SHORT ).show();
             Intent displayIntent = new Intent( this, NoNetworkActivity.class );
             startActivity( displayIntent );
@@ -147,12 +148,12 @@ public class BaseHighThereFragmentActivity extends BaseFragmentActivity {
             // Allowing state loss lets this run after the state is saved, but the swap may then be
             // lost on restore. An IllegalStateException is only printed, so the status bar color
             // below still changes.
-            getSupportFragmentManager().beginTransaction().replace( R.id.container, meetPeopleFragment, "MEET_PEOPLE_FRAGMENT" )
+            getSupportFragmentManager().beginTransaction().replace( R.id.container, meetPeopleFragment, MeetPeopleFragment.TAG )
                     .commitAllowingStateLoss();
         } catch ( IllegalStateException e ) {
             e.printStackTrace();
         }
-        changeToolBarColor( R.color.darker_blue );
+        changeStatusBarColor( R.color.darker_blue );
     }
 
     public void checkLastActivity() {
@@ -172,7 +173,7 @@ public class BaseHighThereFragmentActivity extends BaseFragmentActivity {
             } else {
                 // The time is not refreshed here. After 30 and then 40 more minutes, the mood
                 // screen shows, because the hour counts from the last time it was shown.
-                getSupportFragmentManager().beginTransaction().replace( R.id.container, new MeetPeopleFragment(), "MEET_PEOPLE_FRAGMENT" ).commit();
+                getSupportFragmentManager().beginTransaction().replace( R.id.container, new MeetPeopleFragment(), MeetPeopleFragment.TAG ).commit();
             }
         } else {
             // Status screen
@@ -180,19 +181,19 @@ public class BaseHighThereFragmentActivity extends BaseFragmentActivity {
             HighTherePrefs.setLastOpen( this, currentTime );
         }
 
-        changeToolBarColor( R.color.darker_blue );
+        changeStatusBarColor( R.color.darker_blue );
     }
 
     public void showStatusScreen() {
         // Unlike the other screens, this leaves the status bar color as it is.
         Fragment fragment = new MoodFragment();
-        getSupportFragmentManager().beginTransaction().replace( R.id.container, fragment, "MoodFragment" ).commit();
+        getSupportFragmentManager().beginTransaction().replace( R.id.container, fragment, MoodFragment.TAG ).commit();
     }
 
     public void showJoints() {
         Fragment fragment = new DailyJointsFragment();
-        getSupportFragmentManager().beginTransaction().replace( R.id.container, fragment, "DailyJointsFragment" ).commit();
-        changeToolBarColor( R.color.darker_green_bg );
+        getSupportFragmentManager().beginTransaction().replace( R.id.container, fragment, DailyJointsFragment.TAG ).commit();
+        changeStatusBarColor( R.color.darker_green_bg );
 
     }
 
@@ -200,21 +201,21 @@ public class BaseHighThereFragmentActivity extends BaseFragmentActivity {
         Fragment fragment = new MyProfileFragment();
         Bundle bundle = new Bundle();
         // Opens the profile read only.
-        bundle.putBoolean( "EDIT_MODE_ARG", false );
+        bundle.putBoolean( MyProfileFragment.EDIT_MODE, false );
         fragment.setArguments( bundle );
-        getSupportFragmentManager().beginTransaction().replace( R.id.container, fragment, "MY_PROFILE_FRAGMENT" ).commit();
-        changeToolBarColor( R.color.darker_blue );
+        getSupportFragmentManager().beginTransaction().replace( R.id.container, fragment, MyProfileFragment.TAG ).commit();
+        changeStatusBarColor( R.color.darker_blue );
     }
 
     public void showSettings() {
         Fragment fragment = new PreferencesFragment();
         getSupportFragmentManager().beginTransaction().replace( R.id.container, fragment, "PREFERENCES_FRAGMENT" ).commit();
-        changeToolBarColor( R.color.darker_blue );
+        changeStatusBarColor( R.color.darker_blue );
     }
 
     public void showAbout() {
         Intent intent = new Intent( this, WebViewActivity.class );
-        intent.putExtra( "EXTRA_URL", "http://www.appsite.example/about" );
+        intent.putExtra( WebViewActivity.EXTRA_URL, "http://www.appsite.example/about" );
         startActivity( intent );
     }
 
@@ -225,31 +226,31 @@ public class BaseHighThereFragmentActivity extends BaseFragmentActivity {
 
     public void report( User recipient ) {
         Intent reportActivity = new Intent( this, ReportActivity.class );
-        reportActivity.putExtra( "EXTRA_UID", recipient.getId() );
+        reportActivity.putExtra( ReportActivity.EXTRA_USER_ID, recipient.getId() );
         Log.d( "REPORT", "UID: " + recipient.getId() );
         // Request code 700; reportJoint uses 421.
-        startActivityForResult( reportActivity, 700 );
+        startActivityForResult( reportActivity, ReportDialog.REPORT_CODE );
     }
 
     public void reportJoint( User recipient, JointModel jointModel ) {
         Intent reportActivity = new Intent( this, ReportActivity.class );
-        reportActivity.putExtra( "EXTRA_UID", recipient.getId() );
-        reportActivity.putExtra( "JOINT_UID", jointModel.getId() );
+        reportActivity.putExtra( ReportActivity.EXTRA_USER_ID, recipient.getId() );
+        reportActivity.putExtra( ReportActivity.EXTRA_JOINT_ID, jointModel.getId() );
         Log.d( "REPORT", "User UID: " + recipient.getId() );
         Log.d( "REPORT", "Joint UID: " + jointModel.getId() );
-        startActivityForResult( reportActivity, 421 );
+        startActivityForResult( reportActivity, ReportActivity.REPORT_JOINT_CODE );
     }
 
     public void showConnections() {
         FlurryAgent.logEvent( "View Connections" );
-        Intent test = new Intent( this, ConnectionActivity.class );
-        startActivity( test );
+        Intent connectionsIntent = new Intent( this, ConnectionActivity.class );
+        startActivity( connectionsIntent );
     }
 
     public void shownewConnections() {
         Fragment fragment = new BuddiesFragment();
         getSupportFragmentManager().beginTransaction().replace( R.id.container, fragment, BuddiesFragment.TAG ).commit();
-        changeToolBarColor( R.color.darker_blue );
+        changeStatusBarColor( R.color.darker_blue );
     }
 
     public void loadUserProfile( final User user ) {
@@ -262,7 +263,7 @@ public class BaseHighThereFragmentActivity extends BaseFragmentActivity {
 
     public void openNewJointForm( User user ) {
         Intent intent = new Intent( this, NewJointActivity.class );
-        intent.putExtra( "USER", user );
+        intent.putExtra( NewJointActivity.USER, user );
         startActivityForResult( intent, NEW_JOINT_REQUEST );
     }
 
@@ -270,13 +271,13 @@ public class BaseHighThereFragmentActivity extends BaseFragmentActivity {
         Intent searchIntent = new Intent( this, JointSearchActivity.class );
         // Differs from viewMyJoints only by the action and the query extra.
         searchIntent.setAction( Intent.ACTION_SEARCH );
-        searchIntent.putExtra( "query", query );
+        searchIntent.putExtra( SearchManager.QUERY, query );
         startActivity( searchIntent );
     }
 
     public void viewMyJoints() {
         Intent myJointsIntent = new Intent( this, JointSearchActivity.class );
-        myJointsIntent.setAction( "MY_JOINTS_ACTION" );
+        myJointsIntent.setAction( JointSearchActivity.MY_JOINTS_ACTION );
         startActivity( myJointsIntent );
     }
 
@@ -316,7 +317,7 @@ public class BaseHighThereFragmentActivity extends BaseFragmentActivity {
 
     public void store() {
         Intent storeIntent = new Intent( this, WebViewActivity.class );
-        storeIntent.putExtra( "EXTRA_URL", "http://shop.app.example/" );
+        storeIntent.putExtra( WebViewActivity.EXTRA_URL, "http://shop.app.example/" );
         startActivity( storeIntent );
     }
 
@@ -341,18 +342,18 @@ public class BaseHighThereFragmentActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Despite the name, this sets the status bar color. It takes a color resource id, not a color
-     * value. Below API 21 it does nothing.
+     * Sets the status bar color. It takes a color resource id, not a color value. Below API 21 it
+     * does nothing.
      */
-    private void changeToolBarColor( int color ) {
-        if ( Build.VERSION.SDK_INT >= 21 ) {
+    private void changeStatusBarColor( int colorResId ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
             // These will only execute on 5.0 or above
             Window window = getWindow();
             // A translucent status bar, or a missing system bar background flag, keeps
             // setStatusBarColor from taking effect.
             window.clearFlags( WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS );
             window.addFlags( WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS );
-            window.setStatusBarColor( getResources().getColor( color ) );
+            window.setStatusBarColor( getResources().getColor( colorResId ) );
         }
     }
 
@@ -414,37 +415,37 @@ public class BaseHighThereFragmentActivity extends BaseFragmentActivity {
 
     public void showPrivacy() {
         Intent intent = new Intent( this, WebViewActivity.class );
-        intent.putExtra( "EXTRA_URL", "http://www.app.example/privacy" );
+        intent.putExtra( WebViewActivity.EXTRA_URL, "http://www.app.example/privacy" );
         startActivity( intent );
     }
 
     public void showTerms() {
         Intent intent = new Intent( this, WebViewActivity.class );
-        intent.putExtra( "EXTRA_URL", "http://www.app.example/terms" );
+        intent.putExtra( WebViewActivity.EXTRA_URL, "http://www.app.example/terms" );
         startActivity( intent );
     }
 
     public void showBlog() {
         Intent intent = new Intent( this, WebViewActivity.class );
-        intent.putExtra( "EXTRA_URL", "http://blog.app.example" );
+        intent.putExtra( WebViewActivity.EXTRA_URL, "http://blog.app.example" );
         startActivity( intent );
     }
 
     public void showFacebook() {
         Intent intent = new Intent( this, WebViewActivity.class );
-        intent.putExtra( "EXTRA_URL", "http://www.facebook.com/ExampleApp" );
+        intent.putExtra( WebViewActivity.EXTRA_URL, "http://www.facebook.com/ExampleApp" );
         startActivity( intent );
     }
 
     public void showTwitter() {
         Intent intent = new Intent( this, WebViewActivity.class );
-        intent.putExtra( "EXTRA_URL", "http://twitter.com/ExampleApp" );
+        intent.putExtra( WebViewActivity.EXTRA_URL, "http://twitter.com/ExampleApp" );
         startActivity( intent );
     }
 
     public void showInstagram() {
         Intent intent = new Intent( this, WebViewActivity.class );
-        intent.putExtra( "EXTRA_URL", "http://instagram.com/exampleapp" );
+        intent.putExtra( WebViewActivity.EXTRA_URL, "http://instagram.com/exampleapp" );
         startActivity( intent );
     }
 }

@@ -39,17 +39,16 @@ public class ChatActivity extends AppCompatActivity implements HighThereListener
         // Without a "connection" extra, the chat container stays empty. The extra must be a
         // serialized Connection.
         if ( intent != null && intent.hasExtra( "connection" ) ) {
-            Connection recipient = (Connection) intent.getSerializableExtra( "connection" );
+            Connection connection = (Connection) intent.getSerializableExtra( "connection" );
             // Show the chat fragment
             ChatFragment chatFragment = new ChatFragment();
-            chatFragment.setConnection( recipient );
-            getSupportFragmentManager().beginTransaction().replace( R.id.chat_container, chatFragment, "CHAT_FRAGMENT" )
+            chatFragment.setConnection( connection );
+            getSupportFragmentManager().beginTransaction().replace( R.id.chat_container, chatFragment, ChatFragment.TAG )
                     .commit();
         }
-        ConnectionsCallBack callBack = new ConnectionsCallBack();
         // Loads approved connections so a report can tell whether the user has a chat in progress.
         // Until the response arrives, none does.
-        ApiClient.getClient().connections( 1, 30, "approved", 0, callBack );
+        ApiClient.getClient().connections( 1, 30, "approved", 0, new ConnectionsCallBack() );
     }
 
     @Override
@@ -73,10 +72,10 @@ public class ChatActivity extends AppCompatActivity implements HighThereListener
     }
 
     @Override
-    public void onReport( User user, boolean isInProgress ) {
+    public void onReport( User user, boolean userProfile ) {
         // A dialog for this user: the report it starts carries the user's id.
         mReportDialog = new ReportDialog( this, user );
-        if ( isInProgress ) {
+        if ( userProfile ) {
             showReportDialog( user );
         } else {
             boolean isChatInProgress = false;
@@ -104,8 +103,7 @@ public class ChatActivity extends AppCompatActivity implements HighThereListener
     }
 
     private void checkForNetworkConnection() {
-        boolean isNetworkAvailable = Util.isNetworkConnected();
-        if ( !isNetworkAvailable ) {
+        if ( !Util.isNetworkConnected() ) {
             Toast.makeText( this, R.string.network_unavailable, Toast.LENGTH_SHORT ).show();
             Intent displayIntent = new Intent( this, NoNetworkActivity.class );
             startActivity( displayIntent );
@@ -139,16 +137,16 @@ public class ChatActivity extends AppCompatActivity implements HighThereListener
 
     public void report( User recipient ) {
         Intent reportActivity = new Intent( this, ReportActivity.class );
-        reportActivity.putExtra( "EXTRA_UID", recipient.getId() );
+        reportActivity.putExtra( ReportActivity.EXTRA_USER_ID, recipient.getId() );
         // Same request code, 700, as the base activity's report.
-        startActivityForResult( reportActivity, 700 );
+        startActivityForResult( reportActivity, ReportDialog.REPORT_CODE );
     }
 
     @Override
     protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
         super.onActivityResult( requestCode, resultCode, data );
         // A completed report leaves the chat with the reported user.
-        if ( resultCode == RESULT_OK && requestCode == 700 ) {
+        if ( resultCode == RESULT_OK && requestCode == ReportDialog.REPORT_CODE ) {
             finish();
         }
     }

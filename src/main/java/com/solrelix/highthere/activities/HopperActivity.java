@@ -59,6 +59,7 @@ import com.solrelix.highthere.api.ApiClient;
 import com.solrelix.highthere.model.Route;
 import com.solrelix.highthere.utils.BaseCallback;
 import com.solrelix.highthere.utils.DialogUtils;
+import com.solrelix.highthere.utils.GCMPrefs;
 import com.solrelix.highthere.utils.ReloadCallback;
 import com.solrelix.highthere.utils.Util;
 import com.solrelix.highthere.views.StyleableTextView;
@@ -85,6 +86,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -181,7 +183,7 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
         }
 
         mToolbarLayout = (AppBarLayout) findViewById(R.id.toolbar_layout);
-        mapHolder = (View) findViewById(R.id.content_panel);
+        mapHolder = findViewById(R.id.content_panel);
         legHolder = findViewById(R.id.legs_container);
         bottomSheet = (SlideUpPane) findViewById(R.id.pane);
         bottomSheet.setIntermediateStops(stops);
@@ -220,7 +222,7 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
         cRightStopImage = (ImageView) findViewById(R.id.right_stop_image);
         legtStatus = (StyleableTextView) findViewById(R.id.leg_status);
 
-        upcomingHolder = (View) findViewById(R.id.upcoming_holder);
+        upcomingHolder = findViewById(R.id.upcoming_holder);
         upcomingHeader = (TextView) findViewById(R.id.upcoming_header);
         uRightStopImage = (ImageView) findViewById(R.id.upcoming_right_stop_image);
         uRightStop = (StyleableTextView) findViewById(R.id.upcoming_right_stop);
@@ -333,7 +335,7 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
         }
 
         IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction("REFRESH_HOPPER");
+        mFilter.addAction(GCMPrefs.REFRESH_HOPPER);
         LocalBroadcastManager.getInstance(this).registerReceiver(mRefreshReceiver, mFilter);
 
         if (mPusher != null) {
@@ -434,13 +436,13 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
 
         mChannel = mPusher.subscribe(_channel, new ChannelEventListener() {
             @Override
-            public void onSubscriptionSucceeded(String s) {
-                log("subscribed to " + s);
+            public void onSubscriptionSucceeded(String channelName) {
+                log("subscribed to " + channelName);
             }
 
             @Override
-            public void onEvent(String s, String s1, String s2) {
-                log("S: " + s + " S1: " + s1 + "S2: " + s2);
+            public void onEvent(String channelName, String eventName, String data) {
+                log("S: " + channelName + " S1: " + eventName + "S2: " + data);
             }
         });
 
@@ -469,13 +471,14 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
     }
 
     /**
-     * x selects what Reload retries: 0 reloads the route list, 1 redraws the route at position.
+     * retryAction selects what Reload retries: 0 reloads the route list, 1 redraws the route at
+     * position.
      */
-    public void showNoNetWorkDialog(final int x, final int position) {
+    public void showNoNetWorkDialog(final int retryAction, final int position) {
         DialogUtils.createReloadDialog(this, R.string.network_unavailable, new ReloadCallback() {
             @Override
             public void onReload() {
-                switch (x) {
+                switch (retryAction) {
                     case 0:
                         getHopperRoutes();
                         break;
@@ -568,8 +571,7 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
      */
     private void resumeRoute(Route route) {
         if (route != null) {
-            long routeId = route.id;
-            ApiClient.getClient().updateRoute(routeId, new retrofit.Callback<JsonElement>() {
+            ApiClient.getClient().updateRoute(route.id, new retrofit.Callback<JsonElement>() {
                 @Override
                 public void success(JsonElement jsonElement, Response response) {
                     if (mRoute != null) {
@@ -606,7 +608,6 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
 
                     if (mRoute.getStops().size() >= 2) {
                         Route.Stop stop = mRoute.getStops().get(0);
-                        Route.Stop stop1;
                         String message;
                         String status;
                         String stopName;
@@ -618,8 +619,7 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
                             stopName = stop.name;
                         } else {
                             status = "is on route to ";
-                            stop1 = mRoute.getStops().get(1);
-                            stopName = stop1.name;
+                            stopName = mRoute.getStops().get(1).name;
                         }
 
                         message = "The Hopper " + status + stopName;
@@ -800,7 +800,7 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
     public void adjustMapCamera(final float state, LatLngBounds bounds) {
         if (state != 1.0f) {
             float midWay = stops[0];
-            int padding = (int) 64;
+            int padding = 64;
 
             int height = mapFragment.getView().getHeight();
             if (state == midWay) {
@@ -1212,11 +1212,11 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
             // request gives an empty line.
             if (mOrigin != null) {
                 try {
-                    String append = URLEncoder.encode(mWaypoints, "UTF-8");
+                    String encodedWaypoints = URLEncoder.encode(mWaypoints, "UTF-8");
                     ROUTES_API_URL = System.getProperty("highthere.directions", "https://maps.googleapis.com") + "/maps/api/directions/json?" +
                             "origin=" + mOrigin.latitude + "," + mOrigin.longitude + "&" +
                             "destination=" + mDestination.latitude + "," + mDestination.longitude +
-                            "&waypoints=optimize:true%7C" + append +
+                            "&waypoints=optimize:true%7C" + encodedWaypoints +
                             "&key=" + "YOUR_GOOGLE_MAPS_API_KEY";
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1244,10 +1244,10 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
                 log(jsonString);
                 JSONObject jsonObject = new JSONObject(jsonString);
                 JSONArray routesArray = jsonObject.getJSONArray("routes");
-                JSONObject routes = routesArray.getJSONObject(0);
+                JSONObject route = routesArray.getJSONObject(0);
 
-                JSONObject overview_polyline = routes.getJSONObject("overview_polyline");
-                JSONArray legs = routes.getJSONArray("legs");
+                JSONObject overview_polyline = route.getJSONObject("overview_polyline");
+                JSONArray legs = route.getJSONArray("legs");
                 JSONObject leg = legs.getJSONObject(0);
 
                 JSONArray steps = leg.getJSONArray("steps");
@@ -1293,7 +1293,7 @@ public class HopperActivity extends AppCompatActivity implements OnMapReadyCallb
                 HttpResponse response = client.execute(httpGet);
                 StatusLine statusLine = response.getStatusLine();
                 int statusCode = statusLine.getStatusCode();
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     InputStream content = entity.getContent();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(content));

@@ -35,6 +35,7 @@ import com.solrelix.highthere.R;
 import com.solrelix.highthere.adapters.HitsAdapter;
 import com.solrelix.highthere.adapters.MentionAdapter;
 import com.solrelix.highthere.api.ApiClient;
+import com.solrelix.highthere.fragments.JointsListFragment;
 import com.solrelix.highthere.listeners.DailyJointListener;
 import com.solrelix.highthere.model.AWS;
 import com.solrelix.highthere.model.Connection;
@@ -49,6 +50,7 @@ import com.solrelix.highthere.utils.HighThereAES;
 import com.solrelix.highthere.utils.JointHelper;
 import com.solrelix.highthere.utils.UserHelper;
 import com.solrelix.highthere.utils.Util;
+import com.solrelix.highthere.views.ReportDialog;
 import com.solrelix.highthere.views.StyleableTextView;
 
 import java.io.IOException;
@@ -210,8 +212,7 @@ public class JointDetailActivity extends AppCompatActivity implements View.OnKey
             }
         } else if (intent.hasExtra("fromChat") && intent.getBooleanExtra("fromChat", false)) {
             // A missing jointId defaults to 0 and is still sent, offset as above.
-            long id = intent.getLongExtra("jointId", 0);
-            getJointByIdArray(id);
+            getJointByIdArray(intent.getLongExtra("jointId", 0));
         }
 
         getAWSCredentials();
@@ -324,8 +325,7 @@ public class JointDetailActivity extends AppCompatActivity implements View.OnKey
             if (!hits.isEmpty()) {
                 // The id of the last loaded hit is the paging cursor, so the adapter's list must
                 // stay in server order for the next page to follow on.
-                HitsModel hit = hits.get(hits.size() - 1);
-                long hitId = hit.getId();
+                long hitId = hits.get(hits.size() - 1).getId();
                 log("hitID: " + hitId);
                 getHitForPage(mJoint.getId(), hitId);
                 return;
@@ -597,7 +597,7 @@ public class JointDetailActivity extends AppCompatActivity implements View.OnKey
         } else {
             // The possibly modified joint, with updated hit count or supplier flag, is handed back
             // to the caller as UPDATED_JOINT.
-            setResult(RESULT_OK, getIntent().putExtra("UPDATED_JOINT", mJoint));
+            setResult(RESULT_OK, getIntent().putExtra(JointsListFragment.UPDATED_JOINT, mJoint));
             finish();
             overridePendingTransition(R.anim.anim_scale_to_max, R.anim.anim_slide_out_right);
         }
@@ -609,7 +609,7 @@ public class JointDetailActivity extends AppCompatActivity implements View.OnKey
         if (item.getItemId() == android.R.id.home) {
             // Up navigation returns the same result as back but does not first close the comment
             // box.
-            setResult(RESULT_OK, getIntent().putExtra("UPDATED_JOINT", mJoint));
+            setResult(RESULT_OK, getIntent().putExtra(JointsListFragment.UPDATED_JOINT, mJoint));
             finish();
             overridePendingTransition(R.anim.anim_scale_to_max, R.anim.anim_slide_out_right);
             return true;
@@ -664,14 +664,14 @@ public class JointDetailActivity extends AppCompatActivity implements View.OnKey
         // Mentions are only deleted when there is no selection, meaning the caret is a single
         // position; deleting a selected range leaves spans alone.
         if (start == end) {
-            MentionSpan[] link = buffer.getSpans(start, end, MentionSpan.class);
-            if (link.length > 0) {
-                int mentionSpanStart = buffer.getSpanStart(link[0]);
-                int mentionSpanEnd = buffer.getSpanEnd(link[0]);
+            MentionSpan[] mentionSpans = buffer.getSpans(start, end, MentionSpan.class);
+            if (mentionSpans.length > 0) {
+                int mentionSpanStart = buffer.getSpanStart(mentionSpans[0]);
+                int mentionSpanEnd = buffer.getSpanEnd(mentionSpans[0]);
                 // Replacing the span's text with "" removes the whole mention at once, so a
                 // mention is never left partly deleted.
                 buffer.replace(mentionSpanStart, mentionSpanEnd, "");
-                buffer.removeSpan(link[0]);
+                buffer.removeSpan(mentionSpans[0]);
             }
         }
     }
@@ -695,9 +695,7 @@ public class JointDetailActivity extends AppCompatActivity implements View.OnKey
         // Hashtags are linked before URLs, and both run on every edit.
         Linkify.addLinks(s, hashtagPattern, null, null, filter);
 
-        Pattern urlPattern = Patterns.WEB_URL;
-
-        Linkify.addLinks(s, urlPattern, null, null, filter);
+        Linkify.addLinks(s, Patterns.WEB_URL, null, null, filter);
     }
 
     @Override
@@ -715,27 +713,27 @@ public class JointDetailActivity extends AppCompatActivity implements View.OnKey
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 700 closes this screen. Reports started with 421 return here without
         // finishing it.
-        if (resultCode == RESULT_OK && requestCode == 700) {
+        if (resultCode == RESULT_OK && requestCode == ReportDialog.REPORT_CODE) {
             finish();
         }
     }
 
     public void reportJoint(User rUser, JointModel joint) {
         Intent intent = new Intent(this, ReportActivity.class);
-        intent.putExtra("EXTRA_UID", rUser.getId());
-        intent.putExtra("JOINT_UID", joint.getId());
+        intent.putExtra(ReportActivity.EXTRA_USER_ID, rUser.getId());
+        intent.putExtra(ReportActivity.EXTRA_JOINT_ID, joint.getId());
         Log.d("REPORT", "User UID: " + rUser.getId());
         Log.d("REPORT", "Joint UID: " + joint.getId());
-        startActivityForResult(intent, 421);
+        startActivityForResult(intent, ReportActivity.REPORT_JOINT_CODE);
     }
 
-    public void reportComment(User rUser, HitsModel joint) {
+    public void reportComment(User rUser, HitsModel comment) {
         Intent intent = new Intent(this, ReportActivity.class);
-        intent.putExtra("EXTRA_UID", rUser.getId());
-        intent.putExtra("COMMENT_UID", joint.getId());
+        intent.putExtra(ReportActivity.EXTRA_USER_ID, rUser.getId());
+        intent.putExtra(ReportActivity.EXTRA_COMMENT_ID, comment.getId());
         Log.d("REPORT", "User UID: " + rUser.getId());
-        Log.d("REPORT", "Joint UID: " + joint.getId());
-        startActivityForResult(intent, 421);
+        Log.d("REPORT", "Joint UID: " + comment.getId());
+        startActivityForResult(intent, ReportActivity.REPORT_JOINT_CODE);
     }
 
 
@@ -878,9 +876,9 @@ public class JointDetailActivity extends AppCompatActivity implements View.OnKey
         }
 
         @Override
-        public void onReportComment(HitsModel joint, int position) {
-            if (joint != null) {
-                reportComment(joint.getUser(), joint);
+        public void onReportComment(HitsModel comment, int position) {
+            if (comment != null) {
+                reportComment(comment.getUser(), comment);
             }
         }
 

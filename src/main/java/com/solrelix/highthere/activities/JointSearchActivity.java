@@ -218,10 +218,9 @@ public class JointSearchActivity extends AppCompatActivity {
                         if (currentFocusedLayout.getTag() != null && currentFocusedLayout.getTag().equals(getString(R.string.video_tag))) {
                             FastVideoView jointVideoView = (FastVideoView) currentFocusedLayout.findViewById(R.id.joint_videoview);
                             StyleableTextView playBtn = (StyleableTextView) currentFocusedLayout.findViewById(R.id.play_button_label);
-                            currentFocusedLayout.findViewById(R.id.progressbar_container);
 
                             // type 2 is a video joint
-                            if (joint.getType() == 2) {
+                            if (joint.getType() == JointModel.VIDEO_JOINT) {
                                 log("starting?");
 
                                 if (!jointVideoView.isPlaying() && playBtn.getVisibility() == View.GONE) {
@@ -456,12 +455,12 @@ public class JointSearchActivity extends AppCompatActivity {
 
     public void reportJoint(User user, JointModel joint) {
         Intent intent = new Intent(this, ReportActivity.class);
-        intent.putExtra("EXTRA_UID", user.getId());
-        intent.putExtra("JOINT_UID", joint.getId());
+        intent.putExtra(ReportActivity.EXTRA_USER_ID, user.getId());
+        intent.putExtra(ReportActivity.EXTRA_JOINT_ID, joint.getId());
         Log.d("REPORT", "User UID: " + user.getId());
         Log.d("REPORT", "Joint UID: " + joint.getId());
         // onActivityResult ignores results for request code 421.
-        startActivityForResult(intent, 421);
+        startActivityForResult(intent, ReportActivity.REPORT_JOINT_CODE);
     }
 
     DailyJointListener mDailyJointListener = new DailyJointListener() {
@@ -493,7 +492,7 @@ public class JointSearchActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onMediaClick(JointModel item, View position) {
+        public void onMediaClick(JointModel item, View view) {
             log("Joint Type : " + item.getType());
             launchMediaActivity(item, null);
         }
@@ -606,8 +605,8 @@ public class JointSearchActivity extends AppCompatActivity {
 
     public void launchActivity(JointModel joint, boolean fromHit) {
         Intent intent = new Intent(this, JointDetailActivity.class);
-        intent.putExtra("JOINT", joint);
-        intent.putExtra("JOINT_HIT", fromHit);
+        intent.putExtra(JointDetailActivity.JOINT, joint);
+        intent.putExtra(JointDetailActivity.JOINT_HIT, fromHit);
         startActivityForResult(intent, UPDATE_JOINT_REQUEST);
     }
 

@@ -3,6 +3,7 @@ package com.solrelix.highthere.activities;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
@@ -62,7 +63,7 @@ public class LoginActivity extends BaseFragmentActivity implements LoginListener
             if (savedInstanceState == null) {
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .add(R.id.container, new HighThereIntroFragment(), "HighThereIntroFragment")
+                        .add(R.id.container, new HighThereIntroFragment(), HighThereIntroFragment.TAG)
                         .commit();
 
                 //1. Check and request location services.
@@ -159,7 +160,7 @@ public class LoginActivity extends BaseFragmentActivity implements LoginListener
 
         //send to fragment
         TakePicutureFragment takePicutureFragment =
-                (TakePicutureFragment) getSupportFragmentManager().findFragmentByTag("TAKE_PICTURE_FRAG");
+                (TakePicutureFragment) getSupportFragmentManager().findFragmentByTag(TakePicutureFragment.TAG);
 
         if (takePicutureFragment != null && !takePicutureFragment.isDetached() && !takePicutureFragment.isRemoving()) {
             takePicutureFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -170,12 +171,11 @@ public class LoginActivity extends BaseFragmentActivity implements LoginListener
             }
 
             // 102 is the request code locationRequestPermision passes to the prompt. Slot 0 is
-            // read as location and slot 1, when the request had one, as storage. 0 is
-            // PackageManager.PERMISSION_GRANTED.
+            // read as location and slot 1, when the request had one, as storage.
             switch (requestCode) {
-                case 102:
+                case HTPermisionManager.LOCATION_PERMISSION_REQUEST:
 
-                    boolean locationPermission = (grantResults.length > 0 && grantResults[0] == 0);
+                    boolean locationPermission = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                     if (locationPermission) {
                         requestLocation();
                     } else {
@@ -183,7 +183,7 @@ public class LoginActivity extends BaseFragmentActivity implements LoginListener
                     }
 
                     if (grantResults.length > 1) {
-                        boolean storagePermission = (grantResults[1] == 0);
+                        boolean storagePermission = (grantResults[1] == PackageManager.PERMISSION_GRANTED);
                         if (storagePermission) {
                             Log.i(TAG, "onRequestPermissionsResult:  we have storage");
                         } else {
@@ -203,7 +203,7 @@ public class LoginActivity extends BaseFragmentActivity implements LoginListener
      */
     private void requestLocation() {
         HighThereIntroFragment highThereIntroFragment = (HighThereIntroFragment) getSupportFragmentManager()
-                .findFragmentByTag("HighThereIntroFragment");
+                .findFragmentByTag(HighThereIntroFragment.TAG);
 
         if (highThereIntroFragment != null) {
             Log.i(TAG, "onRequestPermissionsResult: we have location");
@@ -213,7 +213,7 @@ public class LoginActivity extends BaseFragmentActivity implements LoginListener
 
     private void deniedAccess(String reason) {
         HighThereIntroFragment highThereIntroFragment = (HighThereIntroFragment) getSupportFragmentManager()
-                .findFragmentByTag("HighThereIntroFragment");
+                .findFragmentByTag(HighThereIntroFragment.TAG);
 
         if (highThereIntroFragment != null) {
             Log.i(TAG, "onRequestPermissionsResult: denied access - " + reason);
@@ -229,10 +229,10 @@ public class LoginActivity extends BaseFragmentActivity implements LoginListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (requestCode == 41) {
+            if (requestCode == TakePicutureFragment.REQUEST_MATERIAL_VIDEO_CAPTURE) {
                 Log.d("joint", data.getDataString());
                 TakePicutureFragment takePicutureFragment =
-                        (TakePicutureFragment) getSupportFragmentManager().findFragmentByTag("TAKE_PICTURE_FRAG");
+                        (TakePicutureFragment) getSupportFragmentManager().findFragmentByTag(TakePicutureFragment.TAG);
                 if (takePicutureFragment != null && !takePicutureFragment.isDetached() && !takePicutureFragment.isRemoving()) {
                     takePicutureFragment.onActivityResult(requestCode, resultCode, data);
                 }
@@ -264,7 +264,7 @@ public class LoginActivity extends BaseFragmentActivity implements LoginListener
         if (!user.hasImages()) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.container, new TakePicutureFragment(), "TAKE_PICTURE_FRAG")
+                    .replace(R.id.container, new TakePicutureFragment(), TakePicutureFragment.TAG)
                     .commit();
         }
         if (!TextUtils.isEmpty(user.getEnergy_level())
@@ -310,7 +310,7 @@ public class LoginActivity extends BaseFragmentActivity implements LoginListener
 
             if (htPermisionManager.shouldWeAsk(HTPermisionManager.Permission.LOCATION.perm)) {
 
-                htPermisionManager.askForSinglePermission(this, HTPermisionManager.Permission.LOCATION.perm, 102);
+                htPermisionManager.askForSinglePermission(this, HTPermisionManager.Permission.LOCATION.perm, HTPermisionManager.LOCATION_PERMISSION_REQUEST);
 
             } else {
                 Log.i(TAG, "locationRequestPermision: here again?");

@@ -105,7 +105,7 @@ public class NewJointActivity extends AppCompatActivity implements View.OnClickL
 	Dialog mChooserDialog;
 	CoordinatorLayout mCoordinator;
 	boolean isPosting = false;
-	List<Connection> testList = new ArrayList<>();
+	List<Connection> selectedConnections = new ArrayList<>();
 	private File mtheFile;
 	private File videoFile;
 	public static int screenWidth = 0;
@@ -176,7 +176,7 @@ public class NewJointActivity extends AppCompatActivity implements View.OnClickL
 				Log.i(TAG, "onItemClick: " + con.getName());
 				Log.i(TAG, "onItemClick: " + con.getId());
 
-				testList.add(con);
+				selectedConnections.add(con);
 				setSpans(con);
 				getIds();
 			}
@@ -306,7 +306,7 @@ public class NewJointActivity extends AppCompatActivity implements View.OnClickL
 			}
 		}
 	}
-	public void linkifyIt (Editable textView) {
+	public void linkifyIt (Editable text) {
 		Linkify.TransformFilter filter = new Linkify.TransformFilter() {
 			@Override
 			public final String transformUrl(final Matcher match, String url) {
@@ -316,33 +316,27 @@ public class NewJointActivity extends AppCompatActivity implements View.OnClickL
 
 		// This call first clears every URLSpan already in the text, hashtag links included, so the
 		// hashtag pass below must run after it or those links would vanish on each edit.
-		Linkify.addLinks(textView,
+		Linkify.addLinks(text,
 				Linkify.WEB_URLS
 		);
 
 		Pattern atPattern = Pattern.compile("@[A-Za-z0-9$.'!_-]+(\\s+[A-Za-z0-9$.'_-]+)*@");
 
-		StringBuilder sb = new StringBuilder();
-		sb.append("content://");
-		sb.append(JointSearchActivity.class.getName());
-		sb.append("/");
-		String newActivityURL = sb.toString();
-
 		Pattern p = Pattern.compile("#([A-Za-z0-9_-]+)");                    //supports hash tag search
-		newActivityURL = "content://" + JointSearchActivity.class.getName() + "/";
+		String newActivityURL = "content://" + JointSearchActivity.class.getName() + "/";
 
-		Linkify.addLinks(textView, p, newActivityURL, null, filter);
+		Linkify.addLinks(text, p, newActivityURL, null, filter);
 	}
 
 	public String[] getNames () {
-		String[] tagStrs;
+		String[] names;
 
 		if (mConnections == null) {
-			tagStrs = new String[0];
+			names = new String[0];
 		}
 
 		else {
-			List<String> cleanedTagArr = new ArrayList<>();
+			List<String> cleanedNames = new ArrayList<>();
 
 			for (Connection connection : mConnections) {
 				Log.d("joint", connection.getName());
@@ -350,17 +344,17 @@ public class NewJointActivity extends AppCompatActivity implements View.OnClickL
 				// Spaces are stripped so each name is one token. The join and split mean a name
 				// containing a comma becomes several entries, and an empty list gives an empty
 				// array.
-				String cleanedTag = connection.getName().trim().replace(" ", ""); // trim in case there's a trailing \s
-				cleanedTagArr.add(cleanedTag);
+				String cleanedName = connection.getName().trim().replace(" ", ""); // trim in case there's a trailing \s
+				cleanedNames.add(cleanedName);
 			}
 
-			String tagsString = TextUtils.join(",", cleanedTagArr);
+			String namesString = TextUtils.join(",", cleanedNames);
 
-			tagStrs = TextUtils.split(tagsString, ",");
+			names = TextUtils.split(namesString, ",");
 
-			Log.d("joint", tagsString);
+			Log.d("joint", namesString);
 		}
-		return tagStrs;
+		return names;
 	}
 
 	@Override
@@ -531,7 +525,7 @@ public class NewJointActivity extends AppCompatActivity implements View.OnClickL
 			if (permisionManager.shouldWeAsk(HTPermisionManager.Permission.READ_STORAGE.perm)) {
 				// Request code 103 has no case in onRequestPermissionsResult, so granting storage
 				// doesn't open the picker; the user has to tap again.
-				permisionManager.askForSinglePermission(this, HTPermisionManager.Permission.READ_STORAGE.perm, 103);
+				permisionManager.askForSinglePermission(this, HTPermisionManager.Permission.READ_STORAGE.perm, HTPermisionManager.STORAGE_PERMISSION_REQUEST);
 			} else {
 				DialogUtils.createNoPermissionDialog(this, R.string.storage_permission_unavaible).show();
 			}
@@ -544,7 +538,7 @@ public class NewJointActivity extends AppCompatActivity implements View.OnClickL
 		HTPermisionManager permisionManager = new HTPermisionManager();
 		if (!permisionManager.hasPermission(HTPermisionManager.Permission.CAMERA.perm, this)) {
 			if (permisionManager.shouldWeAsk(HTPermisionManager.Permission.CAMERA.perm)) {
-				permisionManager.askForSinglePermission(this, HTPermisionManager.Permission.CAMERA.perm, 100);
+				permisionManager.askForSinglePermission(this, HTPermisionManager.Permission.CAMERA.perm, HTPermisionManager.CAMERA_PERMISSION_REQUEST);
 			} else {
 				DialogUtils.createNoPermissionDialog(this, R.string.camera_permission_unavailable).show();
 			}
@@ -559,7 +553,7 @@ public class NewJointActivity extends AppCompatActivity implements View.OnClickL
 				!permisionManager.hasPermission(HTPermisionManager.Permission.CAMERA.perm, this)) {
 			if (permisionManager.shouldWeAsk(HTPermisionManager.Permission.AUDIO.perm) ||
 					permisionManager.shouldWeAsk(HTPermisionManager.Permission.CAMERA.perm)) {
-				permisionManager.askForPermissions(this, new String[]{HTPermisionManager.Permission.AUDIO.perm, HTPermisionManager.Permission.CAMERA.perm}, 101);
+				permisionManager.askForPermissions(this, new String[]{HTPermisionManager.Permission.AUDIO.perm, HTPermisionManager.Permission.CAMERA.perm}, HTPermisionManager.AUDIO_PERMISSION_REQUEST);
 			} else {
 				// The same message is shown whether audio, camera or both are refused.
 				DialogUtils.createNoPermissionDialog(this, R.string.audio_permission_unavailable).show();
@@ -573,13 +567,13 @@ public class NewJointActivity extends AppCompatActivity implements View.OnClickL
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-			case 100: //Camera photo intent
+			case HTPermisionManager.CAMERA_PERMISSION_REQUEST: //Camera photo intent
 				boolean cameraAccepted = grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 				if (cameraAccepted) {
 					takePhoto();
 				}
 				break;
-			case 101: //Video intent
+			case HTPermisionManager.AUDIO_PERMISSION_REQUEST: //Video intent
 				// Both results are needed, in the order asked at 508: audio at index 0, camera at
 				// index 1.
 				boolean recordAudioAccepted = grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
@@ -601,7 +595,7 @@ public class NewJointActivity extends AppCompatActivity implements View.OnClickL
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// Ensure that there's a camera activity to handle the intent
 		if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
-			mImageFile = FileUtils.getOutputMediaFile(1);
+			mImageFile = FileUtils.getOutputMediaFile(FileUtils.MEDIA_TYPE_IMAGE);
 			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mImageFile));
 			startActivityForResult(takePictureIntent, REQUEST_CAMERA);
 		}
@@ -637,7 +631,7 @@ public class NewJointActivity extends AppCompatActivity implements View.OnClickL
 			// The limit is in seconds. A quality of 0 asks for low quality.
 			takeVideoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 10);
 			takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
-			videoFile = FileUtils.getOutputMediaFile(2);
+			videoFile = FileUtils.getOutputMediaFile(FileUtils.MEDIA_TYPE_VIDEO);
 			takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(videoFile));
 			startActivityForResult(takeVideoIntent, REQUEST_VIDEO_CAPTURE);
 		}
@@ -731,18 +725,18 @@ public class NewJointActivity extends AppCompatActivity implements View.OnClickL
 				Log.d("joint", "getting mentions: " + mentions.toString());
 				List<Long> ids = adapter.getCoversationIds(mentions,getIds());
 				Log.d("joint", "getting Ids: " + ids.toString());
-				JointModel joints = new JointModel(formatedPost.toString(), imgUrl, videoUrl, tags, ids);
+				JointModel joint = new JointModel(formatedPost.toString(), imgUrl, videoUrl, tags, ids);
 				if (ifFile()) {
 					// an AsyncTask runs only once, so a retry after a failed upload needs a new one
 					if (mFileUploader.getStatus() != AsyncTask.Status.PENDING) {
 						mFileUploader = new FileUploader();
 					}
-					mFileUploader.setJoint(joints);
+					mFileUploader.setJoint(joint);
 					mFileUploader.setFileType(getFileType());
 					mFileUploader.execute(getFile());
 				} else {
 					isPosting = false;
-					setResult(RESULT_OK, getIntent().putExtra(NEW_JOINT, joints));
+					setResult(RESULT_OK, getIntent().putExtra(NEW_JOINT, joint));
 					finish();
 				}
 
@@ -882,7 +876,7 @@ public class NewJointActivity extends AppCompatActivity implements View.OnClickL
 					// px screen becomes 1080x810.
 					int targetWidth = getScreenWidth(NewJointActivity.this);
 
-					double aspectRatio = (double) source.getHeight() / (double) source.getWidth();
+					double aspectRatio = (double) source.getHeight() / source.getWidth();
 					int targetHeight = (int) (targetWidth * aspectRatio);
 					Bitmap result = Bitmap.createScaledBitmap(source, targetWidth, targetHeight, false);
 					if (result != source) {

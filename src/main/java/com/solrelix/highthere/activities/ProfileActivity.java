@@ -45,6 +45,7 @@ import com.solrelix.highthere.fragments.ConnectionProfileFragment;
 import com.solrelix.highthere.fragments.ConnectionsFragment;
 import com.solrelix.highthere.fragments.DailyJointsFragment;
 import com.solrelix.highthere.fragments.EditPicturesFragment;
+import com.solrelix.highthere.fragments.JointsListFragment;
 import com.solrelix.highthere.fragments.MeetPeopleFragment;
 import com.solrelix.highthere.fragments.MyProfileFragment;
 import com.solrelix.highthere.gcm.RegistrationIntentService;
@@ -182,7 +183,7 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.d(TAG,"Intent: " + intent.toString());
-                if (intent.getAction().equals("REFRESH_BUDDIES") || intent.getAction().equals("REFRESH_REQUEST")) {
+                if (intent.getAction().equals(GCMPrefs.REFRESH_BUDDIES) || intent.getAction().equals(GCMPrefs.REFRESH_REQUEST)) {
                     updateUserInfo();
                 }
             }
@@ -213,7 +214,7 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
         HTPermisionManager htp=new HTPermisionManager();
         if(!htp.hasPermission(HTPermisionManager.Permission.LOCATION.perm, this)){
             if(htp.shouldWeAsk(HTPermisionManager.Permission.LOCATION.perm)){
-                htp.askForSinglePermission(this, HTPermisionManager.Permission.LOCATION.perm, 102);
+                htp.askForSinglePermission(this, HTPermisionManager.Permission.LOCATION.perm, HTPermisionManager.LOCATION_PERMISSION_REQUEST);
             }else{
                 Log.i(TAG, "locationRequestPermision: here again?");
                 Intent locationPropt=new Intent(this, NoLocationActivity.class);
@@ -229,7 +230,7 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // While EditPicturesFragment is present it receives every permission result, including
         // code 102, and location tracking is not started from here.
-        EditPicturesFragment frag=(EditPicturesFragment) getSupportFragmentManager().findFragmentByTag("EditPicturesFragment");
+        EditPicturesFragment frag=(EditPicturesFragment) getSupportFragmentManager().findFragmentByTag(EditPicturesFragment.TAG);
 
         if(frag !=null){
             frag.onRequestPermissionsResult(requestCode,permissions,grantResults);
@@ -237,7 +238,7 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
             boolean allPermisionsGranted=false;
 
             switch(requestCode){
-                case 102:
+                case HTPermisionManager.LOCATION_PERMISSION_REQUEST:
                     // grantResults can be empty when the request is interrupted, so the length is
                     // checked first. Only index 0 is read because a single permission was
                     // requested.
@@ -339,11 +340,11 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
 
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("REFRESH_BUDDIES");
-        intentFilter.addAction("REFRESH_REQUEST");
+        intentFilter.addAction(GCMPrefs.REFRESH_BUDDIES);
+        intentFilter.addAction(GCMPrefs.REFRESH_REQUEST);
         // REGISTER_COMPLETE is accepted by the filter, but onReceive acts only on REFRESH_BUDDIES
         // and REFRESH_REQUEST.
-        intentFilter.addAction("REGISTER_COMPLETE");
+        intentFilter.addAction(GCMPrefs.REGISTER_COMPLETE);
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegisterBroadcast, intentFilter);
         // The unread counters are refreshed every time the activity returns to the foreground.
         updateUserInfo();
@@ -411,15 +412,15 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
                 if(frag!=null){
                     frag.testUpdate();
                 }else{
-                    MeetPeopleFragment meetFrag =(MeetPeopleFragment) fm.findFragmentByTag("MEET_PEOPLE_FRAGMENT");
+                    MeetPeopleFragment meetFrag =(MeetPeopleFragment) fm.findFragmentByTag(MeetPeopleFragment.TAG);
                     if(meetFrag!=null){
                         meetFrag.updateBadgeCounter();
                     }else{
-                        DailyJointsFragment jointFrag =(DailyJointsFragment) fm.findFragmentByTag("DailyJointsFragment");
+                        DailyJointsFragment jointFrag =(DailyJointsFragment) fm.findFragmentByTag(DailyJointsFragment.TAG);
                         if(jointFrag!=null) {
                             jointFrag.updateBadgeCounter();
                         }else{
-                            MyProfileFragment profileFrag=(MyProfileFragment)fm.findFragmentByTag("MY_PROFILE_FRAGMENT");
+                            MyProfileFragment profileFrag=(MyProfileFragment)fm.findFragmentByTag(MyProfileFragment.TAG);
                             if(profileFrag!=null){
                                 profileFrag.updateBadgeCounter();
                             }
@@ -476,7 +477,7 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
 
     @Override
     public void onProfilePictureClick() {
-        MyProfileFragment frag = (MyProfileFragment) getSupportFragmentManager().findFragmentByTag("MY_PROFILE_FRAGMENT");
+        MyProfileFragment frag = (MyProfileFragment) getSupportFragmentManager().findFragmentByTag(MyProfileFragment.TAG);
         if (frag != null) {
             frag.editProfilePic();
         }
@@ -524,8 +525,8 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
             public void onKeyReady(boolean ready) {
                 if(ready){
                     Map <String,String> latlng=new HashMap<>();
-                    latlng.put("LATITUDE",user.getLatitude());
-                    latlng.put("LONGITUDE",user.getLongitude());
+                    latlng.put(HighThereAES.LATITUDE,user.getLatitude());
+                    latlng.put(HighThereAES.LONGITUDE,user.getLongitude());
                     try{
                         latlng=highThereAES.encryptLatLgn(latlng);
                     }catch (GeneralSecurityException e){
@@ -533,8 +534,8 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
                         aesCallBack.failure(RetrofitError.unexpectedError(null, e));
                         return;
                     }
-                    String elat=latlng.get("LATITUDE");
-                    String elng=latlng.get("LONGITUDE");
+                    String elat=latlng.get(HighThereAES.LATITUDE);
+                    String elng=latlng.get(HighThereAES.LONGITUDE);
                     Log.i(TAG, "onKeyReady: lat: "+elat);
                     Log.i(TAG, "onKeyReady: lng: "+elng);
 
@@ -586,7 +587,7 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
         mRewindStack.push(connection);
 
         MeetPeopleFragment frag = (MeetPeopleFragment)
-                getSupportFragmentManager().findFragmentByTag("MEET_PEOPLE_FRAGMENT");
+                getSupportFragmentManager().findFragmentByTag(MeetPeopleFragment.TAG);
         if (frag != null) {
             frag.updateRewindButton(!mRewindStack.isEmpty());
         }
@@ -606,7 +607,7 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
         UserHelper.saveCurrentConnectionList(connectionsList);
 
         MeetPeopleFragment frag = (MeetPeopleFragment)
-                getSupportFragmentManager().findFragmentByTag("MEET_PEOPLE_FRAGMENT");
+                getSupportFragmentManager().findFragmentByTag(MeetPeopleFragment.TAG);
         // With no meet fragment showing, the screen is rebuilt and reads the list saved above.
         if (frag == null) {
             showMeetPeople(false);
@@ -782,30 +783,30 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
 
         // Every request code below is handled only on RESULT_OK; cancelled results are ignored.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 700) {
+            if (requestCode == ReportDialog.REPORT_CODE) {
                 // Code 700 is a completed report: drop the reported connection, advance the meet
                 // card, and leave chat or full-profile screens showing that user.
                 checkAndRemoveReportedConnection(data);
 
                 MeetPeopleFragment frag =(MeetPeopleFragment) getSupportFragmentManager()
-                        .findFragmentByTag("MEET_PEOPLE_FRAGMENT");
+                        .findFragmentByTag(MeetPeopleFragment.TAG);
                 if (frag != null) {
                     frag.loadNextConnection();
                 }
 
                 ChatFragment fragment = (ChatFragment) getSupportFragmentManager()
-                        .findFragmentByTag("CHAT_FRAGMENT");
+                        .findFragmentByTag(ChatFragment.TAG);
                 if (fragment != null) {
                     onBackPressed();
                 }
 
                 ConnectionProfileFragment profileFrag = (ConnectionProfileFragment)
                         getSupportFragmentManager()
-                        .findFragmentByTag("CONNECTION_FULL_PROFILE");
+                        .findFragmentByTag(ConnectionProfileFragment.TAG);
                 if (profileFrag != null) {
                     onBackPressed();
                     MeetPeopleFragment frag1 =(MeetPeopleFragment) getSupportFragmentManager()
-                            .findFragmentByTag("MEET_PEOPLE_FRAGMENT");
+                            .findFragmentByTag(MeetPeopleFragment.TAG);
                     if (frag1 == null) {
                         // After leaving the full profile, a meet screen that is not present is
                         // created with true rather than advanced.
@@ -815,10 +816,10 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
                     }
                 }
             }
-            if(requestCode == 421){
+            if(requestCode == ReportActivity.REPORT_JOINT_CODE){
                 Log.d("joint", "joint reported");
             }
-            if(requestCode == 420){
+            if(requestCode == NEW_JOINT_REQUEST){
                 checkAndAddNewJoint(data);
             }
             if(requestCode==41){
@@ -826,14 +827,14 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
                 Log.i(TAG, "onActivityResult: "+data.getDataString());
                 // Results are forwarded only to a fragment that is still attached and not being
                 // removed.
-                EditPicturesFragment fragment =(EditPicturesFragment) getSupportFragmentManager().findFragmentByTag("EditPicturesFragment");
+                EditPicturesFragment fragment =(EditPicturesFragment) getSupportFragmentManager().findFragmentByTag(EditPicturesFragment.TAG);
                 if (fragment != null && !fragment.isDetached() && !fragment.isRemoving()) {
                     fragment.onActivityResult(requestCode,resultCode,data);
                 }
             }
-            if(requestCode == 123) {
+            if(requestCode == JointsListFragment.UPDATE_JOINT_REQUEST) {
                 DailyJointsFragment fragment = (DailyJointsFragment) getSupportFragmentManager()
-                        .findFragmentByTag("DailyJointsFragment");
+                        .findFragmentByTag(DailyJointsFragment.TAG);
                 if (fragment != null && !fragment.isDetached() && !fragment.isRemoving()) {
                     fragment.onActivityResult(requestCode,resultCode,data);
                 }
@@ -852,12 +853,12 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
     private void checkAndAddNewJoint(Intent data){
         // Does nothing without a "NEW_JOINT" extra, and posts only while DailyJointsFragment is
         // present, since it reloads that fragment afterwards.
-        if(data == null || !data.hasExtra("NEW_JOINT"))
+        if(data == null || !data.hasExtra(NewJointActivity.NEW_JOINT))
             return;
         JointModel jointModel = (JointModel)data.getSerializableExtra
-                ("NEW_JOINT");
+                (NewJointActivity.NEW_JOINT);
         DailyJointsFragment frag= (DailyJointsFragment) getSupportFragmentManager()
-                .findFragmentByTag("DailyJointsFragment");
+                .findFragmentByTag(DailyJointsFragment.TAG);
 
         if(frag != null){
             //send joint to api
@@ -913,7 +914,7 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
                         }
 
                         // Reloads type 0 after posting so the new joint appears.
-                        frag.getJointsForType(0, true, false);
+                        frag.getJointsForType(DailyJointsFragment.DAILY_JOINT_TYPE, true, false);
                     }
                 }
 
@@ -927,12 +928,12 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
     }
 
     private void checkAndRemoveReportedConnection(Intent data) {
-        if (mConnections == null || data == null || !data.hasExtra("EXTRA_UID")) {
+        if (mConnections == null || data == null || !data.hasExtra(ReportActivity.EXTRA_USER_ID)) {
             return;
         }
 
         // The 0 default cannot apply, since the extra's presence is checked above.
-        long userId = data.getLongExtra("EXTRA_UID", 0);
+        long userId = data.getLongExtra(ReportActivity.EXTRA_USER_ID, 0);
 
         for (int i = 0; i < mConnections.size(); i++) {
             Connection conn = mConnections.get(i);
@@ -952,7 +953,7 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
                         public void success(JsonElement jsonElement, Response response) {
                             Log.d("REPORT", "Deleted Reported Connection");
                             LocalBroadcastManager.getInstance(ProfileActivity.this).sendBroadcast(
-                                    new Intent(conn.isChat() ? "REFRESH_BUDDIES" : "REFRESH_REQUEST"));
+                                    new Intent(conn.isChat() ? GCMPrefs.REFRESH_BUDDIES : GCMPrefs.REFRESH_REQUEST));
                         }
                     });
                 }
@@ -1026,7 +1027,7 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
 
             if (fManager != null) {
                 BirthdayFragment fragment = (BirthdayFragment) fManager
-                        .findFragmentByTag("BIRTHDAY FRAGMENT");
+                        .findFragmentByTag(BirthdayFragment.TAG);
                 if (fragment != null) {
                     // BirthdayFragment blocks back until its input validates.
                     if (fragment.validateInput()) {
@@ -1057,7 +1058,7 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
         @Override
         public void success(JsonElement jsonObject, Response response) {
             MeetPeopleFragment frag = (MeetPeopleFragment)
-                    getSupportFragmentManager().findFragmentByTag("MEET_PEOPLE_FRAGMENT");
+                    getSupportFragmentManager().findFragmentByTag(MeetPeopleFragment.TAG);
 
 
 
@@ -1078,7 +1079,7 @@ public class ProfileActivity extends BaseHighThereFragmentActivity implements
         public void failure(RetrofitError error) {
             Log.d("MEET","Connect/Skip Failed!");
             MeetPeopleFragment frag = (MeetPeopleFragment)
-                    getSupportFragmentManager().findFragmentByTag("MEET_PEOPLE_FRAGMENT");
+                    getSupportFragmentManager().findFragmentByTag(MeetPeopleFragment.TAG);
 
 
 

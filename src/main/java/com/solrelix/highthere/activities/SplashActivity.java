@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -67,12 +68,12 @@ public class SplashActivity extends BaseActivity {
     private void checkForPermissions() {
         HTPermisionManager myPerms = new HTPermisionManager();
         // All four permissions are needed to skip the request.
-        boolean hasStuff = (myPerms.hasPermission(HTPermisionManager.Permission.LOCATION.perm, this) &&
+        boolean hasAllPermissions = (myPerms.hasPermission(HTPermisionManager.Permission.LOCATION.perm, this) &&
                 myPerms.hasPermission(HTPermisionManager.Permission.CAMERA.perm, this) &&
                 myPerms.hasPermission(HTPermisionManager.Permission.WRITE_STORAGE.perm, this) &&
                 myPerms.hasPermission(HTPermisionManager.Permission.AUDIO.perm, this));
 
-        if (hasStuff) {
+        if (hasAllPermissions) {
             if(checkPlayServices())
                 testNetworkConnectionAndProceed();
         } else {
@@ -93,7 +94,7 @@ public class SplashActivity extends BaseActivity {
                                 HTPermisionManager.Permission.WRITE_STORAGE.perm,
                                 HTPermisionManager.Permission.CAMERA.perm,
                                 HTPermisionManager.Permission.AUDIO.perm
-                        }, 102);
+                        }, HTPermisionManager.LOCATION_PERMISSION_REQUEST);
             } else {
                 Log.i(TAG, "locationRequestPermision:  Previously denied");
                 DialogUtils.createNoPermissionDialog(this, R.string.location_permission_unavailable).show();
@@ -105,18 +106,18 @@ public class SplashActivity extends BaseActivity {
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 102:
-                // A result of 0 means the permission was granted; an empty result, as from an
-                // interrupted request, counts as denied. Only location decides whether startup
-                // continues. Storage is only logged, and camera and audio results are not checked.
-                final boolean permissionWasRequested = grantResults.length > 0 && 0 == grantResults[0];
-                if (permissionWasRequested) {
+            case HTPermisionManager.LOCATION_PERMISSION_REQUEST:
+                // An empty result, as from an interrupted request, counts as denied. Only location
+                // decides whether startup continues. Storage is only logged, and camera and audio
+                // results are not checked.
+                final boolean locationGranted = grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0];
+                if (locationGranted) {
                     Log.i(TAG, "onRequestPermissionsResult: we have location");
                 } else {
                     Log.i(TAG, "onRequestPermissionsResult: no Location");
                 }
-                handleLocationPermission(permissionWasRequested);
-                final boolean permissionStorage = grantResults.length > 1 && 0 == grantResults[1];
+                handleLocationPermission(locationGranted);
+                final boolean permissionStorage = grantResults.length > 1 && PackageManager.PERMISSION_GRANTED == grantResults[1];
                 if (permissionStorage) {
                     Log.i(TAG, "onRequestPermissionsResult:  we have storage");
                 } else {
@@ -138,10 +139,7 @@ public class SplashActivity extends BaseActivity {
      */
     private boolean hasPermissions() {
         HTPermisionManager myPerms = new HTPermisionManager();
-        boolean hasStuff = (myPerms.hasPermission(HTPermisionManager.Permission.LOCATION.perm, this)
-
-        );
-        return hasStuff;
+        return myPerms.hasPermission(HTPermisionManager.Permission.LOCATION.perm, this);
     }
 
     @Override
@@ -196,7 +194,7 @@ public class SplashActivity extends BaseActivity {
                     if (user != null && !TextUtils.isEmpty(user.getSession())) {
                         Log.d("SESSION", "FOUND EXISTING SESSION");
                         intent = new Intent(SplashActivity.this, LoginActivity.class);
-                        intent.putExtra("AUTO_LOGIN", true);
+                        intent.putExtra(LoginActivity.AUTO_LOGIN, true);
                     } else {
                         Log.d("SESSION", "EXISTING SESSION NOT FOUND");
                         intent = new Intent(SplashActivity.this, LoginActivity.class);

@@ -251,10 +251,10 @@ public class SuppliersActivity extends AppCompatActivity implements AbsListView.
     }
 
     /**
-     * pageNumber is the id of the last liker already shown, or 0 for the first page; it is not a
+     * lastLikerId is the id of the last liker already shown, or 0 for the first page; it is not a
      * page index.
      */
-    public void getLikes(final long jointId, final long pageNumber) {
+    public void getLikes(final long jointId, final long lastLikerId) {
         final HighThereAES highThereAES = new HighThereAES();
         AESCallBack aesCallBack = new AESCallBack() {
             @Override
@@ -279,7 +279,7 @@ public class SuppliersActivity extends AppCompatActivity implements AbsListView.
             @Override
             public void onKeyReady(boolean isReady) {
                 if (isReady) {
-                    ApiClient.getClient().getLikesFromJoint(jointId, pageNumber, highThereAES.getAppResult(), aesCallBack);
+                    ApiClient.getClient().getLikesFromJoint(jointId, lastLikerId, highThereAES.getAppResult(), aesCallBack);
                 }
             }
         });
