@@ -19,9 +19,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 import com.solrelix.highthere.R;
 import com.solrelix.highthere.api.ApiClient;
+import com.solrelix.highthere.fragments.BuddiesFragment;
 import com.solrelix.highthere.listeners.BuddiesAdapterListener;
 import com.solrelix.highthere.model.Connection;
 import com.solrelix.highthere.utils.AESCallBack;
+import com.solrelix.highthere.utils.GCMPrefs;
 import com.solrelix.highthere.utils.HighThereAES;
 import com.solrelix.highthere.views.BuddyViewHolder;
 import com.solrelix.highthere.views.RequestViewHolder;
@@ -75,11 +77,11 @@ public class BuddiesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             public void onReceive(Context context, Intent intent) {
                 // A broadcast reloads the first 30 items only when its action matches this
                 // adapter's type, so adapters of both types can listen to the same actions.
-                if (intent.getAction().equals("REFRESH_BUDDIES") && mType == 200) {
-                    loadAdapter(200, 1, 30);
+                if (intent.getAction().equals(GCMPrefs.REFRESH_BUDDIES) && mType == BuddiesFragment.BUDDIES_TYPE) {
+                    loadAdapter(BuddiesFragment.BUDDIES_TYPE, 1, 30);
                 }
-                if (intent.getAction().equals("REFRESH_REQUEST") && mType == 100) {
-                    loadAdapter(100, 1, 30);
+                if (intent.getAction().equals(GCMPrefs.REFRESH_REQUEST) && mType == BuddiesFragment.REQUEST_TYPE) {
+                    loadAdapter(BuddiesFragment.REQUEST_TYPE, 1, 30);
                 }
             }
         };
@@ -90,12 +92,12 @@ public class BuddiesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         RecyclerView.ViewHolder vh;
         // Any view type other than 100 or 200 uses the buddy layout.
         switch (viewType) {
-            case 100:
+            case BuddiesFragment.REQUEST_TYPE:
                 View requests = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.connection_item, parent, false);
                 vh = new RequestViewHolder(requests, getBuddiesAdapterListener());
                 break;
-            case 200:
+            case BuddiesFragment.BUDDIES_TYPE:
                 View connects = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.buddies_connection_item, parent, false);
                 vh = new BuddyViewHolder(connects, getBuddiesAdapterListener());
@@ -114,10 +116,10 @@ public class BuddiesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Connection connection = getItem(position);
         int type = getItemViewType(position);
-        if (type == 100) {
+        if (type == BuddiesFragment.REQUEST_TYPE) {
             ((RequestViewHolder) holder).bindHolder(connection, mContext);
         }
-        if (type == 200) {
+        if (type == BuddiesFragment.BUDDIES_TYPE) {
             ((BuddyViewHolder) holder).bindHolder(connection, mContext);
         }
     }
@@ -138,9 +140,8 @@ public class BuddiesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
          * Connection (Buddies)
          * Requests (Connection Request)
          */
-        boolean type = getItem(position).isChat();
         // Chat items show as buddies (200), and all others show as requests (100).
-        return type ? 200 : 100;
+        return getItem(position).isChat() ? BuddiesFragment.BUDDIES_TYPE : BuddiesFragment.REQUEST_TYPE;
     }
 
     @Override
@@ -173,10 +174,10 @@ public class BuddiesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     callback.setHighThereAES(highthereAES);
 
                     switch (type) {
-                        case 100:
+                        case BuddiesFragment.REQUEST_TYPE:
                             ApiClient.getClient().requests(page, count, highthereAES.getAppResult(), callback);
                             break;
-                        case 200:
+                        case BuddiesFragment.BUDDIES_TYPE:
                             ApiClient.getClient().connections(page, count, "approved", highthereAES.getAppResult(), callback);
                             break;
                     }
@@ -336,8 +337,8 @@ public class BuddiesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      */
     public void registerReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("REFRESH_BUDDIES");
-        filter.addAction("REFRESH_REQUEST");
+        filter.addAction(GCMPrefs.REFRESH_BUDDIES);
+        filter.addAction(GCMPrefs.REFRESH_REQUEST);
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mRefreshBroadcast, filter);
     }
 

@@ -26,6 +26,7 @@ import com.solrelix.highthere.fragments.ConnectionsPageFragment;
 import com.solrelix.highthere.model.Connection;
 import com.solrelix.highthere.model.User;
 import com.solrelix.highthere.utils.BaseCallback;
+import com.solrelix.highthere.utils.GCMPrefs;
 import com.solrelix.highthere.utils.JointHelper;
 import com.solrelix.highthere.utils.UserHelper;
 
@@ -68,10 +69,10 @@ public class ConnectionsListAdapter extends ArrayAdapter<Connection> {
         this.mCntx = context;
     }
 
-    public ConnectionsListAdapter(Context context, int resource, List<Connection> objects, ConnectionsListFragment activity) {
+    public ConnectionsListAdapter(Context context, int resource, List<Connection> objects, ConnectionsListFragment fragment) {
         super(context, resource, objects);
         this.mConnections = objects;
-        this.mFragment = activity;
+        this.mFragment = fragment;
         isFiltered = false;
         this.mCntx = context;
     }
@@ -80,7 +81,7 @@ public class ConnectionsListAdapter extends ArrayAdapter<Connection> {
      * This constructor leaves mFragment and searchActivity null, so approve and pass only update
      * this list and picture taps do nothing.
      */
-    public ConnectionsListAdapter(Context context, int resource, List<Connection> objects, ConnectionsPageFragment activity) {
+    public ConnectionsListAdapter(Context context, int resource, List<Connection> objects, ConnectionsPageFragment fragment) {
         super(context, resource, objects);
         this.mConnections = objects;
         isFiltered = false;
@@ -184,10 +185,9 @@ public class ConnectionsListAdapter extends ArrayAdapter<Connection> {
 
         @Override
         protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
-            ArrayList<Connection> auxData = new ArrayList();
             // values is cast to ArrayList, so mConnections must be an ArrayList when the filter is
             // cleared.
-            auxData = (ArrayList<Connection>) results.values;
+            ArrayList<Connection> auxData = (ArrayList<Connection>) results.values;
 
             // Set here, on the UI thread, together with the list that getCount and getItem read.
             isFiltered = constraint != null && constraint.length() > 0;
@@ -320,7 +320,7 @@ public class ConnectionsListAdapter extends ArrayAdapter<Connection> {
                     ConnectionsListAdapter.this.notifyDataSetChanged();
                     // Only an accepted request broadcasts REFRESH_BUDDIES; a passed one only
                     // updates this list.
-                    final Intent refreshBuddies = new Intent("REFRESH_BUDDIES");
+                    final Intent refreshBuddies = new Intent(GCMPrefs.REFRESH_BUDDIES);
                     LocalBroadcastManager.getInstance(mCntx).sendBroadcast(refreshBuddies);
                 }
 
@@ -381,8 +381,7 @@ public class ConnectionsListAdapter extends ArrayAdapter<Connection> {
                 // above.
                 convertView.findViewById(R.id.pass_connect_layout).setVisibility(View.GONE);
                 convertView.findViewById(R.id.bt_pass).setVisibility(View.GONE);
-                TextView tv = (TextView) convertView.findViewById(R.id.tv_connection_message);
-                tv.setText(R.string.pending);
+                messageTV.setText(R.string.pending);
             }
 
         }

@@ -208,27 +208,25 @@ public class DailyJointAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     @Override
     public int getItemViewType(int position) {
-        JointModel joint = getItem(position);
-        int type = joint.getType();
-        return type;
+        return getItem(position).getType();
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder vh;
         switch (viewType){
-            case 0:
+            case JointModel.TEXT_JOINT:
                 View v = LayoutInflater.from(parent.getContext()).
                         inflate(R.layout.joint_card_layout, parent, false);
                 vh = new JointViewHolder(v, getmDailyJointAdapterListener());
 
                 break;
-            case 1:
+            case JointModel.IMAGE_JOINT:
                 v = LayoutInflater.from(parent.getContext()).
                         inflate(R.layout.joint_image_card_layout, parent, false);
                 vh = new ImageViewHolder(v, getmDailyJointAdapterListener(), parent.getContext());
                 break;
-            case 2:
+            case JointModel.VIDEO_JOINT:
                 v = LayoutInflater.from(parent.getContext()).
                         inflate(R.layout.joint_video_card_layout, parent, false);
                 vh = new VideoViewHolder(v, getmDailyJointAdapterListener(), parent.getContext());
@@ -251,13 +249,13 @@ public class DailyJointAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         JointModel joint = getItem(position);
         int type = getItemViewType(position);
-        if (type == 2){
+        if (type == JointModel.VIDEO_JOINT){
             ((VideoViewHolder)holder).bindVideoHolder(joint, mContext);
         }
-        if (type == 1){
+        if (type == JointModel.IMAGE_JOINT){
             ((ImageViewHolder) holder).bindImageHolder(joint, mContext);
         }
-        if (type == 0 ) {
+        if (type == JointModel.TEXT_JOINT ) {
 
                ((JointViewHolder) holder).bindTextHolder(joint, mContext);
 

@@ -318,21 +318,21 @@ public class HitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 vh = new ViewHolder(v, this);
                 break;
 
-            case 0:
+            case JointModel.TEXT_JOINT:
                 v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.joint_card_layout, parent, false);
                 vh = new JointViewHolder(v, getDailyJointListener());
                 ((JointViewHolder) vh).setOnDetailStyle();
                 break;
 
-            case 1:
+            case JointModel.IMAGE_JOINT:
                 v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.joint_image_card_layout, parent, false);
                 vh = new ImageViewHolder(v, getDailyJointListener(), parent.getContext());
                 ((ImageViewHolder) vh).setOnDetailStyle();
                 break;
 
-            case 2:
+            case JointModel.VIDEO_JOINT:
                 v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.joint_video_card_layout, parent, false);
                 vh = new VideoViewHolder(v, getDailyJointListener(), parent.getContext());
@@ -360,11 +360,11 @@ public class HitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Fetched for every row. For the header this is getComment(-1), a blank model that is
         // never bound.
         HitsModel hit = getComment(position - 1);
-        if (type == 2) {
+        if (type == JointModel.VIDEO_JOINT) {
             ((VideoViewHolder) holder).bindVideoHolder(cardItem, mContext);
         }
 
-        if (type == 1) {
+        if (type == JointModel.IMAGE_JOINT) {
             ((ImageViewHolder) holder).bindImageHolder(cardItem, mContext);
         }
         if (type == TYPE_HEADER) {

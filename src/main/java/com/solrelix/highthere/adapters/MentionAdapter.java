@@ -63,11 +63,11 @@ public class MentionAdapter extends ArrayAdapter<Connection> {
         }
         Connection connection = getItem(position);
         if (connection != null) {
-            StyleableTextView customerNameLabel = (StyleableTextView) v.findViewById(R.id.joint_op);
+            StyleableTextView nameLabel = (StyleableTextView) v.findViewById(R.id.joint_op);
             CircularImageView imageView = (CircularImageView) v.findViewById(R.id.joint_op_pic);
             // If the layout lacks either view, the row is returned without being filled.
-            if (customerNameLabel != null && imageView != null) {
-                customerNameLabel.setText(connection.getName());
+            if (nameLabel != null && imageView != null) {
+                nameLabel.setText(connection.getName());
                 connection.getRecipient().loadImage(imageView);
             }
         }
@@ -87,8 +87,7 @@ public class MentionAdapter extends ArrayAdapter<Connection> {
 
             for (int i = 0; i < mConnections.size(); i++) {
                 Connection connection = mConnections.get(i);
-                String conId = connection.getId();
-                if (id.equals(conId)) {
+                if (id.equals(connection.getId())) {
                     if (!ids.contains(connection.getConversation_id()))
                         ids.add(Long.valueOf(connection.getConversation_id()));
                 }
@@ -174,8 +173,7 @@ public class MentionAdapter extends ArrayAdapter<Connection> {
         @Override
         public String convertResultToString(Object resultValue) {
             // The chosen suggestion is turned into text as the connection's name.
-            String name = ((Connection) resultValue).getName();
-            return name;
+            return ((Connection) resultValue).getName();
         }
 
         @Override
@@ -226,8 +224,7 @@ public class MentionAdapter extends ArrayAdapter<Connection> {
             Gson gson = new Gson();
             try {
                 JsonArray jArray = jsonElement.getAsJsonObject().get("connections").getAsJsonArray();
-                List<Connection> connections = null;
-                connections = gson.fromJson(
+                List<Connection> connections = gson.fromJson(
                         jArray, new TypeToken<List<Connection>>() {
                         }.getType());
 

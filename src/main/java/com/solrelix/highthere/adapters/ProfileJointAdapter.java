@@ -51,30 +51,25 @@ public class ProfileJointAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public int getItemViewType(int position) {
-        JointModel jointModel = getItem(position);
-        return jointModel.getType();
+        return getItem(position).getType();
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Every view type inflates the same layout and holder.
         switch (viewType) {
-            case 0:
+            case JointModel.TEXT_JOINT:
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.few_joints_item, parent, false);
-                RecyclerView.ViewHolder jointProfileViewHolder = new JointProfileViewHolder(view);
-                return jointProfileViewHolder;
-            case 1:
+                return new JointProfileViewHolder(view);
+            case JointModel.IMAGE_JOINT:
                 View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.few_joints_item, parent, false);
-                RecyclerView.ViewHolder jointProfileViewHolder1 = new JointProfileViewHolder(view1);
-                return jointProfileViewHolder1;
-            case 2:
+                return new JointProfileViewHolder(view1);
+            case JointModel.VIDEO_JOINT:
                 View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.few_joints_item, parent, false);
-                RecyclerView.ViewHolder jointProfileViewHolder2 = new JointProfileViewHolder(view2);
-                return jointProfileViewHolder2;
+                return new JointProfileViewHolder(view2);
             default:
                 View view3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.few_joints_item, parent, false);
-                RecyclerView.ViewHolder jointProfileViewHolder3 = new JointProfileViewHolder(view3);
-                return jointProfileViewHolder3;
+                return new JointProfileViewHolder(view3);
         }
 
     }
@@ -82,15 +77,15 @@ public class ProfileJointAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         JointModel jointModel = getItem(position);
-        int type1 = getItemViewType(position);
+        int type = getItemViewType(position);
         // Only types 0, 1 and 2 are bound.
-        if (type1 == 0) {
+        if (type == JointModel.TEXT_JOINT) {
             ((JointProfileViewHolder) (holder)).bindHolder(jointModel);
         }
-        if (type1 == 1) {
+        if (type == JointModel.IMAGE_JOINT) {
             ((JointProfileViewHolder) (holder)).bindHolder(jointModel);
         }
-        if (type1 == 2) {
+        if (type == JointModel.VIDEO_JOINT) {
             ((JointProfileViewHolder) (holder)).bindHolder(jointModel);
         }
     }
@@ -107,8 +102,7 @@ public class ProfileJointAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public void showPreffered() {
 
-        int count = getItemCount();
-        if (count > 0) {
+        if (getItemCount() > 0) {
             JointModel jointModel = getItem(0);
             if (getmListener() != null) {
                 if (jointModel.isDummy()) {

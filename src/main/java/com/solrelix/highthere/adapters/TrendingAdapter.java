@@ -110,7 +110,7 @@ public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.ViewHo
             cardView = (CardView) v.findViewById(R.id.trending_card);
             trendTextView = (TextView) v.findViewById(R.id.trend_category_tv);
             trendImage = (ProportionalImageView) v.findViewById(R.id.trend_category_imageview);
-            trendImage.setScaleType(0);
+            trendImage.setScaleType(ProportionalImageView.SCALE_FIT_WIDTH);
             trendTextView.setOnClickListener(this);
             trendImage.setOnClickListener(this);
             cardView.setOnClickListener(this);
@@ -148,14 +148,12 @@ public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.ViewHo
     @Override
     public TrendingAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.trending_joint_item, parent, false);
-        TrendingAdapter.ViewHolder vh = new TrendingAdapter.ViewHolder(view, this);
-        return vh;
+        return new TrendingAdapter.ViewHolder(view, this);
     }
 
     @Override
     public void onBindViewHolder(TrendingAdapter.ViewHolder holder, int position) {
-        TrendingModel joint = trendCat.get(position);
-        holder.bindHolder(joint);
+        holder.bindHolder(trendCat.get(position));
     }
 
     @Override
@@ -168,7 +166,7 @@ public class TrendingAdapter extends RecyclerView.Adapter<TrendingAdapter.ViewHo
      */
     public void launchActivity() {
         Intent intent = new Intent(mContext, JointDetailActivity.class);
-        intent.putExtra("JOINT", new JointModel());
+        intent.putExtra(JointDetailActivity.JOINT, new JointModel());
         mContext.startActivity(intent);
     }
 

@@ -1,6 +1,7 @@
 package com.solrelix.highthere.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -120,7 +121,7 @@ public class BuddyViewHolder extends RecyclerView.ViewHolder implements View.OnC
             holder.setBackgroundColor(ContextCompat.getColor(_contx, R.color.light_blue));
         }else{
             // Opaque white, which clears the selection colour from a recycled row.
-            holder.setBackgroundColor(0xFFFFFFFF);
+            holder.setBackgroundColor(Color.WHITE);
         }
 
     }

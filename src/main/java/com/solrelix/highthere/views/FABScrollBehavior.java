@@ -22,7 +22,7 @@ public class FABScrollBehavior extends CoordinatorLayout.Behavior<LinearLayout> 
      * True from an animation's start until its end; while true, scroll events start no new
      * animation.
      */
-    private boolean beenAnimated = false;
+    private boolean animating = false;
 
     /**
      * CoordinatorLayout builds behaviors named in XML through this (Context, AttributeSet)
@@ -46,14 +46,14 @@ public class FABScrollBehavior extends CoordinatorLayout.Behavior<LinearLayout> 
         if(child.getVisibility() == View.VISIBLE) {
             // User scrolled down and the FAB is currently visible -> hide the FAB + summary
             if (dyConsumed > 0 && child.getAlpha() > 0) {
-                if (!isBeenAnimated()) {
-                    animateView(child);
+                if (!isAnimating()) {
+                    hideView(child);
                 }
 
             } else if (dyConsumed < 0 && child.getAlpha() < 1) {
                 // User scrolled up and the FAB is currently not visible -> show the FAB + summary
-                if (!isBeenAnimated()) {
-                    animateViewTwo(child);
+                if (!isAnimating()) {
+                    showView(child);
                 }
             }
         }
@@ -67,33 +67,33 @@ public class FABScrollBehavior extends CoordinatorLayout.Behavior<LinearLayout> 
         return nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL;
     }
 
-    public void setBeenAnimated(boolean animated) {
-        beenAnimated = animated;
+    public void setAnimating(boolean animated) {
+        animating = animated;
     }
 
-    public boolean isBeenAnimated() {
-        return beenAnimated;
+    public boolean isAnimating() {
+        return animating;
     }
 
-    private void animateView(View view) {
+    private void hideView(View view) {
         // Slides down by its own height and fades to alpha 0 over 500 ms. The end listener clears
         // the flag so the next scroll can show it again.
         view.animate().translationY(view.getHeight()).alpha(0).setDuration(500).setInterpolator(new DecelerateInterpolator(2)).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                setBeenAnimated(false);
+                setAnimating(false);
             }
 
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
-                setBeenAnimated(true);
+                setAnimating(true);
             }
         });
     }
 
-    private void animateViewTwo(View view) {
+    private void showView(View view) {
         // Returns to its laid-out position at full opacity; the flag logic is the same as when
         // hiding.
         view.animate().translationY(0).alpha(1).setDuration(500).setInterpolator(new AccelerateInterpolator(2)).setListener(new AnimatorListenerAdapter() {
@@ -101,13 +101,13 @@ public class FABScrollBehavior extends CoordinatorLayout.Behavior<LinearLayout> 
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
 
-                setBeenAnimated(false);
+                setAnimating(false);
             }
 
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
-                setBeenAnimated(true);
+                setAnimating(true);
             }
         });
     }

@@ -1,7 +1,6 @@
 package com.solrelix.highthere.views;
 
 import android.content.Context;
-import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.VideoView;
 
@@ -30,6 +29,6 @@ public class FastVideoView extends VideoView {
      */
     public void resetPlayer() {
         stopPlayback();
-        setVideoURI((Uri) null);
+        setVideoURI(null);
     }
 }

@@ -123,9 +123,7 @@ public class JointViewHolder extends RecyclerView.ViewHolder implements View.OnC
      */
     public void linkifyIt(TextView textView, String body) {
         if (!isDetail) {
-            CharSequence spangroup;
-            spangroup = JointHelper.setUpSpans(body,"#CE263061");
-            textView.setText(spangroup);
+            textView.setText(JointHelper.setUpSpans(body,"#CE263061"));
 
         } else {
             // Returns the whole match, so each link target is the scheme followed by the matched
@@ -144,13 +142,13 @@ public class JointViewHolder extends RecyclerView.ViewHolder implements View.OnC
             Linkify.addLinks(textView, Linkify.WEB_URLS);
             // A mention opens with '@' and closes with another '@', and may hold several
             // space-separated words, e.g. "@Jane Doe@".
-            Pattern pattern1 = Pattern.compile("@[A-Za-z0-9$.'!_-]+(\\s+[A-Za-z0-9$.'_-]+)*@");
-            String scheme1 = "content://" + JointSearchActivity.class.getName() + "/";
-            Linkify.addLinks(textView, pattern1, scheme1, null, filter);
+            Pattern mentionPattern = Pattern.compile("@[A-Za-z0-9$.'!_-]+(\\s+[A-Za-z0-9$.'_-]+)*@");
+            String mentionScheme = "content://" + JointSearchActivity.class.getName() + "/";
+            Linkify.addLinks(textView, mentionPattern, mentionScheme, null, filter);
 
-            Pattern pattern2 = Pattern.compile("#([A-Za-z0-9_-]+)");
-            String scheme2 = "content://" + JointSearchActivity.class.getName() + "/";
-            Linkify.addLinks(textView, pattern2, scheme2, null, filter);
+            Pattern hashtagPattern = Pattern.compile("#([A-Za-z0-9_-]+)");
+            String hashtagScheme = "content://" + JointSearchActivity.class.getName() + "/";
+            Linkify.addLinks(textView, hashtagPattern, hashtagScheme, null, filter);
 
             // The SpannableStringBuilder keeps the URL spans added above. colorSpans then removes
             // each mention's closing '@'.
@@ -162,11 +160,11 @@ public class JointViewHolder extends RecyclerView.ViewHolder implements View.OnC
 
     public CharSequence colorSpans(CharSequence text, String color) {
 
-        Pattern pattern1 = Pattern.compile("@[A-Za-z0-9$.'!_-]+(\\s+[A-Za-z0-9$.'_-]+)*@");
+        Pattern mentionPattern = Pattern.compile("@[A-Za-z0-9$.'!_-]+(\\s+[A-Za-z0-9$.'_-]+)*@");
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(text);
 
-        Matcher matcher = pattern1.matcher(text);
+        Matcher matcher = mentionPattern.matcher(text);
 
         // each match drops its trailing '@', so later offsets shift left by one per match
         int matchesSoFar = 0;
@@ -191,9 +189,7 @@ public class JointViewHolder extends RecyclerView.ViewHolder implements View.OnC
      * and setSpan throws.
      */
     public CharSequence likesCounterSpan(CharSequence text, String color){
-        String str = text.toString();
-
-        int start = str.indexOf("others");
+        int start = text.toString().indexOf("others");
         int end = start+6;
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(text);
@@ -357,8 +353,7 @@ public class JointViewHolder extends RecyclerView.ViewHolder implements View.OnC
                 String likesCounterString = _contx.getString(R.string.likes_counter_detail, (buds-1));
                 likesCounter.setText(likesCounterSpan(likesCounterString, "#006c3a"));
             } else if(buds == 1){
-                String likesCounterString = _contx.getString(R.string.liked_counter_detail);
-                likesCounter.setText(likesCounterString);
+                likesCounter.setText(_contx.getString(R.string.liked_counter_detail));
             }
 
 

@@ -81,7 +81,7 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
         if (mUser != null) {
             Log.d("Report","report");
             Intent intent = new Intent(mActivity, ReportActivity.class);
-            intent.putExtra("EXTRA_UID", mUser.getId());
+            intent.putExtra(ReportActivity.EXTRA_USER_ID, mUser.getId());
             Log.d("REPORT","UID: " + mUser.getId());
             mActivity.startActivityForResult(intent, REPORT_CODE);
         }
