@@ -32,6 +32,7 @@ import com.solrelix.highthere.listeners.BuddiesAdapterListener;
 import com.solrelix.highthere.model.Connection;
 import com.solrelix.highthere.model.User;
 import com.solrelix.highthere.utils.BaseCallback;
+import com.solrelix.highthere.utils.GCMPrefs;
 import com.solrelix.highthere.utils.HighTherePrefs;
 import com.solrelix.highthere.utils.UserHelper;
 
@@ -55,10 +56,10 @@ public class BuddiesListFragment extends Fragment
     }
 
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_TYPE = "param1";
     private static final String ARG_PARAM2 = "param2";
 
-    private int mParam1;
+    private int mType;
     private String mParam2;
 
     SwipeRefreshLayout mRefreshLayout;
@@ -84,13 +85,13 @@ public class BuddiesListFragment extends Fragment
      * Use this factory method to create a new instance
      * of this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1.
+     * @param type Parameter 1.
      * @return A new instance of fragment BuddiesListFragment.
      */
-    public static BuddiesListFragment newInstance(int param1) {
+    public static BuddiesListFragment newInstance(int type) {
         BuddiesListFragment fragment = new BuddiesListFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, param1);
+        args.putInt(ARG_TYPE, type);
         args.putString(ARG_PARAM2, "");
         fragment.setArguments(args);
         return fragment;
@@ -100,7 +101,7 @@ public class BuddiesListFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getInt(ARG_PARAM1);
+            mType = getArguments().getInt(ARG_TYPE);
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
     }
@@ -172,12 +173,12 @@ public class BuddiesListFragment extends Fragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mAdapter = new BuddiesRecyclerAdapter(getActivity(), mEmptyView);
-        mAdapter.setmType(mParam1);
+        mAdapter.setmType(mType);
         mAdapter.setRefreshLayout(mRefreshLayout);
         mAdapter.setBuddiesAdapterListener(this);
         mRecyclerView.setAdapter(mAdapter);
         // Refresh and onResume reload with these same arguments.
-        mAdapter.loadAdapter(mParam1, 1, 30);
+        mAdapter.loadAdapter(mType, 1, 30);
         Log.i(TAG, "onViewCreated: here?");
     }
 
@@ -343,12 +344,12 @@ public class BuddiesListFragment extends Fragment
 
     private void refreshContent() {
         if (mAdapter != null) {
-            mAdapter.loadAdapter(mParam1, 1, 30);
+            mAdapter.loadAdapter(mType, 1, 30);
         }
     }
 
     private void loadNextPage() {
-        mAdapter.loadContent(true, mParam1);
+        mAdapter.loadContent(true, mType);
         // The loading flag is cleared as soon as loadContent returns, so it only blocks re-entry
         // while that call runs.
         loading = false;
@@ -403,13 +404,13 @@ public class BuddiesListFragment extends Fragment
             // A message read elsewhere forces a reload. Otherwise refreshFromOpening is a one-shot
             // flag, cleared before it triggers a reload.
             if (HighTherePrefs.getMessageRead()) {
-                mAdapter.loadAdapter(mParam1, 1, 30);
+                mAdapter.loadAdapter(mType, 1, 30);
                 Log.i(TAG, "onResume: on resume??");
             }
 
             else if(HighTherePrefs.getRefreshFromOpening()){
                 HighTherePrefs.setRefreshFromOpening(false);
-                mAdapter.loadAdapter(mParam1, 1, 30);
+                mAdapter.loadAdapter(mType, 1, 30);
             }
 
         }
@@ -462,7 +463,7 @@ public class BuddiesListFragment extends Fragment
         if(mAdapter != null){
             mAdapter.removeItem(position);
             // The action string has to match the one the buddies list's receiver listens for.
-            Intent refreshBuddies = new Intent("REFRESH_BUDDIES");
+            Intent refreshBuddies = new Intent(GCMPrefs.REFRESH_BUDDIES);
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(refreshBuddies);
         }
     }
@@ -473,8 +474,8 @@ public class BuddiesListFragment extends Fragment
         if(mAdapter != null){
             mAdapter.removeItem(position);
             // The action string has to match the one the request list's receiver listens for.
-            Intent refreshBuddies = new Intent("REFRESH_REQUEST");
-            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(refreshBuddies);
+            Intent refreshRequests = new Intent(GCMPrefs.REFRESH_REQUEST);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(refreshRequests);
         }
 
     }

@@ -160,7 +160,7 @@ public class ChatFragment extends BaseHighThereFragment implements
 			public void onReceive(Context context, Intent intent) {
 				// A NEW_MESSAGE broadcast reloads the newest page of RELOAD_MESSAGE_COUNT
 				// messages.
-				if (intent.getAction().equals("NEW_MESSAGE")) {
+				if (intent.getAction().equals(GCMPrefs.NEW_MESSAGE)) {
 					loadMessages(mConversationId, 1, RELOAD_MESSAGE_COUNT);
 				}
 			}
@@ -209,7 +209,7 @@ public class ChatFragment extends BaseHighThereFragment implements
 		// only reload while the chat is visible.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				mRefreshBroadcast,
-				new IntentFilter("NEW_MESSAGE"));
+				new IntentFilter(GCMPrefs.NEW_MESSAGE));
 	}
 
 	private void loadHeaderInfo() {
@@ -330,8 +330,8 @@ public class ChatFragment extends BaseHighThereFragment implements
 			// original text is captured from before the field was cleared.
 			highThereAES.setmAESListener(new HighThereAES.AESListener() {
 				@Override
-				public void onKeyReady(boolean b) {
-					if (b) {
+				public void onKeyReady(boolean isReady) {
+					if (isReady) {
 						String msg = "";
 						try {
 							msg = highThereAES.encryptMessage(messageContent);
@@ -354,7 +354,7 @@ public class ChatFragment extends BaseHighThereFragment implements
 		if (getView() != null) {
 			Util.hideSoftKeyboard(getActivity(), mEditText);
 		}
-		GCMPrefs.inChatWith("CHAT_WITH_NONE");
+		GCMPrefs.inChatWith(GCMPrefs.NONE);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
 				mRefreshBroadcast);
 	}
@@ -627,8 +627,8 @@ public class ChatFragment extends BaseHighThereFragment implements
 		callBack.setHighThereAES(highThereAES);
 		highThereAES.setmAESListener(new HighThereAES.AESListener() {
 			@Override
-			public void onKeyReady(boolean b) {
-				if (b) {
+			public void onKeyReady(boolean isReady) {
+				if (isReady) {
 					ApiClient.getClient().getMessages(convId, page, count,highThereAES.getAppResult(), callBack);
 				}
 			}

@@ -220,7 +220,7 @@ public class ConnectionsFragment extends BaseHighThereFragment implements View.O
 				
 				@Override
 				public void onReceive(Context context, Intent intent) {
-                    if("CONNECTIONS_LIST_UPDATED".equals(intent.getAction()))
+                    if(ProfileActivity.CONNECTIONS_LIST_UPDATED.equals(intent.getAction()))
                         connectionListUpdated();
                     else if(GcmIntentService.MESSAGE_RECEIVED.equals(intent.getAction()))
                         loadContent(false);
@@ -231,7 +231,7 @@ public class ConnectionsFragment extends BaseHighThereFragment implements View.O
 
         // Listen for connection list updates and incoming messages
         IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction("CONNECTIONS_LIST_UPDATED");
+        mFilter.addAction(ProfileActivity.CONNECTIONS_LIST_UPDATED);
         mFilter.addAction(GcmIntentService.MESSAGE_RECEIVED);
         getActivity().registerReceiver(mReceiver, mFilter);
 
@@ -325,7 +325,7 @@ public class ConnectionsFragment extends BaseHighThereFragment implements View.O
 	public void loadChat(Fragment fragment) {
 		// Added to the back stack so Back returns here. State loss is allowed, so the switch still
 		// happens after onSaveInstanceState.
-		getFragmentManager().beginTransaction().replace(R.id.container, fragment, "CHAT_FRAGMENT")
+		getFragmentManager().beginTransaction().replace(R.id.container, fragment, ChatFragment.TAG)
 		.addToBackStack("").commitAllowingStateLoss();
 	}
 
@@ -336,7 +336,7 @@ public class ConnectionsFragment extends BaseHighThereFragment implements View.O
 	public void meetPeople() {
 		Fragment fragment = new MeetPeopleFragment();
 		// Not on the back stack, and plain commit throws if state is already saved.
-		getFragmentManager().beginTransaction().replace(R.id.container, fragment, "MEET_PEOPLE_FRAGMENT").commit();
+		getFragmentManager().beginTransaction().replace(R.id.container, fragment, MeetPeopleFragment.TAG).commit();
 	}
 
 
@@ -400,11 +400,11 @@ public class ConnectionsFragment extends BaseHighThereFragment implements View.O
 	}
 	
 	// Skips the selection callback fired when the spinner is first populated
-	boolean flag = false;
+	boolean mInitialSelectionSkipped = false;
 	@Override
 	public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 		// The position is remembered only for real user selections.
-		if (flag) {
+		if (mInitialSelectionSkipped) {
 			if(needReload(position)) {
 				mCurrentPage = 1;
 				loadContent(false);
@@ -414,7 +414,7 @@ public class ConnectionsFragment extends BaseHighThereFragment implements View.O
 			mLastPosition = position;
 			mFragment.mProgressBar.setVisibility(View.VISIBLE);
 		}
-		flag = true;
+		mInitialSelectionSkipped = true;
 	}
 
 	private boolean needReload(int position) {

@@ -39,6 +39,7 @@ import com.solrelix.highthere.listeners.HighThereListener;
 import com.solrelix.highthere.model.Connection;
 import com.solrelix.highthere.model.User;
 import com.solrelix.highthere.utils.BaseCallback;
+import com.solrelix.highthere.utils.GCMPrefs;
 import com.solrelix.highthere.utils.HighTherePrefs;
 import com.solrelix.highthere.utils.UserHelper;
 
@@ -175,8 +176,6 @@ public class ConnectionsListFragment extends Fragment implements AdapterView.OnI
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 for (int i = 0; i < selected.size(); i++) {
-                    if (i == selected.size() - 1)
-                    ;
                     Connection connection = selected.get(i);
                     final User user = UserHelper.getCurrentUser();
                     boolean sentRequest = false;
@@ -210,10 +209,10 @@ public class ConnectionsListFragment extends Fragment implements AdapterView.OnI
      * A null list gives an empty User. Otherwise the first selected connection's recipient is
      * reported.
      */
-    private User reportUser(List<Connection> selected) {
+    private User getUserToReport(List<Connection> selected) {
         User user = new User();
         if (selected != null)
-            return user = selected.get(0).getRecipient(); // remember, we can report only one connection at time
+            return selected.get(0).getRecipient(); // remember, we can report only one connection at time
 
         return user;
 
@@ -241,7 +240,7 @@ public class ConnectionsListFragment extends Fragment implements AdapterView.OnI
                 mAdapter.toggleSelection(position, checked);
                 mAdapter.notifyDataSetChanged();
 
-                // Report stays visible only while one row is checked, because reportUser looks
+                // Report stays visible only while one row is checked, because getUserToReport looks
                 // only at the first selected connection.
                 if (checkedCount > 1)
                     mode.getMenu().findItem(R.id.action_report).setVisible(false);
@@ -260,7 +259,7 @@ public class ConnectionsListFragment extends Fragment implements AdapterView.OnI
                         break;
 
                     case R.id.action_report:
-                        mHighThereCallback.onReport(reportUser(getSelected()), false);
+                        mHighThereCallback.onReport(getUserToReport(getSelected()), false);
                         mode.finish();
                         break;
 
@@ -322,11 +321,11 @@ public class ConnectionsListFragment extends Fragment implements AdapterView.OnI
                 Log.d(TAG, intent.getAction());
                 // Each broadcast reloads only the list of its own kind: buddies for adapter type
                 // 1, requests for adapter type 0.
-                if (intent.getAction().equals("REFRESH_BUDDIES") && mAdapter.getType() == 1) {
+                if (intent.getAction().equals(GCMPrefs.REFRESH_BUDDIES) && mAdapter.getType() == ConnectionsListAdapter.TYPE_CHAT) {
                     refreshList(mAdapter.getType());
                 }
 
-                if (intent.getAction().equals("REFRESH_REQUEST") && mAdapter.getType() == 0) {
+                if (intent.getAction().equals(GCMPrefs.REFRESH_REQUEST) && mAdapter.getType() == ConnectionsListAdapter.TYPE_REQUEST) {
                     refreshList(mAdapter.getType());
                 }
 
@@ -450,8 +449,8 @@ public class ConnectionsListFragment extends Fragment implements AdapterView.OnI
             }
         }
         IntentFilter filter = new IntentFilter();
-        filter.addAction("REFRESH_BUDDIES");
-        filter.addAction("REFRESH_REQUEST");
+        filter.addAction(GCMPrefs.REFRESH_BUDDIES);
+        filter.addAction(GCMPrefs.REFRESH_REQUEST);
         // Registered here and unregistered in onPause, so broadcasts reach this fragment only
         // while it is resumed. The receiver itself is built in onActivityCreated, which runs
         // before onResume.
@@ -483,16 +482,15 @@ public class ConnectionsListFragment extends Fragment implements AdapterView.OnI
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         mCurrentScrollState = scrollState;
-        isScrollCompleted();
+        loadMoreIfScrolledToEnd();
     }
 
-    private void isScrollCompleted() {
-        int totalCount = mTotalCount;
+    private void loadMoreIfScrolledToEnd() {
         int lastItem = mCurrentFirstVisibleItem + mCurrentVisibleItemCount;
         // Loads the next page only when the list rests idle at its last row and the server total
         // has not been reached. Example: first row 25 and 5 visible gives lastItem 30; with 30
         // rows loaded and total_count 45 it loads, but with total_count 30 it stops.
-        if (lastItem >= mTotalItemCount && lastItem != totalCount && this.mCurrentScrollState == SCROLL_STATE_IDLE) {
+        if (lastItem >= mTotalItemCount && lastItem != mTotalCount && this.mCurrentScrollState == SCROLL_STATE_IDLE) {
             // a scroll has completed at the end of the list: load the next page
             if (!mLoading) {
                 mLoading = true;
@@ -641,11 +639,11 @@ public class ConnectionsListFragment extends Fragment implements AdapterView.OnI
                 // is then read back from that key, so this fragment and searchOnText use the same
                 // instance.
                 if (isChat) {
-                    mActivity.addAdapters(mAdapter, 1);
-                    mAdapter = mActivity.getAdapters().get("" + 1);
+                    mActivity.addAdapters(mAdapter, ConnectionsListAdapter.TYPE_CHAT);
+                    mAdapter = mActivity.getAdapters().get("" + ConnectionsListAdapter.TYPE_CHAT);
                 } else{
-                    mActivity.addAdapters(mAdapter, 0);
-                    mAdapter = mActivity.getAdapters().get("" + 0);
+                    mActivity.addAdapters(mAdapter, ConnectionsListAdapter.TYPE_REQUEST);
+                    mAdapter = mActivity.getAdapters().get("" + ConnectionsListAdapter.TYPE_REQUEST);
                 }
             }
         }

@@ -42,6 +42,7 @@ import com.solrelix.highthere.model.Uploader;
 import com.solrelix.highthere.model.User;
 import com.solrelix.highthere.utils.AESCallBack;
 import com.solrelix.highthere.utils.DialogUtils;
+import com.solrelix.highthere.utils.GCMPrefs;
 import com.solrelix.highthere.utils.HighThereAES;
 import com.solrelix.highthere.utils.HighTherePrefs;
 import com.solrelix.highthere.utils.ReloadCallback;
@@ -208,10 +209,10 @@ public class MeetPeopleFragment extends BaseHighThereFragment implements View.On
                         // Progress 60 is above the max of 59, so it is clamped to 59 (600 miles).
                         // The nested callback reaches this branch again and stops there.
                         if (miles > 460) {
-                            seekDistance.setProgress(60);
+                            seekDistance.setProgress(HighTherePrefs.MAX_SEARCH_VALUE);
                             textView.setText(getString(R.string.global));
                             seekBar.setThumb(ContextCompat.getDrawable(getActivity(), R.mipmap.icon_profile_global));
-                            HighTherePrefs.setSearchDistance(700);
+                            HighTherePrefs.setSearchDistance(HighTherePrefs.MAX_SEARCH_DISTANCE);
                         }
 
                         // Any distance change marks the profile as changed, so the next
@@ -243,7 +244,7 @@ public class MeetPeopleFragment extends BaseHighThereFragment implements View.On
             seekDistance.setThumb(ContextCompat.getDrawable(getActivity(), R.mipmap.icon_profile_all_good));
         }
 
-        if (HighTherePrefs.getSearchDistance() == 10000) {
+        if (HighTherePrefs.getSearchDistance() == HighTherePrefs.GLOBAL_SEARCH_DISTANCE) {
             textView.setText(getString(R.string.global));
             seekDistance.setThumb(ContextCompat.getDrawable(getActivity(), R.mipmap.icon_profile_global));
         }
@@ -315,10 +316,10 @@ public class MeetPeopleFragment extends BaseHighThereFragment implements View.On
             genderBothBtn.setSelected(true);
             genderTV.setText(getString(R.string.men_women));
         } else {
-            if (mGenderFilter.equalsIgnoreCase("female")) {
+            if (mGenderFilter.equalsIgnoreCase(User.FEMALE)) {
                 genderFemaleBtn.setSelected(true);
                 genderTV.setText(getString(R.string.women));
-            } else if (mGenderFilter.equalsIgnoreCase("male")) {
+            } else if (mGenderFilter.equalsIgnoreCase(User.MALE)) {
                 genderMaleBtn.setSelected(true);
                 genderTV.setText(getString(R.string.men));
             }
@@ -336,8 +337,8 @@ public class MeetPeopleFragment extends BaseHighThereFragment implements View.On
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("REFRESH_BUDDIES")) {
-                } else if (intent.getAction().equals("REFRESH_REQUEST")) {
+                if (intent.getAction().equals(GCMPrefs.REFRESH_BUDDIES)) {
+                } else if (intent.getAction().equals(GCMPrefs.REFRESH_REQUEST)) {
                 }
             }
         };
@@ -355,8 +356,8 @@ public class MeetPeopleFragment extends BaseHighThereFragment implements View.On
         closeFilter();
 
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("REFRESH_BUDDIES");
-        intentFilter.addAction("REFRESH_REQUEST");
+        intentFilter.addAction(GCMPrefs.REFRESH_BUDDIES);
+        intentFilter.addAction(GCMPrefs.REFRESH_REQUEST);
         // Registered here and unregistered in onPause, so the receiver is only live while the
         // fragment is resumed.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRefreshBroadcast,intentFilter);
@@ -859,12 +860,10 @@ public class MeetPeopleFragment extends BaseHighThereFragment implements View.On
                 updateGender(view);
                 break;
             case R.id.text_invite:
-                final ProfileActivity activity = (ProfileActivity)getActivity();
-                activity.onShare();
+                ((ProfileActivity) getActivity()).onShare();
                 break;
             case R.id.text_support:
-                final ProfileActivity activity2 = (ProfileActivity)getActivity();
-                activity2.help();
+                ((ProfileActivity) getActivity()).help();
                 break;
             case R.id.filter_bt:
                 showFilter();
@@ -1182,11 +1181,11 @@ public class MeetPeopleFragment extends BaseHighThereFragment implements View.On
 
             switch (view.getId()) {
                 case R.id.bt_gender_male:
-                    mGenderFilter = "male";
+                    mGenderFilter = User.MALE;
                     genderTV.setText(getString(R.string.men));
                     break;
                 case R.id.bt_gender_female:
-                    mGenderFilter = "female";
+                    mGenderFilter = User.FEMALE;
                     genderTV.setText(getString(R.string.women));
                     break;
             }
