@@ -209,7 +209,7 @@ public class MoodFragment extends Fragment implements View.OnClickListener {
             if (isAdded()){
                 getFragmentManager()
                         .beginTransaction()
-                        .replace(R.id.container, fragment, "MEET_PEOPLE_FRAGMENT")
+                        .replace(R.id.container, fragment, MeetPeopleFragment.TAG)
                         .commit();
             }
         } catch (IllegalStateException e) {
@@ -224,7 +224,7 @@ public class MoodFragment extends Fragment implements View.OnClickListener {
             if (isAdded()){
                 getFragmentManager()
                         .beginTransaction()
-                        .replace(R.id.container, fragment, "DailyJointsFragment")
+                        .replace(R.id.container, fragment, DailyJointsFragment.TAG)
                         .commit();
             }
         } catch (IllegalStateException e) {

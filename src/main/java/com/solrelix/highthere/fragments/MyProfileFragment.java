@@ -582,7 +582,7 @@ public class MyProfileFragment extends BaseHighThereFragment implements View.OnC
 			User user = UserHelper.getCurrentUser();
 			args.putString(EditPicturesFragment.ARG_USER, gson.toJson(user));
 			fragment.setArguments(args);
-			getFragmentManager().beginTransaction().replace(R.id.container, fragment, "EditPicturesFragment").addToBackStack("").commit();
+			getFragmentManager().beginTransaction().replace(R.id.container, fragment, EditPicturesFragment.TAG).addToBackStack("").commit();
 		}
 	}
 
@@ -598,7 +598,7 @@ public class MyProfileFragment extends BaseHighThereFragment implements View.OnC
 	
 	private void showEnterBirthday() {
 		Fragment f = new BirthdayFragment();
-		getFragmentManager().beginTransaction().replace(R.id.container, f, "BIRTHDAY FRAGMENT").addToBackStack("MY_PROFILE_FRAGMENT").commit();
+		getFragmentManager().beginTransaction().replace(R.id.container, f, BirthdayFragment.TAG).addToBackStack(TAG).commit();
 	}
 	
 	private void checkBirthday(String stringBirthday){
