@@ -153,8 +153,8 @@ public class CreateAccountEditInfoActivity extends BaseFragmentActivity implemen
                     return;
                 }
                 Map<String, String> latlng = new HashMap<>();
-                latlng.put("LATITUDE", user.getLatitude());
-                latlng.put("LONGITUDE", user.getLongitude());
+                latlng.put(HighThereAES.LATITUDE, user.getLatitude());
+                latlng.put(HighThereAES.LONGITUDE, user.getLongitude());
                 try {
                     latlng = highThereAES.encryptLatLgn(latlng);
                 } catch (GeneralSecurityException e) {
@@ -162,8 +162,8 @@ public class CreateAccountEditInfoActivity extends BaseFragmentActivity implemen
                     aesCallBack.failure(RetrofitError.unexpectedError(null, e));
                     return;
                 }
-                String elat = latlng.get("LATITUDE");
-                String elng = latlng.get("LONGITUDE");
+                String elat = latlng.get(HighThereAES.LATITUDE);
+                String elng = latlng.get(HighThereAES.LONGITUDE);
 
                 if (!TextUtils.isEmpty(user.getFirst_name()) && !TextUtils.isEmpty(user.getLast_name())) {
                     ApiClient.getClient().updateProfileWithName(
