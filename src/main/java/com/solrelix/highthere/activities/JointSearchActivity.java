@@ -654,17 +654,24 @@ public class JointSearchActivity extends AppCompatActivity {
                 public void run() {
                     log("post?");
                     if (mProgressBar != null) {
-                        mProgressBar.setVisibility(View.GONE);
-                        mLoading = false;
-                        fromSearchBar = false;
-                        isNextPage = false;
-                        if (mRefreshLayout.isRefreshing()) {
-                            mRefreshLayout.setRefreshing(false);
-                        }
+                        endLoading();
                         Util.hideSoftKeyboard(JointSearchActivity.this, searchView);
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Hides the spinners and clears the paging flags, so scrolling and refreshing can ask again.
+     */
+    private void endLoading() {
+        mProgressBar.setVisibility(View.GONE);
+        mLoading = false;
+        fromSearchBar = false;
+        isNextPage = false;
+        if (mRefreshLayout.isRefreshing()) {
+            mRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -719,13 +726,8 @@ public class JointSearchActivity extends AppCompatActivity {
         public void failure(RetrofitError error) {
             super.failure(error);
             log(error.toString());
-            // The list stays as it is. The flags and spinners are reset, as setListItems' posted
-            // runnable does, so scrolling and refreshing can ask again.
-            mProgressBar.setVisibility(View.GONE);
-            mLoading = false;
-            fromSearchBar = false;
-            isNextPage = false;
-            mRefreshLayout.setRefreshing(false);
+            // The list stays as it is; the flags and spinners are reset as after an answer.
+            endLoading();
         }
     }
 

@@ -138,6 +138,16 @@ public class ConnectionsListAdapter extends ArrayAdapter<Connection> {
     }
 
     /**
+     * The connection acted on leaves the list, and the filtered list when one is shown, wherever
+     * it is now.
+     */
+    private void removeConnection(Connection connection) {
+        mConnections.remove(connection);
+        if (mFilterConnections != null)
+            mFilterConnections.remove(connection);
+    }
+
+    /**
      * The given list replaces mConnections and is sorted in place, so the caller's list order
      * changes too.
      */
@@ -308,11 +318,7 @@ public class ConnectionsListAdapter extends ArrayAdapter<Connection> {
                 public void success(JsonElement jsonObject, Response response) {
                     // successfully passed / approved
                     Log.d("CONNECT", "APPROVED/PASSED");
-                    // The connection acted on leaves the list, and the filtered list when one is
-                    // shown, wherever it is now.
-                    mConnections.remove(connection);
-                    if (mFilterConnections != null)
-                        mFilterConnections.remove(connection);
+                    removeConnection(connection);
                     if (mFragment != null)
                         mFragment.dataChanged();
                     if (searchActivity != null) {
@@ -336,9 +342,7 @@ public class ConnectionsListAdapter extends ArrayAdapter<Connection> {
                 public void success(JsonElement jsonObject, Response response) {
                     // successfully passed / approved
                     Log.d("CONNECT", "APPROVED/PASSED");
-                    mConnections.remove(connection);
-                    if (mFilterConnections != null)
-                        mFilterConnections.remove(connection);
+                    removeConnection(connection);
                     if (mFragment != null)
                         mFragment.dataChanged();
                     if (searchActivity != null) {

@@ -87,22 +87,28 @@ public class HitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
     public void addHits(List<HitsModel> hitsModelList) {
-        // Real hits take the place of the empty-list placeholder.
-        if (!hitsModelList.isEmpty() && mHits.size() == 1 && mHits.get(0).isDummy()) {
-            mHits.clear();
+        if (!hitsModelList.isEmpty()) {
+            removeDummy();
         }
         mHits.addAll(hitsModelList);
         notifyDataSetChanged();
     }
 
     public void newHit(HitsModel newHit) {
-        if (mHits.size() == 1 && mHits.get(0).isDummy()) {
-            mHits.clear();
-        }
+        removeDummy();
         mHits.add(newHit);
         // Every hit row is refreshed rather than one row inserted. With 4 hits the count is 5, so
         // positions 1 to 4 are redrawn.
         notifyItemRangeChanged(1, getItemCount() - 1);
+    }
+
+    /**
+     * Real hits take the place of the empty-list placeholder.
+     */
+    private void removeDummy() {
+        if (mHits.size() == 1 && mHits.get(0).isDummy()) {
+            mHits.clear();
+        }
     }
 
     /**

@@ -182,12 +182,10 @@ public class HighTherePrefs {
         Address address = new Address(Locale.getDefault());
 
         if(geoStr.contains("|")){
-            String country = geoStr.split("\\|", -1)[0];
-            String state = geoStr.split("\\|", -1)[1];
-            String city = geoStr.split("\\|", -1)[2];
-            address.setCountryName(country);
-            address.setAdminArea(state);
-            address.setLocality(city);
+            String[] parts = geoStr.split("\\|", -1);
+            address.setCountryName(parts[0]);
+            address.setAdminArea(parts[1]);
+            address.setLocality(parts[2]);
         }else{
             address = null;
         }
