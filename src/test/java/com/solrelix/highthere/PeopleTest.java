@@ -225,19 +225,21 @@ public class PeopleTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y, 0));
 
-        BuddiesListFragment buddies = null;
-        ActionMode mode = null;
-        java.lang.reflect.Field started = BuddiesListFragment.class.getDeclaredField("actionMode");
-        started.setAccessible(true);
+        BuddiesListFragment buddies = selecting();
+        assertNotNull("action mode started", buddies);
+        ActionMode mode = ReflectionHelpers.getField(buddies, "actionMode");
+        buddies.onActionItemClicked(mode, mode.getMenu().findItem(item));
+    }
+
+    /** The buddies list whose action mode is open, or null. */
+    private BuddiesListFragment selecting() {
         for (android.support.v4.app.Fragment page : main.getSupportFragmentManager()
                 .findFragmentByTag(com.solrelix.highthere.fragments.BuddiesFragment.TAG).getChildFragmentManager().getFragments()) {
-            if (page instanceof BuddiesListFragment && started.get(page) != null) {
-                buddies = (BuddiesListFragment) page;
-                mode = (ActionMode) started.get(page);
+            if (page instanceof BuddiesListFragment && ReflectionHelpers.getField(page, "actionMode") != null) {
+                return (BuddiesListFragment) page;
             }
         }
-        assertNotNull("action mode started", mode);
-        buddies.onActionItemClicked(mode, mode.getMenu().findItem(item));
+        return null;
     }
 
     @Test
@@ -284,6 +286,11 @@ public class PeopleTest {
         View screen = main.getWindow().getDecorView();
         Device.waitFor(() -> row(screen, "Bo") == null && row(screen, "Cy") != null);
         assertEquals(Collections.singleton(withCy.id), server.state().connections.keySet());
+        assertNull("action mode ended", selecting());
+
+        actOn("Cy", R.id.action_report);
+        Intent again = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(cy.id, again.getLongExtra(ReportActivity.EXTRA_USER_ID, 0));
     }
 
     @Test

@@ -259,6 +259,16 @@ public class BuddiesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // The page number echoed in the response decides the update: page 1 or lower
                 // replaces the list, and later pages append to it.
                 if (json.getAsJsonObject().get("page").getAsInt() <= 1) {
+                    // The selection stays with the connections still listed, at their new
+                    // positions; a selected connection that has left the list is no longer counted.
+                    List<Connection> selected = getItems();
+                    selectedItems.clear();
+                    for (int i = 0; i < connections.size(); i++) {
+                        if (selected.contains(connections.get(i))) {
+                            connections.get(i).setSelected(true);
+                            selectedItems.put(i, true);
+                        }
+                    }
                     mConnections = connections;
                 } else {
                     if (mConnections != null && connections != null) {

@@ -177,6 +177,16 @@ public class BuddiesListFragment extends Fragment
         mAdapter.setRefreshLayout(mRefreshLayout);
         mAdapter.setBuddiesAdapterListener(this);
         mRecyclerView.setAdapter(mAdapter);
+        mAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                // A reload keeps the selection with the listed connections; the title and the
+                // report item follow it, and the action mode ends when none is left.
+                if (actionMode != null) {
+                    showSelection();
+                }
+            }
+        });
         // Refresh and onResume reload with these same arguments.
         mAdapter.loadAdapter(mType, 1, 30);
         Log.i(TAG, "onViewCreated: here?");
@@ -318,7 +328,10 @@ public class BuddiesListFragment extends Fragment
         // Updating the selection state
         // of the recycler view item
         mAdapter.toggleSelection(idx);
+        showSelection();
+    }
 
+    private void showSelection() {
         // Getting the selected item count
         String title = getString(R.string.selected_count,
                 mAdapter.getSelectedItemCount());
@@ -327,9 +340,8 @@ public class BuddiesListFragment extends Fragment
         actionMode.setTitle(title);
 
         // When the last selection is removed, the action mode ends. finish() then runs
-        // onDestroyActionMode, which clears the selections again.
+        // onDestroyActionMode, which clears the selections.
         if(mAdapter.getSelectedItemCount() == 0){
-            mAdapter.clearSelections();
             actionMode.finish();
 
         } else if(mAdapter.getSelectedItemCount() > 1) {
